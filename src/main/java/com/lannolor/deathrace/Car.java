@@ -2511,7 +2511,7 @@ public class Car implements OOBB, Obstructive {
 		
 		_state = STATE_EXPLODE;
 		
-		_explosion = new FX(GameLogic.loadSprite(R.id.SPRITE_EXPLOSION_1_EXP), 1, 1);
+		_explosion = new FX(GameLogic.loadSprite(Resources.EXLPO), 1, 1);
 		_explosion.activate();
 		
 		endDeadlockTime();

@@ -1514,7 +1514,7 @@ public class GameTemplate {
 				} else { // one is destroyed
 					// remove wrecked object from CLO and CLObjects
 					Vector clo = (Vector) mapCLO.get(s1);
-					Vector objects = (Vector) mapCLObjects.get(s1);
+					objects = (Vector) mapCLObjects.get(s1);
 					clo.removeElement(s2);
 					objects.removeElement(s2);
 				}

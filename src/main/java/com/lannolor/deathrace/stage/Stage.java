@@ -670,7 +670,7 @@ public class Stage {
 		byte rot = dis.readByte();
 		short x = dis.readShort();
 		short y = dis.readShort();
-		int[] tdata = Surface.getObjectType((int)id);
+		int[] tdata = Surface.getObjectType(id);
 		byte temp_rot = rot;
 		int[] imgdata = SharedData.getPrimaryImage(region, id);
 		// A non-zero third image field remaps the stored rotation through mapTransform before the
@@ -819,7 +819,7 @@ public class Stage {
 	
 	private SolidSphere[] readPiles(DataInputStream dis) throws IOException, StageFormatException {
 		byte id = 101;
-		int type = SolidSphere.getObjectType((int)id);
+		int type = SolidSphere.getObjectType(id);
 		int[] imgdata = SharedData.getPrimaryImage(-1, id);
 		int[] colOffset = SharedData.getCollisionOffset(id);
 		int[] colDim = SharedData.getCollisionDimension(id);
@@ -933,7 +933,7 @@ public class Stage {
 	}
 	
 	private PowerUp createPowerup(byte id, int x, int y) throws StageFormatException {
-		int[] objdata = PowerUp.getObjectType((int)id);
+		int[] objdata = PowerUp.getObjectType(id);
 		int[] imgdata = SharedData.getPrimaryImage(-1, id);
 		int[] dim = SharedData.getCollisionDimension(id);
 		Sprite image = loadImage(imgdata[0], imgdata[1], (byte)0);
@@ -963,7 +963,7 @@ public class Stage {
 		short x = dis.readShort();
 		short y = dis.readShort();
 		dis.readByte();
-		int objdata = SolidBox.getObjectType((int)id);
+		int objdata = SolidBox.getObjectType(id);
 		int[] primaryImage = SharedData.getPrimaryImage(region, id);
 		int[] secondaryImage = SharedData.getSecondaryImage(id);
 		int[] colOffset = SharedData.getCollisionOffset(id);
@@ -984,7 +984,7 @@ public class Stage {
 		short x = dis.readShort();
 		short y = dis.readShort();
 		dis.readByte();
-		int objdata = SolidSphere.getObjectType((int)id);
+		int objdata = SolidSphere.getObjectType(id);
 		int[] primaryImage = SharedData.getPrimaryImage(region, id);
 		int[] secondaryImage = SharedData.getSecondaryImage(id);
 		int[] colOffset = SharedData.getCollisionOffset(id);
@@ -1005,7 +1005,7 @@ public class Stage {
 		short x = dis.readShort();
 		short y = dis.readShort();
 		dis.readByte();
-		int objdata = RoughBox.getObjectType((int)id);
+		int objdata = RoughBox.getObjectType(id);
 		int[] primaryImage = SharedData.getPrimaryImage(region, id);
 		int[] colOffset = SharedData.getCollisionOffset(id);
 		int[] colDim = SharedData.getCollisionDimension(id);

@@ -1,0 +1,4 @@
+package com.lannolor.agave;
+
+public interface IReader {
+}

@@ -1,0 +1,4 @@
+package com.lannolor.agave.system.sound;
+
+public interface ISoundListener {
+}

@@ -1,0 +1,230 @@
+package com.lannolor.deathrace;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.PixelFormat;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lannolor.agave.system.canvas.AndroidView;
+
+import java.io.BufferedReader;
+import java.io.FileOutputStream;
+import java.io.FileReader;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * The host's part of starting the game under Robolectric: what a phone does. It starts the real
+ * Main, hands the game's view its surface, and follows a script named by -Dscript, one command a
+ * line: wait MS, tap X Y, press X Y, release X Y, drag X1 Y1 X2 Y2, key NAME (BACK, MENU,
+ * DPAD_UP/DOWN/LEFT/RIGHT/CENTER), keydown NAME, keyup NAME, click IDNAME, type IDNAME TEXT,
+ * answer N (button 1 positive, 2 negative, or list item N+10), pause, resume, restart, shot NAME.
+ */
+@RunWith(GameTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w480dp-h800dp-port-mdpi")
+public class GameHost {
+
+	static final int WIDTH = 480;
+	static final int HEIGHT = 800;
+
+	ActivityController<Main> controller;
+	Main main;
+	AndroidView view;
+
+	@Test
+	public void run() throws Exception {
+		BufferedReader in = new BufferedReader(new FileReader(System.getProperty("script")));
+		start();
+		String line;
+		while ((line = in.readLine()) != null) {
+			if (line.trim().length() > 0 && !line.startsWith("#")) {
+				System.out.println("> " + line);
+				command(line.trim().split(" ", 3));
+			}
+		}
+		in.close();
+		stop();
+	}
+
+	void start() {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+		controller = Robolectric.buildActivity(Main.class).setup();
+		main = controller.get();
+		view = find(main.getWindow().getDecorView());
+		SurfaceHolder holder = view.getHolder();
+		for (SurfaceHolder.Callback c : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
+			c.surfaceCreated(holder);
+			c.surfaceChanged(holder, PixelFormat.RGBA_8888, WIDTH, HEIGHT);
+		}
+	}
+
+	void stop() throws InterruptedException {
+		main.screen.finish();
+		waitMs(300);
+	}
+
+	private static AndroidView find(View v) {
+		if (v instanceof AndroidView) {
+			return (AndroidView) v;
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				AndroidView found = find(((ViewGroup) v).getChildAt(i));
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	void command(String[] c) throws Exception {
+		String op = c[0];
+		if (op.equals("wait")) {
+			waitMs(Integer.parseInt(c[1]));
+		} else if (op.equals("tap") || op.equals("press") || op.equals("release") || op.equals("drag")) {
+			String[] n = (c[1] + " " + c[2]).split(" ");
+			int x = Integer.parseInt(n[0]), y = Integer.parseInt(n[1]);
+			if (op.equals("drag")) {
+				touch(MotionEvent.ACTION_DOWN, x, y);
+				touch(MotionEvent.ACTION_MOVE, (x + Integer.parseInt(n[2])) / 2, (y + Integer.parseInt(n[3])) / 2);
+				touch(MotionEvent.ACTION_MOVE, Integer.parseInt(n[2]), Integer.parseInt(n[3]));
+				touch(MotionEvent.ACTION_UP, Integer.parseInt(n[2]), Integer.parseInt(n[3]));
+			} else {
+				if (!op.equals("release")) {
+					touch(MotionEvent.ACTION_DOWN, x, y);
+				}
+				if (!op.equals("press")) {
+					touch(MotionEvent.ACTION_UP, x, y);
+				}
+			}
+			waitMs(100);
+		} else if (op.startsWith("key")) {
+			int code = KeyEvent.class.getField("KEYCODE_" + c[1]).getInt(null);
+			if (!op.equals("keyup")) {
+				view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+			}
+			if (!op.equals("keydown")) {
+				view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+			}
+			waitMs(100);
+		} else if (op.equals("click")) {
+			main.findViewById(id(c[1])).performClick();
+			waitMs(100);
+		} else if (op.equals("type")) {
+			((TextView) main.findViewById(id(c[1]))).setText(c.length > 2 ? c[2] : "");
+		} else if (op.equals("answer")) {
+			answer(Integer.parseInt(c[1]));
+			waitMs(100);
+		} else if (op.equals("pause")) {
+			controller.pause();
+		} else if (op.equals("resume")) {
+			controller.resume();
+			waitMs(100);
+		} else if (op.equals("restart")) {
+			main.screen.finish();
+			waitMs(300);
+			controller.pause().stop().destroy();
+			start();
+		} else if (op.equals("shot")) {
+			shot(c[1]);
+		}
+	}
+
+	int id(String name) {
+		return main.getResources().getIdentifier(name, "id", main.getPackageName());
+	}
+
+	/** Lets the game's own thread run while the main looper is idled. */
+	void waitMs(int ms) throws InterruptedException {
+		long end = System.currentTimeMillis() + ms;
+		do {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		} while (System.currentTimeMillis() < end);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	void touch(int action, int x, int y) {
+		long now = SystemClock.uptimeMillis();
+		MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
+		view.onTouchEvent(e);
+		e.recycle();
+	}
+
+	void answer(int n) {
+		Dialog d = ShadowDialog.getLatestDialog();
+		if (n > 10) {
+			ListView list = ((AlertDialog) d).getListView();
+			list.performItemClick(list.getAdapter().getView(n - 10, null, list), n - 10, n - 10);
+		} else {
+			((AlertDialog) d).getButton(n == 1 ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE).performClick();
+		}
+	}
+
+	/** The frame through the game's own draw path, with the visible native layer and dialog over it. */
+	Bitmap shot(String name) throws IOException {
+		Bitmap bmp = Bitmap.createBitmap(WIDTH, HEIGHT, Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(bmp);
+		synchronized (view.getHolder()) {
+			main.screen.draw(new Graphics(canvas));
+		}
+		if (Main.mainMenuLayout.getVisibility() == View.VISIBLE) {
+			Main.mainMenuLayout.draw(canvas);
+			printTexts(Main.mainMenuLayout);
+		}
+		Dialog d = ShadowDialog.getLatestDialog();
+		if (d != null && d.isShowing()) {
+			View decor = d.getWindow().getDecorView();
+			canvas.save();
+			canvas.translate((WIDTH - decor.getWidth()) / 2, (HEIGHT - decor.getHeight()) / 2);
+			decor.draw(canvas);
+			canvas.restore();
+			printTexts(decor);
+		}
+		if (name != null) {
+			FileOutputStream out = new FileOutputStream(name + ".png");
+			bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+			out.close();
+		}
+		return bmp;
+	}
+
+	static void printTexts(View v) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+			System.out.println("  text: " + ((TextView) v).getText());
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				printTexts(((ViewGroup) v).getChildAt(i));
+			}
+		}
+	}
+}
