@@ -559,8 +559,11 @@ public class GameLogic extends MainLogic implements WrapperController.Listener, 
 			_gt.loadGraphics();
 			break;
 		default:
-			_gt.init(_raceMode, _worldMap.getTrackFilename(), _region, _gt.getUserCars()[_shop.getChosenCar()],
-					_worldMap.getAIParams(), _worldMap.getAvailablePowerups());
+			// The stage places the player's car as it reads it, so its sprite must be there first.
+			Car car = _gt.getUserCars()[_shop.getChosenCar()];
+			car.loadGraphics(STATE_RACE);
+			_gt.init(_raceMode, _worldMap.getTrackFilename(), _region, car, _worldMap.getAIParams(),
+					_worldMap.getAvailablePowerups());
 			_gt.setNumberOfLaps(_worldMap.getNumberOfLaps());
 			_workshop.init();
 			_isQuickMenuShown = false;
@@ -753,11 +756,9 @@ public class GameLogic extends MainLogic implements WrapperController.Listener, 
 				openPortal();
 			} else if (event == 0 && key == 91 && _worldMap.getSelState() == WorldMap.SHOP_SELECTED) {
 				_worldMap.showShopEnter();
-			} else {
+			} else if (event == 0) {
+				// The map acts on presses; its handler would repeat a confirm or a turn on release.
 				_worldMap.onKeyEvent(key, event);
-				if (event == 1) {
-					_worldMap.keyReleased(key);
-				}
 			}
 			break;
 		case STATE_SHOP:

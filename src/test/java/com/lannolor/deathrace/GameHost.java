@@ -23,6 +23,7 @@ import java.io.BufferedReader;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
+import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -57,17 +58,25 @@ public class GameHost {
 
 	@Test
 	public void run() throws Exception {
+		StringBuilder script = new StringBuilder();
 		BufferedReader in = new BufferedReader(new FileReader(System.getProperty("script")));
+		for (String line; (line = in.readLine()) != null;) {
+			script.append(line).append('\n');
+		}
+		in.close();
 		start();
-		String line;
-		while ((line = in.readLine()) != null) {
+		script(script.toString());
+		stop();
+	}
+
+	/** Follows the commands, one a line; lines starting with # are comments. */
+	void script(String script) throws Exception {
+		for (String line : script.split("\n")) {
 			if (line.trim().length() > 0 && !line.startsWith("#")) {
 				System.out.println("> " + line);
 				command(line.trim().split(" ", 3));
 			}
 		}
-		in.close();
-		stop();
 	}
 
 	void start() {
@@ -167,6 +176,15 @@ public class GameHost {
 			Thread.sleep(10);
 		} while (System.currentTimeMillis() < end);
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Waits until the condition holds, for at most ms; returns whether it held. */
+	boolean waitFor(BooleanSupplier condition, int ms) throws InterruptedException {
+		long end = System.currentTimeMillis() + ms;
+		while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+			waitMs(50);
+		}
+		return condition.getAsBoolean();
 	}
 
 	void touch(int action, int x, int y) {
