@@ -89,7 +89,7 @@ public class GameLogic extends MainLogic implements WrapperController.Listener, 
 
 	private MemoryManager _memory = new MemoryManager();
 
-	private GameTemplate _gt;
+	GameTemplate _gt;
 
 	private Workshop _workshop;
 
@@ -440,7 +440,7 @@ public class GameLogic extends MainLogic implements WrapperController.Listener, 
 		int[] types = new int[15];
 		int[] places = new int[45];
 		boolean[] completed = new boolean[15];
-		if (v.size() >= 68) {
+		if (v.size() >= 67) {
 			int n = 0;
 			for (int i = 0; i < 3; i++) {
 				tutorials[i] = Integer.parseInt((String) v.elementAt(n++)) != 0;
