@@ -44,8 +44,8 @@ public class WrapperController {
 
 	private int page;
 
-	/* Kept from the last profile sent; the password is not kept. */
-	private String mail = "", nick = "";
+	/* Kept from the last profile sent, and shown again. */
+	private String mail = "", pass = "", nick = "";
 
 	private String number;
 
@@ -94,7 +94,7 @@ public class WrapperController {
 			Main.showLeaderboards("Leaderboard", 0, none, none, none, commands);
 		} else if (id == PROFILE) {
 			commands = new WCommand[] { new WCommand(SAVE, "Save") };
-			Main.showProfileMenu("Profile", new String[] { "E-mail", "Password", "Nickname", "Newsletter" }, new String[] { mail, "", nick },
+			Main.showProfileMenu("Profile", new String[] { "E-mail", "Password", "Nickname", "Newsletter" }, new String[] { mail, pass, nick },
 					new int[4], commands, new String[] { "mail", "pass", "nick", "newsletter" });
 		} else if (id == MORE_GAMES) {
 			commands = new WCommand[] { new WCommand(SELECT, "OK") };
@@ -138,6 +138,7 @@ public class WrapperController {
 	public void menuAction(int cmd, Hashtable values) {
 		if (cmd == SAVE) {
 			mail = values.get("mail").toString();
+			pass = values.get("pass").toString();
 			nick = values.get("nick").toString();
 			Main.showPopup(null, "Profile saved on this device only.", new WCommand[] { new WCommand(SAVED, "OK") });
 		} else if (cmd == SEND_SMS) {

@@ -196,7 +196,7 @@ public class GameHost {
 
 	void answer(int n) {
 		Dialog d = ShadowDialog.getLatestDialog();
-		if (n > 10) {
+		if (n >= 10) {
 			ListView list = ((AlertDialog) d).getListView();
 			list.performItemClick(list.getAdapter().getView(n - 10, null, list), n - 10, n - 10);
 		} else {

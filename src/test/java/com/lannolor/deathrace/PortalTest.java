@@ -1,0 +1,72 @@
+package com.lannolor.deathrace;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.TextView;
+
+import java.util.Vector;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(GameTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w480dp-h800dp-port-mdpi")
+public class PortalTest {
+
+	GameHost host = new GameHost();
+
+	private String text(int id) {
+		return ((TextView) host.main.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void profileIsSentOnlyWithEveryFieldFilled() throws Exception {
+		host.start();
+		host.script("wait 5000\nclick main_menu_button_3\nwait 300\ntype profile_input_mail a@b.c\ntype profile_input_nick Nick\n"
+				+ "click profile_send\nwait 300\nclick main_menu_button_3\nwait 300");
+		assertEquals("", text(R.id.profile_input_mail));
+		host.script("type profile_input_mail a@b.c\ntype profile_input_pass pw\ntype profile_input_nick Nick\n"
+				+ "click profile_send\nwait 500\nclick main_menu_button_3\nwait 300");
+		assertEquals("a@b.c", text(R.id.profile_input_mail));
+		assertEquals("pw", text(R.id.profile_input_pass));
+		assertEquals("Nick", text(R.id.profile_input_nick));
+		host.stop();
+	}
+
+	@Test
+	public void tokenPurchaseComesBackUnpaid() throws Exception {
+		host.start();
+		host.script("wait 5000");
+		Vector<Boolean> paid = new Vector<>();
+		int credits = Shop.getCredits();
+		host.main.gm.wc.buyVirtualGood(host.main.gm.getVirtualGoodId(Shop.getTariff(0)), paid::add);
+		host.script("wait 300\nanswer 10\nwait 300");
+		assertEquals(1, paid.size());
+		assertFalse(paid.get(0));
+		assertEquals(credits, Shop.getCredits());
+		host.stop();
+	}
+
+	@Test
+	public void tapjoyWithNoPointsSpendsNone() {
+		Vector<Integer> spent = new Vector<>();
+		TapJoy tapJoy = new TapJoy();
+		tapJoy.addListener(new TapJoyListener() {
+			public void notifyPointsChecked(int points) {
+				assertEquals(0, points);
+			}
+
+			public void notifyPointsSpent(int points) {
+				spent.add(points);
+			}
+		});
+		tapJoy.checkPoints();
+		tapJoy.spendPoints(5);
+		assertTrue(spent.isEmpty());
+	}
+}
