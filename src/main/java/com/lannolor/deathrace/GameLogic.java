@@ -557,6 +557,7 @@ public class GameLogic extends MainLogic implements WrapperController.Listener, 
 		case 1:
 			Stage.getInstance().readRoads(ROAD_IDS);
 			_gt.loadGraphics();
+			_workshop.loadGraphics();
 			break;
 		default:
 			// The stage places the player's car as it reads it, so its sprite must be there first.
