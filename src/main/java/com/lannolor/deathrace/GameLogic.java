@@ -948,7 +948,7 @@ public class GameLogic extends MainLogic implements WrapperController.Listener, 
 		_rankings.changeRanking(Rankings.RANKING_TOTAL);
 		_state = STATE_RANKINGS;
 		if (_nickname.length() == 0) {
-			_nickInput = new InputScreen(Main.context, strings[96], strings[96], strings[24], strings[25]);
+			_nickInput = new InputScreen(Main.context, strings[96], strings[96], strings[4], strings[25]);
 			_nickInput.setNickname(_nickname);
 			_nickInput.show();
 		}

@@ -14,6 +14,7 @@ import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -41,7 +42,7 @@ import org.robolectric.shadows.util.DataSource;
  * The host's part of starting the game under Robolectric: what a phone does. It starts the real
  * Main, hands the game's view its surface, and follows a script named by -Dscript, one command a
  * line: wait MS, tap X Y, press X Y, release X Y, drag X1 Y1 X2 Y2, key NAME (BACK, MENU,
- * DPAD_UP/DOWN/LEFT/RIGHT/CENTER), keydown NAME, keyup NAME, click IDNAME, type IDNAME TEXT,
+ * DPAD_UP/DOWN/LEFT/RIGHT/CENTER), keydown NAME, keyup NAME, click IDNAME, type IDNAME TEXT (- for the dialog's field),
  * answer N (button 1 positive, 2 negative, or list item N+10), pause, resume, restart, shot NAME.
  */
 @RunWith(GameTestRunner.class)
@@ -145,7 +146,9 @@ public class GameHost {
 			main.findViewById(id(c[1])).performClick();
 			waitMs(100);
 		} else if (op.equals("type")) {
-			((TextView) main.findViewById(id(c[1]))).setText(c.length > 2 ? c[2] : "");
+			// "-" is the field of the dialog showing
+			View field = c[1].equals("-") ? focused(ShadowDialog.getLatestDialog().getWindow().getDecorView()) : main.findViewById(id(c[1]));
+			((TextView) field).setText(c.length > 2 ? c[2] : "");
 		} else if (op.equals("answer")) {
 			answer(Integer.parseInt(c[1]));
 			waitMs(100);
@@ -230,6 +233,19 @@ public class GameHost {
 			out.close();
 		}
 		return bmp;
+	}
+
+	private static View focused(View v) {
+		if (v instanceof EditText) {
+			return v;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View found = focused(((ViewGroup) v).getChildAt(i));
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 
 	static void printTexts(View v) {
