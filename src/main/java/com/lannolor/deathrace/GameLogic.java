@@ -627,9 +627,7 @@ public class GameLogic extends MainLogic implements WrapperController.Listener, 
 			_quickMenu = new IconContainer(width - 7 - 10, 320, 182);
 			_quickMenu.loadGraphics(STATE_RACE);
 		}
-		_quickMenuIcons = new int[] { QM_BACK, QM_WORKSHOP, musicPlayer.isEnabled() ? QM_MUSIC_ON : QM_MUSIC_OFF,
-				sfxPlayer.isEnabled() ? QM_SFX_ON : QM_SFX_OFF, _gt.isAutoFire() ? QM_AUTOFIRE_ON : QM_AUTOFIRE_OFF,
-				_gt.isWheelOnRightSide() ? QM_WHEEL_RIGHT : QM_WHEEL_LEFT, QM_LEAVE };
+		_quickMenuIcons = getQuickMenuIcons();
 		String[] names = new String[_quickMenuIcons.length];
 		IconLabel[] labels = new IconLabel[names.length];
 		for (int i = 0; i < labels.length; i++) {
@@ -707,14 +705,19 @@ public class GameLogic extends MainLogic implements WrapperController.Listener, 
 			playMusic(0);
 		}
 		if (_quickMenu != null && _quickMenu.getRows() != null) {
-			int[] now = { QM_BACK, QM_WORKSHOP, musicPlayer.isEnabled() ? QM_MUSIC_ON : QM_MUSIC_OFF,
-					sfxPlayer.isEnabled() ? QM_SFX_ON : QM_SFX_OFF, _gt.isAutoFire() ? QM_AUTOFIRE_ON : QM_AUTOFIRE_OFF,
-					_gt.isWheelOnRightSide() ? QM_WHEEL_RIGHT : QM_WHEEL_LEFT, QM_LEAVE };
-			for (int i = 0; i < now.length; i++) {
-				_quickMenuIcons[i] = now[i];
-				_quickMenu.changeIcon(new int[] { now[i], now[i] }, i);
+			_quickMenuIcons = getQuickMenuIcons();
+			for (int i = 0; i < _quickMenuIcons.length; i++) {
+				_quickMenu.changeIcon(new int[] { _quickMenuIcons[i], _quickMenuIcons[i] }, i);
+				((IconLabel) _quickMenu.getRowAt(i).getCellAt(0)).setText(strings[QUICK_MENU_TEXTS + _quickMenuIcons[i]]);
 			}
 		}
+	}
+
+	/** The quick menu's entries as the settings stand now. */
+	private int[] getQuickMenuIcons() {
+		return new int[] { QM_BACK, QM_WORKSHOP, musicPlayer.isEnabled() ? QM_MUSIC_ON : QM_MUSIC_OFF,
+				sfxPlayer.isEnabled() ? QM_SFX_ON : QM_SFX_OFF, _gt.isAutoFire() ? QM_AUTOFIRE_ON : QM_AUTOFIRE_OFF,
+				_gt.isWheelOnRightSide() ? QM_WHEEL_RIGHT : QM_WHEEL_LEFT, QM_LEAVE };
 	}
 
 	private void leaveWorkshop() {
@@ -867,7 +870,7 @@ public class GameLogic extends MainLogic implements WrapperController.Listener, 
 			} else if (_gt.canDisplayQuickMenu() && x >= width - imgData[85][0] && y >= height - imgData[85][1] - 80
 					&& y < height - 70) {
 				showQuickMenu();
-			} else if (_gt.isLevelFinished() && y >= height - _font.getHeight() * 2) {
+			} else if (_gt.isLevelFinished() && y >= height - imgData[Resources.SOFTKEYSENS][1]) {
 				if (x < width / 3) {
 					finishRace(false);
 				} else if (x > width * 2 / 3 && !_gt.isFirstWin()) {

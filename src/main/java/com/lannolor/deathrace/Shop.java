@@ -43,7 +43,7 @@ public class Shop implements TapJoyListener {
 	private static final int ROW_OFFERS = 8;
 	private static final int ROW_RANKINGS = 9;
 
-	private static int _credits = START_CREDITS;
+	private static int _credits;
 
 	private static Shop _instance;
 
@@ -74,6 +74,7 @@ public class Shop implements TapJoyListener {
 		_data = data;
 		_instance = this;
 		_unlockedTracks[0] = true;
+		_credits = START_CREDITS;
 		Vector v = GameLogic.parseBy(data.loadAsString(RECORD_SHOP), ",");
 		if (v.size() == 4) {
 			_credits = Integer.parseInt((String) v.elementAt(0));
