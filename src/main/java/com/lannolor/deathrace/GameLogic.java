@@ -251,7 +251,7 @@ public class GameLogic extends MainLogic implements WrapperController.Listener, 
 		case STATE_RANKINGS:
 			drawBackgroundImg(g);
 			drawMapBackgroundImg(g);
-			drawTitle(g, strings[92]);
+			drawTitle(g, strings[50]);
 			_rankings.draw(g);
 			drawIcons(g, -1, ICON_BACK);
 			break;

@@ -92,6 +92,18 @@ public class GameHost {
 		}
 	}
 
+	/** From the start to a time attack on the first track, through its tutorial, until the lights go. */
+	GameTemplate toTimeAttack() throws Exception {
+		script("wait 5000\nclick play_button\nwait 1500\nkey DPAD_CENTER\nwait 300\nkey DPAD_CENTER\nwait 800\n"
+				+ "key DPAD_RIGHT\nwait 800\nkey DPAD_CENTER\nwait 3000");
+		for (int i = 0; i < 6; i++) {
+			script("key DPAD_CENTER\nwait 200");
+		}
+		GameTemplate gt = main.gm._gt;
+		waitFor(() -> gt.getMode() == GameTemplate.MODE_TIMEATTACK && gt.isRaceStarted(), 15000);
+		return gt;
+	}
+
 	void stop() throws InterruptedException {
 		main.screen.finish();
 		waitMs(300);

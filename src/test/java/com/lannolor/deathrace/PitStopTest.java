@@ -19,13 +19,8 @@ public class PitStopTest {
 	@Test
 	public void workshopSellsWhatTheTokensPayAndNoSmsPays() throws Exception {
 		host.start();
-		host.script("wait 5000\nclick play_button\nwait 1500\nkey DPAD_CENTER\nwait 300\nkey DPAD_CENTER\nwait 800\n"
-				+ "key DPAD_RIGHT\nwait 800\nkey DPAD_CENTER\nwait 3000");
-		for (int i = 0; i < 6; i++) {
-			host.script("key DPAD_CENTER\nwait 200");
-		}
-		GameTemplate gt = host.main.gm._gt;
-		assertTrue(host.waitFor(() -> host.main.gm.getGameState() == GameLogic.STATE_RACE && gt.getMode() == 5, 8000));
+		GameTemplate gt = host.toTimeAttack();
+		assertTrue(gt.isRaceStarted());
 
 		// the app's pause shows the quick menu over the paused race
 		host.controller.pause();

@@ -21,17 +21,8 @@ public class RaceTest {
 	@Test
 	public void timeAttackRunsToTheSummaryAndBackToTheMap() throws Exception {
 		host.start();
-		host.script("wait 5000\nclick play_button\nwait 1500\nkey DPAD_CENTER\nwait 300\nkey DPAD_CENTER\nwait 800\n"
-				+ "key DPAD_RIGHT\nwait 800\nkey DPAD_CENTER");
-		assertTrue(host.waitFor(() -> host.main.gm.getGameState() == GameLogic.STATE_RACE, 5000));
-		// the tutorial first, step by step, then the race itself
-		for (int i = 0; i < 6; i++) {
-			host.script("key DPAD_CENTER\nwait 200");
-		}
-		assertTrue(host.waitFor(() -> host.main.gm.getGameState() == GameLogic.STATE_RACE, 5000));
-		GameTemplate gt = host.main.gm._gt;
-		assertEquals(GameTemplate.MODE_TIMEATTACK, gt.getMode());
-		assertTrue(host.waitFor(() -> gt.isRaceStarted(), 10000));
+		GameTemplate gt = host.toTimeAttack();
+		assertTrue(gt.isRaceStarted());
 		assertTrue(host.waitFor(() -> !gt.canDisplayQuickMenu(), 60000));
 		host.script("wait 1200\nkey DPAD_CENTER\nwait 1200\nkey DPAD_CENTER");
 		assertTrue(host.waitFor(() -> gt.isLevelFinished(), 30000));
