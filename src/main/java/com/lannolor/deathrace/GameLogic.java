@@ -372,7 +372,7 @@ public class GameLogic extends MainLogic implements WrapperController.Listener, 
 				topBarHeight = 44;
 				titleBarY = topBarHeight;
 				mapBackgroundY = titleBarY + imgTitleBar.getHeight();
-				incProgress(10);
+				incProgress(20);
 				break;
 			case 2:
 				_data = new AndroidData(Main.context, "deathrace");
@@ -384,7 +384,7 @@ public class GameLogic extends MainLogic implements WrapperController.Listener, 
 					_rankings.resetRankings();
 				}
 				_rankings.setFont(_font);
-				incProgress(10);
+				incProgress(20);
 				break;
 			case 3:
 				_gt = new GameTemplate(_data, this);
@@ -397,7 +397,7 @@ public class GameLogic extends MainLogic implements WrapperController.Listener, 
 				Stage.getInstance().readRoads(ROAD_IDS);
 				loadProgress();
 				_shop.init(_gt, _font);
-				incProgress(10);
+				incProgress(20);
 				break;
 			case 4:
 				musicPlayer = new SoundModule(MUSIC, 0);
