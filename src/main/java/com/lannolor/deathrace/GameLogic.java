@@ -127,7 +127,7 @@ public class GameLogic extends MainLogic implements WrapperController.Listener, 
 
 	private InputScreen _nickInput;
 
-	private String _message;
+	String _message;
 
 	public GameLogic() {
 	}

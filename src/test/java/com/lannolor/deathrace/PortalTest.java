@@ -53,6 +53,16 @@ public class PortalTest {
 	}
 
 	@Test
+	public void facebookPostIsReportedNotSent() throws Exception {
+		host.start();
+		host.script("wait 5000");
+		Main.publishStream("", "Race", "Green Valley", "5000", "");
+		host.script("wait 300");
+		assertEquals(GameLogic.strings[2], host.main.gm._message);
+		host.stop();
+	}
+
+	@Test
 	public void tapjoyWithNoPointsSpendsNone() {
 		Vector<Integer> spent = new Vector<>();
 		TapJoy tapJoy = new TapJoy();
