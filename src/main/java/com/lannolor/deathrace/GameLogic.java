@@ -181,6 +181,18 @@ public class GameLogic extends MainLogic implements WrapperController.Listener, 
 	// Frame
 
 	public void think() {
+		if (_purchaseResult >= 0) {
+			// A token purchase from the workshop or the shop; an unpaid one says so.
+			boolean paid = _purchaseResult == 1;
+			_purchaseResult = -1;
+			_isBuying = false;
+			if (_isInWorkshop) {
+				_workshop.notifySMS(paid);
+			} else if (paid) {
+				Shop.addCredits(Shop.getTariff(0));
+			}
+			_message = paid ? null : strings[3];
+		}
 		switch (_state) {
 		case STATE_SPLASH:
 			if (++_step > FPS) {
@@ -578,13 +590,6 @@ public class GameLogic extends MainLogic implements WrapperController.Listener, 
 	private void thinkRace() {
 		if (_isInWorkshop) {
 			_workshop.think();
-			if (_purchaseResult >= 0) {
-				boolean paid = _purchaseResult == 1;
-				_purchaseResult = -1;
-				_isBuying = false;
-				_workshop.notifySMS(paid);
-				_message = paid ? null : strings[3];
-			}
 			return;
 		}
 		if (_isQuickMenuShown) {
