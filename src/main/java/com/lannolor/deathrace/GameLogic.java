@@ -525,6 +525,8 @@ public class GameLogic extends MainLogic implements WrapperController.Listener, 
 			if (!_gt.getTutorialsFinished()[tutorial]) {
 				_raceMode = new int[] { 7, 1, 8 }[tutorial];
 			}
+			progress = 0;
+			leaveMap();
 			_state = STATE_RACE_LOADING;
 			_step = 0;
 		} else if (_worldMap.getSelState() == WorldMap.ENTER_SHOP_READY || _worldMap.isShopBannerClicked()) {
@@ -558,12 +560,6 @@ public class GameLogic extends MainLogic implements WrapperController.Listener, 
 	private void loadRace(int step) {
 		switch (step) {
 		case 0:
-			progress = 0;
-			if (_gt.isAfterRace() || _gt.isTutorialActive()) {
-				_gt.disposeGraphics();
-			} else {
-				leaveMap();
-			}
 			_memory.load(STATE_RACE, _region, getRaceType(_raceMode));
 			break;
 		case 1:
@@ -601,6 +597,8 @@ public class GameLogic extends MainLogic implements WrapperController.Listener, 
 			_gt.getTutorialsFinished()[getTutorialIndex(_raceMode)] = true;
 			_raceMode = getRaceType(_raceMode);
 			saveProgress();
+			progress = 0;
+			_gt.disposeGraphics();
 			_state = STATE_RACE_LOADING;
 			_step = 0;
 		}
@@ -614,12 +612,13 @@ public class GameLogic extends MainLogic implements WrapperController.Listener, 
 			_shop.unlockTrack(track + 1);
 		}
 		saveProgress();
+		progress = 0;
+		_gt.disposeGraphics();
 		if (retry) {
 			_state = STATE_RACE_LOADING;
 			_step = 0;
 			return;
 		}
-		_gt.disposeGraphics();
 		_memory.unload(STATE_RACE, _region, getRaceType(_raceMode));
 		_memory.clear();
 		enterMap(track + 1);
@@ -727,9 +726,12 @@ public class GameLogic extends MainLogic implements WrapperController.Listener, 
 
 	private void leaveWorkshop() {
 		_workshop.exitWorkshop();
+		// Time counts at once; the rest is applied when the race starts, or now if it runs already.
 		_workshop.applyTimeBonuses();
+		if (_gt.isRaceStarted()) {
+			_workshop.applyPowerups();
+		}
 		_isInWorkshop = false;
-		_workshop.init();
 		hideQuickMenu();
 	}
 

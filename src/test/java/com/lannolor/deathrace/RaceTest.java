@@ -29,6 +29,9 @@ public class RaceTest {
 		host.script("key DPAD_CENTER\nwait 1500");
 		assertEquals(GameLogic.STATE_MAP, host.main.gm.getGameState());
 		assertEquals(1, gt.getRacesFinished());
+		// and a second race from the map, without the tutorial
+		host.script("key DPAD_CENTER\nwait 800\nkey DPAD_RIGHT\nwait 800\nkey DPAD_CENTER");
+		assertTrue(host.waitFor(() -> gt.isRaceStarted(), 10000));
 		host.stop();
 
 		// the progress is kept through a restart
