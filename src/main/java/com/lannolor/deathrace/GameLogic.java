@@ -619,9 +619,14 @@ public class GameLogic extends MainLogic implements WrapperController.Listener, 
 			_step = 0;
 			return;
 		}
+		leaveRace();
+	}
+
+	/** The race's images go and the world map comes back on the raced track. */
+	private void leaveRace() {
 		_memory.unload(STATE_RACE, _region, getRaceType(_raceMode));
 		_memory.clear();
-		enterMap(track + 1);
+		enterMap(_worldMap.getTrackNumber() + 1);
 		playMusic(0);
 	}
 
@@ -689,14 +694,10 @@ public class GameLogic extends MainLogic implements WrapperController.Listener, 
 			_gt.setWheelOnRightSide(!_gt.isWheelOnRightSide());
 			break;
 		case QM_LEAVE:
-			_isQuickMenuShown = false;
-			_gt.pauseGame(false);
+			hideQuickMenu();
 			saveProgress();
 			_gt.disposeGraphics();
-			_memory.unload(STATE_RACE, _region, getRaceType(_raceMode));
-			_memory.clear();
-			enterMap(_worldMap.getTrackNumber() + 1);
-			playMusic(0);
+			leaveRace();
 			return;
 		}
 		updateSoundIcons();
