@@ -24,6 +24,7 @@ import java.io.BufferedReader;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Graphics;
@@ -94,14 +95,34 @@ public class GameHost {
 
 	/** From the start to a time attack on the first track, through its tutorial, until the lights go. */
 	GameTemplate toTimeAttack() throws Exception {
-		script("wait 5000\nclick play_button\nwait 1500\nkey DPAD_CENTER\nwait 300\nkey DPAD_CENTER\nwait 800\n"
-				+ "key DPAD_RIGHT\nwait 800\nkey DPAD_CENTER\nwait 3000");
-		for (int i = 0; i < 6; i++) {
+		GameTemplate gt = toRace(GameTemplate.MODE_TIMEATTACK);
+		waitFor(() -> gt.isRaceStarted(), 15000);
+		return gt;
+	}
+
+	/**
+	 * From the start to a race of the type (4 deathmatch, 5 time attack, 6 race) on the first track,
+	 * through its tutorial, until the race is set up.
+	 */
+	GameTemplate toRace(int type) throws Exception {
+		script("wait 5000\nclick play_button\nwait 1500\nkey DPAD_CENTER\nwait 300\nkey DPAD_CENTER\nwait 800");
+		for (int i = GameTemplate.MODE_DEATHMATCH; i < type; i++) {
+			script("key DPAD_RIGHT\nwait 800");
+		}
+		script("key DPAD_CENTER\nwait 3000");
+		GameTemplate gt = main.gm._gt;
+		for (long end = System.currentTimeMillis() + 20000; (gt.getMode() != type
+				|| main.gm.getGameState() != GameLogic.STATE_RACE) && System.currentTimeMillis() < end;) {
 			script("key DPAD_CENTER\nwait 200");
 		}
-		GameTemplate gt = main.gm._gt;
-		waitFor(() -> gt.getMode() == GameTemplate.MODE_TIMEATTACK && gt.isRaceStarted(), 15000);
 		return gt;
+	}
+
+	/** The game's world map, which GameLogic keeps to itself. */
+	WorldMap worldMap() throws ReflectiveOperationException {
+		Field f = GameLogic.class.getDeclaredField("_worldMap");
+		f.setAccessible(true);
+		return (WorldMap) f.get(main.gm);
 	}
 
 	void stop() throws InterruptedException {

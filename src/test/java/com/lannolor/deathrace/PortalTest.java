@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
 
+import com.facebook.android.Facebook;
+
 import java.util.Vector;
 
 import org.junit.Test;
@@ -52,13 +54,22 @@ public class PortalTest {
 		host.stop();
 	}
 
+	/** A cancelled post is reported as not sent, a completed one as posted. */
 	@Test
-	public void facebookPostIsReportedNotSent() throws Exception {
+	public void facebookPostResultIsReported() throws Exception {
 		host.start();
 		host.script("wait 5000");
 		Main.publishStream("", "Race", "Green Valley", "5000", "");
 		host.script("wait 300");
 		assertEquals(GameLogic.strings[2], host.main.gm._message);
+		Facebook.setSignInCompletes(true);
+		try {
+			Main.publishStream("", "Race", "Green Valley", "5000", "");
+			host.script("wait 300");
+			assertEquals(GameLogic.strings[1], host.main.gm._message);
+		} finally {
+			Facebook.setSignInCompletes(false);
+		}
 		host.stop();
 	}
 

@@ -1,6 +1,7 @@
 package com.lannolor.deathrace;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.lannolor.agave.system.AndroidData;
@@ -39,6 +40,59 @@ public class RaceTest {
 		assertTrue(host.waitFor(() -> host.main.gm.getGameState() == GameLogic.STATE_PORTAL, 10000));
 		assertEquals(1, host.main.gm._gt.getRacesFinished());
 		assertTrue(host.main.gm._gt.getTutorialsFinished()[0]);
+		host.stop();
+	}
+
+	/** A race of type race on the first track, steered round its three laps, to the summary and the map. */
+	@Test
+	public void raceIsDrivenToItsFinishAndItsTokensAreAdded() throws Exception {
+		host.start();
+		GameTemplate gt = host.toRace(GameTemplate.MODE_RACE);
+		assertTrue(host.waitFor(() -> gt.isRaceStarted(), 15000));
+		int credits = Shop.getCredits();
+		// steering right now and then keeps the car on the first track's loop
+		for (long end = System.currentTimeMillis() + 150000; gt.isRaceStarted() && System.currentTimeMillis() < end;) {
+			host.script("keydown DPAD_RIGHT\nwait 200\nkeyup DPAD_RIGHT\nwait 300");
+		}
+		assertFalse(gt.canDisplayQuickMenu());
+		host.script("wait 1200\nkey DPAD_CENTER\nwait 1200\nkey DPAD_CENTER");
+		assertTrue(host.waitFor(() -> gt.isLevelFinished(), 30000));
+		// a loss on the first track gives 5 tokens, a win 20
+		assertEquals(credits + (gt.didPlayerWin() ? 20 : 5), Shop.getCredits());
+		host.script("key DPAD_CENTER\nwait 1500");
+		assertEquals(GameLogic.STATE_MAP, host.main.gm.getGameState());
+		assertEquals(1, gt.getRacesFinished());
+		host.stop();
+	}
+
+	/**
+	 * With time attack and race won on the first track, a deathmatch won there with the nuke bought at
+	 * the pit stop before the start completes the track, and the map opens the second one.
+	 */
+	@Test
+	public void deathmatchWinCompletesTheTrackAndUnlocksTheNext() throws Exception {
+		host.start();
+		assertTrue(host.waitFor(() -> host.main.gm.getGameState() == GameLogic.STATE_PORTAL, 10000));
+		int[] types = new int[15];
+		types[0] = 2 | 4;
+		host.main.gm._gt.setTypesCompleted(types);
+		GameTemplate gt = host.toRace(GameTemplate.MODE_DEATHMATCH);
+		int credits = Shop.getCredits();
+		// in the start lights: the pit stop, its second page, the nuke, back to the race
+		host.script("key MENU\nwait 500\nkey DPAD_RIGHT\nwait 800\nkey DPAD_CENTER\nwait 500\nkey DPAD_RIGHT\nwait 300\n"
+				+ "key DPAD_CENTER\nwait 300\nkey DPAD_CENTER\nwait 300\nkey BACK\nwait 300");
+		assertFalse(gt.isPaused());
+		assertEquals(credits - 50, Shop.getCredits());
+		assertTrue(host.waitFor(() -> !gt.canDisplayQuickMenu(), 30000));
+		assertTrue(gt.didPlayerWin());
+		host.script("wait 1200\nkey DPAD_CENTER\nwait 1200\nkey DPAD_CENTER");
+		assertTrue(host.waitFor(() -> gt.isLevelFinished(), 30000));
+		host.script("key DPAD_CENTER\nwait 1500");
+		assertEquals(GameLogic.STATE_MAP, host.main.gm.getGameState());
+		assertTrue(gt.getTracksCompleted()[0]);
+		host.script("key DPAD_RIGHT\nwait 1000\nkey DPAD_CENTER\nwait 300");
+		assertEquals(2, host.worldMap().getSelectedLocation());
+		assertEquals(WorldMap.SELECT_RACETYPE, host.worldMap().getSelState());
 		host.stop();
 	}
 }

@@ -1,12 +1,17 @@
 package com.lannolor.deathrace;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import com.lannolor.wrapper.WrapperController;
+import com.tapjoy.TapjoyConnect;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(GameTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -15,11 +20,17 @@ public class ShopTest {
 
 	GameHost host = new GameHost();
 
+	/** From the start over the world map's home to the shop; the map's first visit shows a hint to close. */
+	void toShop(boolean firstVisit) throws Exception {
+		host.script("wait 5000\nclick play_button\nwait 1500\n" + (firstVisit ? "key DPAD_CENTER\nwait 300\n" : "")
+				+ "key DPAD_UP\nwait 1500\nkey DPAD_CENTER");
+		assertTrue(host.waitFor(() -> host.main.gm.getGameState() == GameLogic.STATE_SHOP, 3000));
+	}
+
 	@Test
 	public void partIsBoughtWithTokensKeptAndRefusedWithoutThem() throws Exception {
 		host.start();
-		host.script("wait 5000\nclick play_button\nwait 1500\nkey DPAD_CENTER\nwait 300\nkey DPAD_UP\nwait 1500\nkey DPAD_CENTER");
-		assertTrue(host.waitFor(() -> host.main.gm.getGameState() == GameLogic.STATE_SHOP, 3000));
+		toShop(true);
 		Car car = host.main.gm._gt.getUserCars()[0];
 		int credits = Shop.getCredits();
 		int speed = car.getParameters()[2];
@@ -37,6 +48,51 @@ public class ShopTest {
 		assertTrue(host.waitFor(() -> host.main.gm.getGameState() == GameLogic.STATE_PORTAL, 10000));
 		assertEquals(credits - 50, Shop.getCredits());
 		assertEquals(1, host.main.gm._gt.getUserCars()[0].getParts()[Car.PART_ENGINE]);
+		host.stop();
+	}
+
+	/** A paid SMS adds its tariff's tokens, and offer points are spent into tokens. */
+	@Test
+	public void paidSmsAndOfferPointsAddTokens() throws Exception {
+		host.start();
+		toShop(true);
+		int credits = Shop.getCredits();
+		WrapperController.setPurchaseSucceeds(true);
+		TapjoyConnect.setTapPoints(30);
+		try {
+			host.script("key DPAD_DOWN\nkey DPAD_DOWN\nkey DPAD_DOWN\nkey DPAD_DOWN\nkey DPAD_DOWN\nkey DPAD_DOWN\nkey DPAD_DOWN\n"
+					+ "key DPAD_CENTER\nwait 300\nanswer 10\nwait 300");
+			assertEquals(credits + Shop.getTokensForTariff(Shop.getTariff(0)), Shop.getCredits());
+			host.script("key DPAD_DOWN\nkey DPAD_CENTER\nwait 300");
+			assertEquals(credits + Shop.getTokensForTariff(Shop.getTariff(0)) + 30, Shop.getCredits());
+		} finally {
+			WrapperController.setPurchaseSucceeds(false);
+			TapjoyConnect.setTapPoints(0);
+		}
+		host.stop();
+	}
+
+	/** The rankings ask for a nickname until one is given, show it, and keep it through a restart. */
+	@Test
+	public void rankingsTakeAGivenNicknameAndKeepIt() throws Exception {
+		String toRankings = "key DPAD_DOWN\nkey DPAD_DOWN\nkey DPAD_DOWN\nkey DPAD_DOWN\nkey DPAD_DOWN\nkey DPAD_DOWN\n"
+				+ "key DPAD_DOWN\nkey DPAD_DOWN\nkey DPAD_DOWN\nkey DPAD_CENTER\nwait 300";
+		host.start();
+		toShop(true);
+		host.script(toRankings + "\ntype - \nanswer 1\nwait 300");
+		assertEquals(GameLogic.STATE_RANKINGS, host.main.gm.getGameState());
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		host.script("type - Ace\nanswer 1\nwait 300");
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(Rankings.getInstance()._namesTotal.contains("Ace"));
+		host.stop();
+
+		host.start();
+		toShop(false);
+		host.script(toRankings);
+		assertEquals(GameLogic.STATE_RANKINGS, host.main.gm.getGameState());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(Rankings.getInstance()._namesTotal.contains("Ace"));
 		host.stop();
 	}
 }

@@ -1,8 +1,11 @@
 package com.lannolor.deathrace;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.media.AudioManager;
 import android.view.View;
 import android.widget.Button;
 
@@ -10,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(GameTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -30,9 +34,33 @@ public class StartTest {
 		assertEquals(GameLogic.STATE_MAP, host.main.gm.getGameState());
 		assertEquals(View.INVISIBLE, Main.mainMenuLayout.getVisibility());
 
-		host.script("key DPAD_CENTER\nwait 300\nkey BACK\nwait 1000");
+		// the second track is locked: confirming it says so and opens no race-type menu
+		host.script("key DPAD_CENTER\nwait 300\nkey DPAD_RIGHT\nwait 1000");
+		WorldMap map = host.worldMap();
+		assertEquals(2, map.getSelectedLocation());
+		host.script("key DPAD_CENTER\nwait 300");
+		assertEquals(WorldMap.UNLOCK_MSG_CHANGE_TO_FIRST_AVAIL, map.getSelState());
+		host.script("key DPAD_CENTER\nwait 1000");
+		assertEquals(WorldMap.SELECT_TRACK, map.getSelState());
+		assertEquals(1, map.getSelectedLocation());
+
+		host.script("key BACK\nwait 1000");
 		assertEquals(GameLogic.STATE_PORTAL, host.main.gm.getGameState());
 		assertEquals(View.VISIBLE, Main.mainMenuLayout.getVisibility());
+		host.stop();
+	}
+
+	/** With the ringer silent, a resume asks whether to turn the sound off; yes turns music and effects off. */
+	@Test
+	public void silentRingerAsksOnResumeAndYesTurnsSoundOff() throws Exception {
+		host.start();
+		assertTrue(host.waitFor(() -> host.main.gm.getGameState() == GameLogic.STATE_PORTAL, 10000));
+		((AudioManager) host.main.getSystemService(Context.AUDIO_SERVICE)).setRingerMode(AudioManager.RINGER_MODE_SILENT);
+		host.script("pause\nresume");
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		host.script("answer 1\nwait 300");
+		assertFalse(host.main.gm.getSoundPlayer().isEnabled());
+		assertFalse(GameLogic.getSFXPlayer().isEnabled());
 		host.stop();
 	}
 }

@@ -1,0 +1,46 @@
+package com.lannolor.deathrace;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(GameTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w480dp-h800dp-port-mdpi")
+public class QuickMenuTest {
+
+	GameHost host = new GameHost();
+
+	/** Sound, effects, auto-fire and the wheel's side each change, and stay so after a restart. */
+	@Test
+	public void settingsChangeAndAreKept() throws Exception {
+		host.start();
+		GameTemplate gt = host.toRace(GameTemplate.MODE_DEATHMATCH);
+		boolean autoFire = gt.isAutoFire();
+		boolean wheelRight = gt.isWheelOnRightSide();
+		assertTrue(host.main.gm.getSoundPlayer().isEnabled());
+		assertTrue(GameLogic.getSFXPlayer().isEnabled());
+		host.script("key MENU\nwait 500\nkey DPAD_RIGHT\nwait 800");
+		for (int i = 0; i < 4; i++) {
+			host.script("key DPAD_RIGHT\nwait 800\nkey DPAD_CENTER\nwait 300");
+		}
+		assertFalse(host.main.gm.getSoundPlayer().isEnabled());
+		assertFalse(GameLogic.getSFXPlayer().isEnabled());
+		assertEquals(!autoFire, gt.isAutoFire());
+		assertEquals(!wheelRight, gt.isWheelOnRightSide());
+		host.stop();
+
+		host.start();
+		assertTrue(host.waitFor(() -> host.main.gm.getGameState() == GameLogic.STATE_PORTAL, 10000));
+		assertFalse(host.main.gm.getSoundPlayer().isEnabled());
+		assertFalse(GameLogic.getSFXPlayer().isEnabled());
+		assertEquals(!autoFire, host.main.gm._gt.isAutoFire());
+		assertEquals(!wheelRight, host.main.gm._gt.isWheelOnRightSide());
+		host.stop();
+	}
+}
