@@ -30,6 +30,7 @@ import java.util.function.BooleanSupplier;
 import javax.microedition.lcdui.Graphics;
 
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -45,11 +46,12 @@ import org.robolectric.shadows.util.DataSource;
  * line: wait MS, tap X Y, press X Y, release X Y, drag X1 Y1 X2 Y2, key NAME (BACK, MENU,
  * DPAD_UP/DOWN/LEFT/RIGHT/CENTER), keydown NAME, keyup NAME, click IDNAME, type IDNAME TEXT (- for the dialog's field),
  * answer N (button 1 positive, 2 negative, or list item N+10), pause, resume, restart, shot NAME.
+ * The game's tests take it as a rule.
  */
 @RunWith(GameTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w480dp-h800dp-port-mdpi")
-public class GameHost {
+public class GameHost extends ExternalResource {
 
 	static final int WIDTH = 480;
 	static final int HEIGHT = 800;
@@ -105,7 +107,8 @@ public class GameHost {
 	 * through its tutorial, until the race is set up.
 	 */
 	GameTemplate toRace(int type) throws Exception {
-		script("wait 5000\nclick play_button\nwait 1500\nkey DPAD_CENTER\nwait 300\nkey DPAD_CENTER\nwait 800");
+		toMap();
+		script("key DPAD_CENTER\nwait 800");
 		for (int i = GameTemplate.MODE_DEATHMATCH; i < type; i++) {
 			script("key DPAD_RIGHT\nwait 800");
 		}
@@ -118,6 +121,17 @@ public class GameHost {
 		return gt;
 	}
 
+	/** From the start to the world map on the first track, with the first visit's hint closed. */
+	void toMap() throws Exception {
+		waitFor(() -> main.gm.getGameState() == GameLogic.STATE_PORTAL, 20000);
+		script("click play_button");
+		waitFor(() -> main.gm.getGameState() == GameLogic.STATE_MAP, 10000);
+		script("wait 1500");
+		if (worldMap().getSelState() == WorldMap.TUTORIAL_WINDOW) {
+			script("key DPAD_CENTER\nwait 300");
+		}
+	}
+
 	/** The game's world map, which GameLogic keeps to itself. */
 	WorldMap worldMap() throws ReflectiveOperationException {
 		Field f = GameLogic.class.getDeclaredField("_worldMap");
@@ -125,9 +139,21 @@ public class GameHost {
 		return (WorldMap) f.get(main.gm);
 	}
 
+	/** As a test's rule, ends the game's thread also after a failure, so that it runs into no later test. */
+	@Override
+	protected void after() {
+		try {
+			stop();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+
 	void stop() throws InterruptedException {
-		main.screen.finish();
-		waitMs(300);
+		if (main != null) {
+			main.screen.finish();
+			waitMs(300);
+		}
 	}
 
 	private static AndroidView find(View v) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
@@ -14,7 +15,8 @@ import org.robolectric.annotation.GraphicsMode;
 @Config(qualifiers = "w480dp-h800dp-port-mdpi")
 public class PitStopTest {
 
-	GameHost host = new GameHost();
+	@Rule
+	public GameHost host = new GameHost();
 
 	@Test
 	public void workshopSellsWhatTheTokensPayAndNoSmsPays() throws Exception {
@@ -40,6 +42,5 @@ public class PitStopTest {
 		// BACK closes the question, BACK again leaves for the race
 		host.script("key BACK\nwait 300\nkey BACK\nwait 300\nkey BACK\nwait 300");
 		assertFalse(gt.isPaused());
-		host.stop();
 	}
 }

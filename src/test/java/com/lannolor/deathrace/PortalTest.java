@@ -10,6 +10,7 @@ import com.facebook.android.Facebook;
 
 import java.util.Vector;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
@@ -20,7 +21,8 @@ import org.robolectric.annotation.GraphicsMode;
 @Config(qualifiers = "w480dp-h800dp-port-mdpi")
 public class PortalTest {
 
-	GameHost host = new GameHost();
+	@Rule
+	public GameHost host = new GameHost();
 
 	private String text(int id) {
 		return ((TextView) host.main.findViewById(id)).getText().toString();
@@ -37,7 +39,6 @@ public class PortalTest {
 		assertEquals("a@b.c", text(R.id.profile_input_mail));
 		assertEquals("pw", text(R.id.profile_input_pass));
 		assertEquals("Nick", text(R.id.profile_input_nick));
-		host.stop();
 	}
 
 	@Test
@@ -51,7 +52,6 @@ public class PortalTest {
 		assertEquals(1, paid.size());
 		assertFalse(paid.get(0));
 		assertEquals(credits, Shop.getCredits());
-		host.stop();
 	}
 
 	/** A cancelled post is reported as not sent, a completed one as posted. */
@@ -70,7 +70,6 @@ public class PortalTest {
 		} finally {
 			Facebook.setSignInCompletes(false);
 		}
-		host.stop();
 	}
 
 	@Test

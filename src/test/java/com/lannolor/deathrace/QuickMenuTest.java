@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
@@ -14,7 +15,8 @@ import org.robolectric.annotation.GraphicsMode;
 @Config(qualifiers = "w480dp-h800dp-port-mdpi")
 public class QuickMenuTest {
 
-	GameHost host = new GameHost();
+	@Rule
+	public GameHost host = new GameHost();
 
 	/** Sound, effects, auto-fire and the wheel's side each change, and stay so after a restart. */
 	@Test
@@ -41,6 +43,5 @@ public class QuickMenuTest {
 		assertFalse(GameLogic.getSFXPlayer().isEnabled());
 		assertEquals(!autoFire, host.main.gm._gt.isAutoFire());
 		assertEquals(!wheelRight, host.main.gm._gt.isWheelOnRightSide());
-		host.stop();
 	}
 }

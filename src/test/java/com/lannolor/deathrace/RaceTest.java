@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.lannolor.agave.system.AndroidData;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
@@ -16,7 +17,8 @@ import org.robolectric.annotation.GraphicsMode;
 @Config(qualifiers = "w480dp-h800dp-port-mdpi")
 public class RaceTest {
 
-	GameHost host = new GameHost();
+	@Rule
+	public GameHost host = new GameHost();
 
 	/** A time attack on the first track, after its tutorial, to the summary and back to the map. */
 	@Test
@@ -27,11 +29,11 @@ public class RaceTest {
 		assertTrue(host.waitFor(() -> !gt.canDisplayQuickMenu(), 60000));
 		host.script("wait 1200\nkey DPAD_CENTER\nwait 1200\nkey DPAD_CENTER");
 		assertTrue(host.waitFor(() -> gt.isLevelFinished(), 30000));
-		host.script("key DPAD_CENTER\nwait 1500");
-		assertEquals(GameLogic.STATE_MAP, host.main.gm.getGameState());
+		host.script("key DPAD_CENTER");
+		assertTrue(host.waitFor(() -> host.main.gm.getGameState() == GameLogic.STATE_MAP, 10000));
 		assertEquals(1, gt.getRacesFinished());
 		// and a second race from the map, without the tutorial
-		host.script("key DPAD_CENTER\nwait 800\nkey DPAD_RIGHT\nwait 800\nkey DPAD_CENTER");
+		host.script("wait 1500\nkey DPAD_CENTER\nwait 800\nkey DPAD_RIGHT\nwait 800\nkey DPAD_CENTER");
 		assertTrue(host.waitFor(() -> gt.isRaceStarted(), 10000));
 		host.stop();
 
@@ -40,7 +42,6 @@ public class RaceTest {
 		assertTrue(host.waitFor(() -> host.main.gm.getGameState() == GameLogic.STATE_PORTAL, 10000));
 		assertEquals(1, host.main.gm._gt.getRacesFinished());
 		assertTrue(host.main.gm._gt.getTutorialsFinished()[0]);
-		host.stop();
 	}
 
 	/** A race of type race on the first track, steered round its three laps, to the summary and the map. */
@@ -59,10 +60,9 @@ public class RaceTest {
 		assertTrue(host.waitFor(() -> gt.isLevelFinished(), 30000));
 		// a loss on the first track gives 5 tokens, a win 20
 		assertEquals(credits + (gt.didPlayerWin() ? 20 : 5), Shop.getCredits());
-		host.script("key DPAD_CENTER\nwait 1500");
-		assertEquals(GameLogic.STATE_MAP, host.main.gm.getGameState());
+		host.script("key DPAD_CENTER");
+		assertTrue(host.waitFor(() -> host.main.gm.getGameState() == GameLogic.STATE_MAP, 10000));
 		assertEquals(1, gt.getRacesFinished());
-		host.stop();
 	}
 
 	/**
@@ -87,12 +87,11 @@ public class RaceTest {
 		assertTrue(gt.didPlayerWin());
 		host.script("wait 1200\nkey DPAD_CENTER\nwait 1200\nkey DPAD_CENTER");
 		assertTrue(host.waitFor(() -> gt.isLevelFinished(), 30000));
-		host.script("key DPAD_CENTER\nwait 1500");
-		assertEquals(GameLogic.STATE_MAP, host.main.gm.getGameState());
+		host.script("key DPAD_CENTER");
+		assertTrue(host.waitFor(() -> host.main.gm.getGameState() == GameLogic.STATE_MAP, 10000));
 		assertTrue(gt.getTracksCompleted()[0]);
-		host.script("key DPAD_RIGHT\nwait 1000\nkey DPAD_CENTER\nwait 300");
+		host.script("wait 1500\nkey DPAD_RIGHT\nwait 1000\nkey DPAD_CENTER\nwait 300");
 		assertEquals(2, host.worldMap().getSelectedLocation());
 		assertEquals(WorldMap.SELECT_RACETYPE, host.worldMap().getSelState());
-		host.stop();
 	}
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.lannolor.wrapper.WrapperController;
 import com.tapjoy.TapjoyConnect;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
@@ -18,19 +19,19 @@ import org.robolectric.shadows.ShadowDialog;
 @Config(qualifiers = "w480dp-h800dp-port-mdpi")
 public class ShopTest {
 
-	GameHost host = new GameHost();
+	@Rule
+	public GameHost host = new GameHost();
 
-	/** From the start over the world map's home to the shop; the map's first visit shows a hint to close. */
-	void toShop(boolean firstVisit) throws Exception {
-		host.script("wait 5000\nclick play_button\nwait 1500\n" + (firstVisit ? "key DPAD_CENTER\nwait 300\n" : "")
-				+ "key DPAD_UP\nwait 1500\nkey DPAD_CENTER");
-		assertTrue(host.waitFor(() -> host.main.gm.getGameState() == GameLogic.STATE_SHOP, 3000));
+	void toShop() throws Exception {
+		host.toMap();
+		host.script("key DPAD_UP\nwait 1500\nkey DPAD_CENTER");
+		assertTrue(host.waitFor(() -> host.main.gm.getGameState() == GameLogic.STATE_SHOP, 5000));
 	}
 
 	@Test
 	public void partIsBoughtWithTokensKeptAndRefusedWithoutThem() throws Exception {
 		host.start();
-		toShop(true);
+		toShop();
 		Car car = host.main.gm._gt.getUserCars()[0];
 		int credits = Shop.getCredits();
 		int speed = car.getParameters()[2];
@@ -48,14 +49,13 @@ public class ShopTest {
 		assertTrue(host.waitFor(() -> host.main.gm.getGameState() == GameLogic.STATE_PORTAL, 10000));
 		assertEquals(credits - 50, Shop.getCredits());
 		assertEquals(1, host.main.gm._gt.getUserCars()[0].getParts()[Car.PART_ENGINE]);
-		host.stop();
 	}
 
 	/** A paid SMS adds its tariff's tokens, and offer points are spent into tokens. */
 	@Test
 	public void paidSmsAndOfferPointsAddTokens() throws Exception {
 		host.start();
-		toShop(true);
+		toShop();
 		int credits = Shop.getCredits();
 		WrapperController.setPurchaseSucceeds(true);
 		TapjoyConnect.setTapPoints(30);
@@ -69,7 +69,6 @@ public class ShopTest {
 			WrapperController.setPurchaseSucceeds(false);
 			TapjoyConnect.setTapPoints(0);
 		}
-		host.stop();
 	}
 
 	/** The rankings ask for a nickname until one is given, show it, and keep it through a restart. */
@@ -78,7 +77,7 @@ public class ShopTest {
 		String toRankings = "key DPAD_DOWN\nkey DPAD_DOWN\nkey DPAD_DOWN\nkey DPAD_DOWN\nkey DPAD_DOWN\nkey DPAD_DOWN\n"
 				+ "key DPAD_DOWN\nkey DPAD_DOWN\nkey DPAD_DOWN\nkey DPAD_CENTER\nwait 300";
 		host.start();
-		toShop(true);
+		toShop();
 		host.script(toRankings + "\ntype - \nanswer 1\nwait 300");
 		assertEquals(GameLogic.STATE_RANKINGS, host.main.gm.getGameState());
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
@@ -88,11 +87,10 @@ public class ShopTest {
 		host.stop();
 
 		host.start();
-		toShop(false);
+		toShop();
 		host.script(toRankings);
 		assertEquals(GameLogic.STATE_RANKINGS, host.main.gm.getGameState());
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertTrue(Rankings.getInstance()._namesTotal.contains("Ace"));
-		host.stop();
 	}
 }

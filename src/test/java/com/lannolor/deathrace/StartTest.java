@@ -9,6 +9,7 @@ import android.media.AudioManager;
 import android.view.View;
 import android.widget.Button;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
@@ -20,7 +21,8 @@ import org.robolectric.shadows.ShadowDialog;
 @Config(qualifiers = "w480dp-h800dp-port-mdpi")
 public class StartTest {
 
-	GameHost host = new GameHost();
+	@Rule
+	public GameHost host = new GameHost();
 
 	@Test
 	public void loadsThenPortalMenuThenWorldMapAndBack() throws Exception {
@@ -30,12 +32,12 @@ public class StartTest {
 		assertEquals(View.VISIBLE, Main.playButton.getVisibility());
 		assertEquals("Social", ((Button) host.main.findViewById(R.id.main_menu_button_5)).getText().toString());
 
-		host.script("click play_button\nwait 1500");
-		assertEquals(GameLogic.STATE_MAP, host.main.gm.getGameState());
+		host.script("click play_button");
+		assertTrue(host.waitFor(() -> host.main.gm.getGameState() == GameLogic.STATE_MAP, 10000));
 		assertEquals(View.INVISIBLE, Main.mainMenuLayout.getVisibility());
 
 		// the second track is locked: confirming it says so and opens no race-type menu
-		host.script("key DPAD_CENTER\nwait 300\nkey DPAD_RIGHT\nwait 1000");
+		host.script("wait 1500\nkey DPAD_CENTER\nwait 300\nkey DPAD_RIGHT\nwait 1000");
 		WorldMap map = host.worldMap();
 		assertEquals(2, map.getSelectedLocation());
 		host.script("key DPAD_CENTER\nwait 300");
@@ -47,7 +49,6 @@ public class StartTest {
 		host.script("key BACK\nwait 1000");
 		assertEquals(GameLogic.STATE_PORTAL, host.main.gm.getGameState());
 		assertEquals(View.VISIBLE, Main.mainMenuLayout.getVisibility());
-		host.stop();
 	}
 
 	/** With the ringer silent, a resume asks whether to turn the sound off; yes turns music and effects off. */
@@ -61,6 +62,5 @@ public class StartTest {
 		host.script("answer 1\nwait 300");
 		assertFalse(host.main.gm.getSoundPlayer().isEnabled());
 		assertFalse(GameLogic.getSFXPlayer().isEnabled());
-		host.stop();
 	}
 }
