@@ -123,9 +123,9 @@ public class GameHost extends ExternalResource {
 
 	/** From the start to the world map on the first track, with the first visit's hint closed. */
 	void toMap() throws Exception {
-		waitFor(() -> main.gm.getGameState() == GameLogic.STATE_PORTAL, 20000);
+		waitForState(GameLogic.STATE_PORTAL, 20000);
 		script("click play_button");
-		waitFor(() -> main.gm.getGameState() == GameLogic.STATE_MAP, 10000);
+		waitForState(GameLogic.STATE_MAP, 10000);
 		script("wait 1500");
 		if (worldMap().getSelState() == WorldMap.TUTORIAL_WINDOW) {
 			script("key DPAD_CENTER\nwait 300");
@@ -247,6 +247,11 @@ public class GameHost extends ExternalResource {
 			waitMs(50);
 		}
 		return condition.getAsBoolean();
+	}
+
+	/** Waits until the game is in the state, for at most ms; returns whether it is. */
+	boolean waitForState(int state, int ms) throws InterruptedException {
+		return waitFor(() -> main.gm.getGameState() == state, ms);
 	}
 
 	void touch(int action, int x, int y) {

@@ -38,7 +38,7 @@ public class QuickMenuTest {
 		host.stop();
 
 		host.start();
-		assertTrue(host.waitFor(() -> host.main.gm.getGameState() == GameLogic.STATE_PORTAL, 10000));
+		assertTrue(host.waitForState(GameLogic.STATE_PORTAL, 10000));
 		assertFalse(host.main.gm.getSoundPlayer().isEnabled());
 		assertFalse(GameLogic.getSFXPlayer().isEnabled());
 		assertEquals(!autoFire, host.main.gm._gt.isAutoFire());

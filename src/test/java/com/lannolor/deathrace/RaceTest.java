@@ -30,7 +30,7 @@ public class RaceTest {
 		host.script("wait 1200\nkey DPAD_CENTER\nwait 1200\nkey DPAD_CENTER");
 		assertTrue(host.waitFor(() -> gt.isLevelFinished(), 30000));
 		host.script("key DPAD_CENTER");
-		assertTrue(host.waitFor(() -> host.main.gm.getGameState() == GameLogic.STATE_MAP, 10000));
+		assertTrue(host.waitForState(GameLogic.STATE_MAP, 10000));
 		assertEquals(1, gt.getRacesFinished());
 		// and a second race from the map, without the tutorial
 		host.script("wait 1500\nkey DPAD_CENTER\nwait 800\nkey DPAD_RIGHT\nwait 800\nkey DPAD_CENTER");
@@ -39,7 +39,7 @@ public class RaceTest {
 
 		// the progress is kept through a restart
 		host.start();
-		assertTrue(host.waitFor(() -> host.main.gm.getGameState() == GameLogic.STATE_PORTAL, 10000));
+		assertTrue(host.waitForState(GameLogic.STATE_PORTAL, 10000));
 		assertEquals(1, host.main.gm._gt.getRacesFinished());
 		assertTrue(host.main.gm._gt.getTutorialsFinished()[0]);
 	}
@@ -61,7 +61,7 @@ public class RaceTest {
 		// a loss on the first track gives 5 tokens, a win 20
 		assertEquals(credits + (gt.didPlayerWin() ? 20 : 5), Shop.getCredits());
 		host.script("key DPAD_CENTER");
-		assertTrue(host.waitFor(() -> host.main.gm.getGameState() == GameLogic.STATE_MAP, 10000));
+		assertTrue(host.waitForState(GameLogic.STATE_MAP, 10000));
 		assertEquals(1, gt.getRacesFinished());
 	}
 
@@ -72,7 +72,7 @@ public class RaceTest {
 	@Test
 	public void deathmatchWinCompletesTheTrackAndUnlocksTheNext() throws Exception {
 		host.start();
-		assertTrue(host.waitFor(() -> host.main.gm.getGameState() == GameLogic.STATE_PORTAL, 10000));
+		assertTrue(host.waitForState(GameLogic.STATE_PORTAL, 10000));
 		int[] types = new int[15];
 		types[0] = 2 | 4;
 		host.main.gm._gt.setTypesCompleted(types);
@@ -88,7 +88,7 @@ public class RaceTest {
 		host.script("wait 1200\nkey DPAD_CENTER\nwait 1200\nkey DPAD_CENTER");
 		assertTrue(host.waitFor(() -> gt.isLevelFinished(), 30000));
 		host.script("key DPAD_CENTER");
-		assertTrue(host.waitFor(() -> host.main.gm.getGameState() == GameLogic.STATE_MAP, 10000));
+		assertTrue(host.waitForState(GameLogic.STATE_MAP, 10000));
 		assertTrue(gt.getTracksCompleted()[0]);
 		host.script("wait 1500\nkey DPAD_RIGHT\nwait 1000\nkey DPAD_CENTER\nwait 300");
 		assertEquals(2, host.worldMap().getSelectedLocation());

@@ -25,7 +25,7 @@ public class ShopTest {
 	void toShop() throws Exception {
 		host.toMap();
 		host.script("key DPAD_UP\nwait 1500\nkey DPAD_CENTER");
-		assertTrue(host.waitFor(() -> host.main.gm.getGameState() == GameLogic.STATE_SHOP, 5000));
+		assertTrue(host.waitForState(GameLogic.STATE_SHOP, 5000));
 	}
 
 	@Test
@@ -46,7 +46,7 @@ public class ShopTest {
 		host.stop();
 
 		host.start();
-		assertTrue(host.waitFor(() -> host.main.gm.getGameState() == GameLogic.STATE_PORTAL, 10000));
+		assertTrue(host.waitForState(GameLogic.STATE_PORTAL, 10000));
 		assertEquals(credits - 50, Shop.getCredits());
 		assertEquals(1, host.main.gm._gt.getUserCars()[0].getParts()[Car.PART_ENGINE]);
 	}

@@ -27,13 +27,13 @@ public class StartTest {
 	@Test
 	public void loadsThenPortalMenuThenWorldMapAndBack() throws Exception {
 		host.start();
-		assertTrue(host.waitFor(() -> host.main.gm.getGameState() == GameLogic.STATE_LOADING, 3000));
+		assertTrue(host.waitForState(GameLogic.STATE_LOADING, 3000));
 		assertTrue(host.waitFor(() -> Main.mainMenuLayout.getVisibility() == View.VISIBLE, 10000));
 		assertEquals(View.VISIBLE, Main.playButton.getVisibility());
 		assertEquals("Social", ((Button) host.main.findViewById(R.id.main_menu_button_5)).getText().toString());
 
 		host.script("click play_button");
-		assertTrue(host.waitFor(() -> host.main.gm.getGameState() == GameLogic.STATE_MAP, 10000));
+		assertTrue(host.waitForState(GameLogic.STATE_MAP, 10000));
 		assertEquals(View.INVISIBLE, Main.mainMenuLayout.getVisibility());
 
 		// the second track is locked: confirming it says so and opens no race-type menu
@@ -55,7 +55,7 @@ public class StartTest {
 	@Test
 	public void silentRingerAsksOnResumeAndYesTurnsSoundOff() throws Exception {
 		host.start();
-		assertTrue(host.waitFor(() -> host.main.gm.getGameState() == GameLogic.STATE_PORTAL, 10000));
+		assertTrue(host.waitForState(GameLogic.STATE_PORTAL, 10000));
 		((AudioManager) host.main.getSystemService(Context.AUDIO_SERVICE)).setRingerMode(AudioManager.RINGER_MODE_SILENT);
 		host.script("pause\nresume");
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
