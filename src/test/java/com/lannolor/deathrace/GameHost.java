@@ -1,5 +1,6 @@
 package com.lannolor.deathrace;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -18,7 +19,9 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.lannolor.agave.MainLogic;
 import com.lannolor.agave.system.canvas.AndroidView;
+import com.lannolor.deathrace.menu.IconContainer;
 
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
@@ -98,7 +101,7 @@ public class GameHost extends ExternalResource {
 	/** From the start to a time attack on the first track, through its tutorial, until the lights go. */
 	GameTemplate toTimeAttack() throws Exception {
 		GameTemplate gt = toRace(GameTemplate.MODE_TIMEATTACK);
-		waitFor(() -> gt.isRaceStarted(), 15000);
+		assertTrue("the race starts", waitFor(() -> gt.isRaceStarted(), 30000));
 		return gt;
 	}
 
@@ -108,35 +111,99 @@ public class GameHost extends ExternalResource {
 	 */
 	GameTemplate toRace(int type) throws Exception {
 		toMap();
-		script("key DPAD_CENTER\nwait 800");
+		return raceFromMap(type);
+	}
+
+	/** From the world map on a track to a race of the type there, through its tutorial, until the race is set up. */
+	GameTemplate raceFromMap(int type) throws Exception {
+		waitForMap();
+		script("key DPAD_CENTER");
+		IconContainer types = field(worldMap(), "_iconMenu");
 		for (int i = GameTemplate.MODE_DEATHMATCH; i < type; i++) {
-			script("key DPAD_RIGHT\nwait 800");
+			script("key DPAD_RIGHT");
+			assertTrue("the race types turn", waitFor(types::canChangeMenu, 10000));
 		}
-		script("key DPAD_CENTER\nwait 3000");
+		script("key DPAD_CENTER");
 		GameTemplate gt = main.gm._gt;
-		for (long end = System.currentTimeMillis() + 20000; (gt.getMode() != type
-				|| main.gm.getGameState() != GameLogic.STATE_RACE) && System.currentTimeMillis() < end;) {
-			script("key DPAD_CENTER\nwait 200");
-		}
+		assertTrue("the race loads", waitForState(GameLogic.STATE_RACE, 30000));
+		// each step of the tutorial, if one shows, until its last, which the game ends by itself
+		assertTrue("the tutorial ends", pressWhile("DPAD_CENTER", () -> gt.isTutorialActive() && !gt.isLevelFinished(), 30000));
+		assertTrue("the race is set up", waitFor(() -> gt.getMode() == type && main.gm.getGameState() == GameLogic.STATE_RACE, 30000));
 		return gt;
 	}
 
 	/** From the start to the world map on the first track, with the first visit's hint closed. */
 	void toMap() throws Exception {
-		waitForState(GameLogic.STATE_PORTAL, 20000);
+		toPortal();
 		script("click play_button");
-		waitForState(GameLogic.STATE_MAP, 10000);
-		script("wait 1500");
+		assertTrue("the map shows", waitForState(GameLogic.STATE_MAP, 10000));
 		if (worldMap().getSelState() == WorldMap.TUTORIAL_WINDOW) {
-			script("key DPAD_CENTER\nwait 300");
+			script("key DPAD_CENTER");
+		}
+		waitForMap();
+	}
+
+	/** Waits for the portal's menu over the loaded game. */
+	void toPortal() throws InterruptedException {
+		assertTrue("the portal shows", waitFor(() -> main.gm.getGameState() == GameLogic.STATE_PORTAL
+				&& Main.mainMenuLayout.getVisibility() == View.VISIBLE, 30000));
+	}
+
+	/** Waits until the world map's view rests on its location, where the map takes a key for it. */
+	void waitForMap() throws InterruptedException {
+		assertTrue("the map comes to rest", waitFor(() -> main.gm.getGameState() == GameLogic.STATE_MAP
+				&& (Boolean) field(worldMap(), "_isCameraOnTrack"), 10000));
+	}
+
+	/** Keys to the race's quick menu (MENU opens it), each once the race can show it and its icons are at rest. */
+	void quickMenu(String... keys) throws Exception {
+		for (String key : keys) {
+			assertTrue("the quick menu takes " + key, waitFor(() -> {
+				IconContainer menu = field(main.gm, "_quickMenu");
+				return main.gm._gt.canDisplayQuickMenu() && (menu == null || menu.canChangeMenu());
+			}, 10000));
+			script("key " + key);
 		}
 	}
 
+	/** From a race's end through its achievements and summary, until the summary takes the key to leave. */
+	void toSummaryEnd(GameTemplate gt) throws Exception {
+		assertTrue("the summary ends", pressWhile("DPAD_CENTER", () -> !gt.isLevelFinished(), 60000));
+	}
+
+	/**
+	 * Presses the key every few frames while the condition holds, checked and pressed between two of
+	 * the game's frames, for at most ms; returns whether the condition ended.
+	 */
+	boolean pressWhile(String key, BooleanSupplier condition, int ms) throws Exception {
+		int code = keyCode(key);
+		for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; waitFrames(3)) {
+			synchronized (view.getHolder()) {
+				if (!condition.getAsBoolean()) {
+					return true;
+				}
+				view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+				view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+			}
+		}
+		return !condition.getAsBoolean();
+	}
+
 	/** The game's world map, which GameLogic keeps to itself. */
-	WorldMap worldMap() throws ReflectiveOperationException {
-		Field f = GameLogic.class.getDeclaredField("_worldMap");
-		f.setAccessible(true);
-		return (WorldMap) f.get(main.gm);
+	WorldMap worldMap() {
+		return field(main.gm, "_worldMap");
+	}
+
+	/** A field that the game keeps to itself, for what it shows only on the screen. */
+	@SuppressWarnings("unchecked")
+	static <T> T field(Object owner, String name) {
+		try {
+			Field f = owner.getClass().getDeclaredField(name);
+			f.setAccessible(true);
+			return (T) f.get(owner);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** As a test's rule, ends the game's thread also after a failure, so that it runs into no later test. */
@@ -149,10 +216,12 @@ public class GameHost extends ExternalResource {
 		}
 	}
 
+	/** Ends the game's thread and waits for it, so that no frame of it runs into what follows. */
 	void stop() throws InterruptedException {
 		if (main != null) {
+			Thread game = field(view, "runThread");
 			main.screen.finish();
-			waitMs(300);
+			assertTrue("the game ends", waitFor(() -> game == null || !game.isAlive(), 10000));
 		}
 	}
 
@@ -193,7 +262,7 @@ public class GameHost extends ExternalResource {
 			}
 			waitMs(100);
 		} else if (op.startsWith("key")) {
-			int code = KeyEvent.class.getField("KEYCODE_" + c[1]).getInt(null);
+			int code = keyCode(c[1]);
 			if (!op.equals("keyup")) {
 				view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
 			}
@@ -206,7 +275,7 @@ public class GameHost extends ExternalResource {
 			waitMs(100);
 		} else if (op.equals("type")) {
 			// "-" is the field of the dialog showing
-			View field = c[1].equals("-") ? focused(ShadowDialog.getLatestDialog().getWindow().getDecorView()) : main.findViewById(id(c[1]));
+			View field = c[1].equals("-") ? focused(dialog().getWindow().getDecorView()) : main.findViewById(id(c[1]));
 			((TextView) field).setText(c.length > 2 ? c[2] : "");
 		} else if (op.equals("answer")) {
 			answer(Integer.parseInt(c[1]));
@@ -217,13 +286,16 @@ public class GameHost extends ExternalResource {
 			controller.resume();
 			waitMs(100);
 		} else if (op.equals("restart")) {
-			main.screen.finish();
-			waitMs(300);
+			stop();
 			controller.pause().stop().destroy();
 			start();
 		} else if (op.equals("shot")) {
 			shot(c[1]);
 		}
+	}
+
+	static int keyCode(String name) throws ReflectiveOperationException {
+		return KeyEvent.class.getField("KEYCODE_" + name).getInt(null);
 	}
 
 	int id(String name) {
@@ -249,6 +321,12 @@ public class GameHost extends ExternalResource {
 		return condition.getAsBoolean();
 	}
 
+	/** Lets the game run n frames of its own. */
+	void waitFrames(int n) throws InterruptedException {
+		long end = MainLogic.counter + n;
+		assertTrue("the game runs", waitFor(() -> MainLogic.counter >= end, 30000));
+	}
+
 	/** Waits until the game is in the state, for at most ms; returns whether it is. */
 	boolean waitForState(int state, int ms) throws InterruptedException {
 		return waitFor(() -> main.gm.getGameState() == state, ms);
@@ -261,8 +339,15 @@ public class GameHost extends ExternalResource {
 		e.recycle();
 	}
 
-	void answer(int n) {
-		Dialog d = ShadowDialog.getLatestDialog();
+	/** The dialog showing, once one shows. */
+	Dialog dialog() throws InterruptedException {
+		assertTrue("a dialog shows", waitFor(() -> ShadowDialog.getLatestDialog() != null
+				&& ShadowDialog.getLatestDialog().isShowing(), 10000));
+		return ShadowDialog.getLatestDialog();
+	}
+
+	void answer(int n) throws InterruptedException {
+		Dialog d = dialog();
 		if (n >= 10) {
 			ListView list = ((AlertDialog) d).getListView();
 			list.performItemClick(list.getAdapter().getView(n - 10, null, list), n - 10, n - 10);

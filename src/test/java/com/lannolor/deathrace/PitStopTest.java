@@ -26,21 +26,20 @@ public class PitStopTest {
 
 		// the app's pause shows the quick menu over the paused race
 		host.controller.pause();
-		host.script("wait 300");
 		assertTrue(gt.isPaused());
 		host.controller.resume();
 
 		int credits = Shop.getCredits();
 		// the pit stop, then a turbo and a shield for 30 tokens each
-		host.script("key DPAD_RIGHT\nwait 800\nkey DPAD_CENTER\nwait 500\nkey DPAD_CENTER\nwait 300\nkey DPAD_CENTER\nwait 300\n"
-				+ "key DPAD_DOWN\nwait 200\nkey DPAD_CENTER\nwait 300\nkey DPAD_CENTER\nwait 300");
+		host.quickMenu("DPAD_RIGHT", "DPAD_CENTER");
+		host.script("key DPAD_CENTER\nkey DPAD_CENTER\nkey DPAD_DOWN\nkey DPAD_CENTER\nkey DPAD_CENTER");
 		assertEquals(credits - 60, Shop.getCredits());
 		// extra time for 60 is more than is left: the question, then an SMS that comes back unpaid
-		host.script("key DPAD_DOWN\nwait 200\nkey DPAD_DOWN\nwait 200\nkey DPAD_CENTER\nwait 300\n"
-				+ "key DPAD_CENTER\nwait 300\nanswer 10\nwait 300");
+		host.script("key DPAD_DOWN\nkey DPAD_DOWN\nkey DPAD_CENTER\nkey DPAD_CENTER\nanswer 10");
+		assertTrue(host.waitFor(() -> host.main.gm._message != null, 10000));
 		assertEquals(credits - 60, Shop.getCredits());
-		// BACK closes the question, BACK again leaves for the race
-		host.script("key BACK\nwait 300\nkey BACK\nwait 300\nkey BACK\nwait 300");
+		// BACK closes the unpaid message, then the question, then leaves for the race
+		host.script("key BACK\nkey BACK\nkey BACK");
 		assertFalse(gt.isPaused());
 	}
 }

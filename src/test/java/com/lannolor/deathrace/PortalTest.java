@@ -31,11 +31,12 @@ public class PortalTest {
 	@Test
 	public void profileIsSentOnlyWithEveryFieldFilled() throws Exception {
 		host.start();
-		host.script("wait 5000\nclick main_menu_button_3\nwait 300\ntype profile_input_mail a@b.c\ntype profile_input_nick Nick\n"
-				+ "click profile_send\nwait 300\nclick main_menu_button_3\nwait 300");
+		host.toPortal();
+		host.script("click main_menu_button_3\ntype profile_input_mail a@b.c\ntype profile_input_nick Nick\n"
+				+ "click profile_send\nclick main_menu_button_3");
 		assertEquals("", text(R.id.profile_input_mail));
 		host.script("type profile_input_mail a@b.c\ntype profile_input_pass pw\ntype profile_input_nick Nick\n"
-				+ "click profile_send\nwait 500\nclick main_menu_button_3\nwait 300");
+				+ "click profile_send\nclick main_menu_button_3");
 		assertEquals("a@b.c", text(R.id.profile_input_mail));
 		assertEquals("pw", text(R.id.profile_input_pass));
 		assertEquals("Nick", text(R.id.profile_input_nick));
@@ -44,11 +45,11 @@ public class PortalTest {
 	@Test
 	public void tokenPurchaseComesBackUnpaid() throws Exception {
 		host.start();
-		host.script("wait 5000");
+		host.toPortal();
 		Vector<Boolean> paid = new Vector<>();
 		int credits = Shop.getCredits();
 		host.main.gm.wc.buyVirtualGood(host.main.gm.getVirtualGoodId(Shop.getTariff(0)), paid::add);
-		host.script("wait 300\nanswer 10\nwait 300");
+		host.script("answer 10");
 		assertEquals(1, paid.size());
 		assertFalse(paid.get(0));
 		assertEquals(credits, Shop.getCredits());
@@ -58,14 +59,14 @@ public class PortalTest {
 	@Test
 	public void facebookPostResultIsReported() throws Exception {
 		host.start();
-		host.script("wait 5000");
+		host.toPortal();
 		Main.publishStream("", "Race", "Green Valley", "5000", "");
-		host.script("wait 300");
+		host.waitFor(() -> host.main.gm._message != null, 5000);
 		assertEquals(GameLogic.strings[2], host.main.gm._message);
 		Facebook.setSignInCompletes(true);
 		try {
 			Main.publishStream("", "Race", "Green Valley", "5000", "");
-			host.script("wait 300");
+			host.waitFor(() -> GameLogic.strings[1].equals(host.main.gm._message), 5000);
 			assertEquals(GameLogic.strings[1], host.main.gm._message);
 		} finally {
 			Facebook.setSignInCompletes(false);

@@ -27,9 +27,9 @@ public class QuickMenuTest {
 		boolean wheelRight = gt.isWheelOnRightSide();
 		assertTrue(host.main.gm.getSoundPlayer().isEnabled());
 		assertTrue(GameLogic.getSFXPlayer().isEnabled());
-		host.script("key MENU\nwait 500\nkey DPAD_RIGHT\nwait 800");
+		host.quickMenu("MENU", "DPAD_RIGHT");
 		for (int i = 0; i < 4; i++) {
-			host.script("key DPAD_RIGHT\nwait 800\nkey DPAD_CENTER\nwait 300");
+			host.quickMenu("DPAD_RIGHT", "DPAD_CENTER");
 		}
 		assertFalse(host.main.gm.getSoundPlayer().isEnabled());
 		assertFalse(GameLogic.getSFXPlayer().isEnabled());
@@ -38,7 +38,7 @@ public class QuickMenuTest {
 		host.stop();
 
 		host.start();
-		assertTrue(host.waitForState(GameLogic.STATE_PORTAL, 10000));
+		host.toPortal();
 		assertFalse(host.main.gm.getSoundPlayer().isEnabled());
 		assertFalse(GameLogic.getSFXPlayer().isEnabled());
 		assertEquals(!autoFire, host.main.gm._gt.isAutoFire());

@@ -25,21 +25,19 @@ public class RaceTest {
 	public void timeAttackRunsToTheSummaryAndBackToTheMap() throws Exception {
 		host.start();
 		GameTemplate gt = host.toTimeAttack();
-		assertTrue(gt.isRaceStarted());
-		assertTrue(host.waitFor(() -> !gt.canDisplayQuickMenu(), 60000));
-		host.script("wait 1200\nkey DPAD_CENTER\nwait 1200\nkey DPAD_CENTER");
-		assertTrue(host.waitFor(() -> gt.isLevelFinished(), 30000));
+		assertTrue(host.waitFor(() -> !gt.canDisplayQuickMenu(), 90000));
+		host.toSummaryEnd(gt);
 		host.script("key DPAD_CENTER");
 		assertTrue(host.waitForState(GameLogic.STATE_MAP, 10000));
 		assertEquals(1, gt.getRacesFinished());
 		// and a second race from the map, without the tutorial
-		host.script("wait 1500\nkey DPAD_CENTER\nwait 800\nkey DPAD_RIGHT\nwait 800\nkey DPAD_CENTER");
-		assertTrue(host.waitFor(() -> gt.isRaceStarted(), 10000));
+		host.raceFromMap(GameTemplate.MODE_TIMEATTACK);
+		assertTrue(host.waitFor(() -> gt.isRaceStarted(), 30000));
 		host.stop();
 
 		// the progress is kept through a restart
 		host.start();
-		assertTrue(host.waitForState(GameLogic.STATE_PORTAL, 10000));
+		host.toPortal();
 		assertEquals(1, host.main.gm._gt.getRacesFinished());
 		assertTrue(host.main.gm._gt.getTutorialsFinished()[0]);
 	}
@@ -49,15 +47,17 @@ public class RaceTest {
 	public void raceIsDrivenToItsFinishAndItsTokensAreAdded() throws Exception {
 		host.start();
 		GameTemplate gt = host.toRace(GameTemplate.MODE_RACE);
-		assertTrue(host.waitFor(() -> gt.isRaceStarted(), 15000));
+		assertTrue(host.waitFor(() -> gt.isRaceStarted(), 30000));
 		int credits = Shop.getCredits();
-		// steering right now and then keeps the car on the first track's loop
-		for (long end = System.currentTimeMillis() + 150000; gt.isRaceStarted() && System.currentTimeMillis() < end;) {
-			host.script("keydown DPAD_RIGHT\nwait 200\nkeyup DPAD_RIGHT\nwait 300");
+		// steering right now and then, counted in the game's frames, keeps the car on the first track's loop
+		for (long end = System.currentTimeMillis() + 300000; gt.isRaceStarted() && System.currentTimeMillis() < end;) {
+			host.script("keydown DPAD_RIGHT");
+			host.waitFrames(3);
+			host.script("keyup DPAD_RIGHT");
+			host.waitFrames(5);
 		}
 		assertFalse(gt.canDisplayQuickMenu());
-		host.script("wait 1200\nkey DPAD_CENTER\nwait 1200\nkey DPAD_CENTER");
-		assertTrue(host.waitFor(() -> gt.isLevelFinished(), 30000));
+		host.toSummaryEnd(gt);
 		// a loss on the first track gives 5 tokens, a win 20
 		assertEquals(credits + (gt.didPlayerWin() ? 20 : 5), Shop.getCredits());
 		host.script("key DPAD_CENTER");
@@ -72,25 +72,27 @@ public class RaceTest {
 	@Test
 	public void deathmatchWinCompletesTheTrackAndUnlocksTheNext() throws Exception {
 		host.start();
-		assertTrue(host.waitForState(GameLogic.STATE_PORTAL, 10000));
+		host.toPortal();
 		int[] types = new int[15];
 		types[0] = 2 | 4;
 		host.main.gm._gt.setTypesCompleted(types);
 		GameTemplate gt = host.toRace(GameTemplate.MODE_DEATHMATCH);
 		int credits = Shop.getCredits();
-		// in the start lights: the pit stop, its second page, the nuke, back to the race
-		host.script("key MENU\nwait 500\nkey DPAD_RIGHT\nwait 800\nkey DPAD_CENTER\nwait 500\nkey DPAD_RIGHT\nwait 300\n"
-				+ "key DPAD_CENTER\nwait 300\nkey DPAD_CENTER\nwait 300\nkey BACK\nwait 300");
+		// before the start: the pit stop, its second page, the nuke and its message, back to the race
+		host.quickMenu("MENU", "DPAD_RIGHT", "DPAD_CENTER");
+		host.script("key DPAD_RIGHT\nkey DPAD_CENTER\nkey DPAD_CENTER\nkey BACK");
 		assertFalse(gt.isPaused());
 		assertEquals(credits - 50, Shop.getCredits());
-		assertTrue(host.waitFor(() -> !gt.canDisplayQuickMenu(), 30000));
+		assertTrue(host.waitFor(() -> !gt.canDisplayQuickMenu(), 60000));
 		assertTrue(gt.didPlayerWin());
-		host.script("wait 1200\nkey DPAD_CENTER\nwait 1200\nkey DPAD_CENTER");
-		assertTrue(host.waitFor(() -> gt.isLevelFinished(), 30000));
+		host.toSummaryEnd(gt);
 		host.script("key DPAD_CENTER");
 		assertTrue(host.waitForState(GameLogic.STATE_MAP, 10000));
 		assertTrue(gt.getTracksCompleted()[0]);
-		host.script("wait 1500\nkey DPAD_RIGHT\nwait 1000\nkey DPAD_CENTER\nwait 300");
+		host.waitForMap();
+		host.script("key DPAD_RIGHT");
+		host.waitForMap();
+		host.script("key DPAD_CENTER");
 		assertEquals(2, host.worldMap().getSelectedLocation());
 		assertEquals(WorldMap.SELECT_RACETYPE, host.worldMap().getSelState());
 	}

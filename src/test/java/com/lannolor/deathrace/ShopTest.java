@@ -24,8 +24,8 @@ public class ShopTest {
 
 	void toShop() throws Exception {
 		host.toMap();
-		host.script("key DPAD_UP\nwait 1500\nkey DPAD_CENTER");
-		assertTrue(host.waitForState(GameLogic.STATE_SHOP, 5000));
+		host.script("key DPAD_UP\nkey DPAD_CENTER");
+		assertTrue(host.waitForState(GameLogic.STATE_SHOP, 15000));
 	}
 
 	@Test
@@ -36,17 +36,17 @@ public class ShopTest {
 		int credits = Shop.getCredits();
 		int speed = car.getParameters()[2];
 		// engine level 1 for 50 tokens, then level 2 for 100, more than is left
-		host.script("key DPAD_DOWN\nkey DPAD_DOWN\nkey DPAD_DOWN\nkey DPAD_DOWN\nkey DPAD_DOWN\nkey DPAD_CENTER\nwait 200");
+		host.script("key DPAD_DOWN\nkey DPAD_DOWN\nkey DPAD_DOWN\nkey DPAD_DOWN\nkey DPAD_DOWN\nkey DPAD_CENTER");
 		assertEquals(credits - 50, Shop.getCredits());
 		assertEquals(1, car.getParts()[Car.PART_ENGINE]);
 		assertTrue(car.getParameters()[2] > speed);
-		host.script("key DPAD_CENTER\nwait 200\nkey DPAD_CENTER\nwait 200");
+		host.script("key DPAD_CENTER\nkey DPAD_CENTER");
 		assertEquals(credits - 50, Shop.getCredits());
 		assertEquals(1, car.getParts()[Car.PART_ENGINE]);
 		host.stop();
 
 		host.start();
-		assertTrue(host.waitForState(GameLogic.STATE_PORTAL, 10000));
+		host.toPortal();
 		assertEquals(credits - 50, Shop.getCredits());
 		assertEquals(1, host.main.gm._gt.getUserCars()[0].getParts()[Car.PART_ENGINE]);
 	}
@@ -61,9 +61,11 @@ public class ShopTest {
 		TapjoyConnect.setTapPoints(30);
 		try {
 			host.script("key DPAD_DOWN\nkey DPAD_DOWN\nkey DPAD_DOWN\nkey DPAD_DOWN\nkey DPAD_DOWN\nkey DPAD_DOWN\nkey DPAD_DOWN\n"
-					+ "key DPAD_CENTER\nwait 300\nanswer 10\nwait 300");
+					+ "key DPAD_CENTER\nanswer 10");
+			int paid = credits + Shop.getTokensForTariff(Shop.getTariff(0));
+			host.waitFor(() -> Shop.getCredits() == paid, 10000);
 			assertEquals(credits + Shop.getTokensForTariff(Shop.getTariff(0)), Shop.getCredits());
-			host.script("key DPAD_DOWN\nkey DPAD_CENTER\nwait 300");
+			host.script("key DPAD_DOWN\nkey DPAD_CENTER");
 			assertEquals(credits + Shop.getTokensForTariff(Shop.getTariff(0)) + 30, Shop.getCredits());
 		} finally {
 			WrapperController.setPurchaseSucceeds(false);
@@ -75,15 +77,15 @@ public class ShopTest {
 	@Test
 	public void rankingsTakeAGivenNicknameAndKeepIt() throws Exception {
 		String toRankings = "key DPAD_DOWN\nkey DPAD_DOWN\nkey DPAD_DOWN\nkey DPAD_DOWN\nkey DPAD_DOWN\nkey DPAD_DOWN\n"
-				+ "key DPAD_DOWN\nkey DPAD_DOWN\nkey DPAD_DOWN\nkey DPAD_CENTER\nwait 300";
+				+ "key DPAD_DOWN\nkey DPAD_DOWN\nkey DPAD_DOWN\nkey DPAD_CENTER";
 		host.start();
 		toShop();
-		host.script(toRankings + "\ntype - \nanswer 1\nwait 300");
+		host.script(toRankings + "\ntype - \nanswer 1");
 		assertEquals(GameLogic.STATE_RANKINGS, host.main.gm.getGameState());
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
-		host.script("type - Ace\nanswer 1\nwait 300");
+		host.script("type - Ace\nanswer 1");
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
-		assertTrue(Rankings.getInstance()._namesTotal.contains("Ace"));
+		assertTrue(host.waitFor(() -> Rankings.getInstance()._namesTotal.contains("Ace"), 10000));
 		host.stop();
 
 		host.start();

@@ -27,26 +27,26 @@ public class StartTest {
 	@Test
 	public void loadsThenPortalMenuThenWorldMapAndBack() throws Exception {
 		host.start();
-		assertTrue(host.waitForState(GameLogic.STATE_LOADING, 3000));
-		assertTrue(host.waitFor(() -> Main.mainMenuLayout.getVisibility() == View.VISIBLE, 10000));
+		assertTrue(host.waitForState(GameLogic.STATE_LOADING, 10000));
+		host.toPortal();
 		assertEquals(View.VISIBLE, Main.playButton.getVisibility());
 		assertEquals("Social", ((Button) host.main.findViewById(R.id.main_menu_button_5)).getText().toString());
 
-		host.script("click play_button");
-		assertTrue(host.waitForState(GameLogic.STATE_MAP, 10000));
+		host.toMap();
 		assertEquals(View.INVISIBLE, Main.mainMenuLayout.getVisibility());
 
 		// the second track is locked: confirming it says so and opens no race-type menu
-		host.script("wait 1500\nkey DPAD_CENTER\nwait 300\nkey DPAD_RIGHT\nwait 1000");
+		host.script("key DPAD_RIGHT");
+		host.waitForMap();
 		WorldMap map = host.worldMap();
 		assertEquals(2, map.getSelectedLocation());
-		host.script("key DPAD_CENTER\nwait 300");
+		host.script("key DPAD_CENTER");
 		assertEquals(WorldMap.UNLOCK_MSG_CHANGE_TO_FIRST_AVAIL, map.getSelState());
-		host.script("key DPAD_CENTER\nwait 1000");
+		host.script("key DPAD_CENTER");
 		assertEquals(WorldMap.SELECT_TRACK, map.getSelState());
 		assertEquals(1, map.getSelectedLocation());
 
-		host.script("key BACK\nwait 1000");
+		host.script("key BACK");
 		assertEquals(GameLogic.STATE_PORTAL, host.main.gm.getGameState());
 		assertEquals(View.VISIBLE, Main.mainMenuLayout.getVisibility());
 	}
@@ -55,11 +55,11 @@ public class StartTest {
 	@Test
 	public void silentRingerAsksOnResumeAndYesTurnsSoundOff() throws Exception {
 		host.start();
-		assertTrue(host.waitForState(GameLogic.STATE_PORTAL, 10000));
+		host.toPortal();
 		((AudioManager) host.main.getSystemService(Context.AUDIO_SERVICE)).setRingerMode(AudioManager.RINGER_MODE_SILENT);
 		host.script("pause\nresume");
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
-		host.script("answer 1\nwait 300");
+		host.script("answer 1");
 		assertFalse(host.main.gm.getSoundPlayer().isEnabled());
 		assertFalse(GameLogic.getSFXPlayer().isEnabled());
 	}
