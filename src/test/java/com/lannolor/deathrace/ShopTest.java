@@ -64,9 +64,9 @@ public class ShopTest {
 					+ "key DPAD_CENTER\nanswer 10");
 			int paid = credits + Shop.getTokensForTariff(Shop.getTariff(0));
 			host.waitFor(() -> Shop.getCredits() == paid, 10000);
-			assertEquals(credits + Shop.getTokensForTariff(Shop.getTariff(0)), Shop.getCredits());
+			assertEquals(paid, Shop.getCredits());
 			host.script("key DPAD_DOWN\nkey DPAD_CENTER");
-			assertEquals(credits + Shop.getTokensForTariff(Shop.getTariff(0)) + 30, Shop.getCredits());
+			assertEquals(paid + 30, Shop.getCredits());
 		} finally {
 			WrapperController.setPurchaseSucceeds(false);
 			TapjoyConnect.setTapPoints(0);
