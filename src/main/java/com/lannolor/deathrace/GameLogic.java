@@ -821,7 +821,9 @@ public class GameLogic extends MainLogic implements WrapperController.Listener, 
 		} else if ((key == 93 || key == 95) && event == 0 && _gt.canDisplayQuickMenu()) {
 			showQuickMenu();
 		} else if (_gt.isLevelFinished()) {
-			if (event == 0 && (key == 91 || key == 89 || key == 12)) {
+			if (_gt.isTutorialActive()) {
+				// the tutorial's last step: the next frame goes on to the race
+			} else if (event == 0 && (key == 91 || key == 89 || key == 12)) {
 				finishRace(false);
 			} else if (event == 0 && key == 90 && !_gt.isFirstWin()) {
 				finishRace(true);
@@ -879,7 +881,9 @@ public class GameLogic extends MainLogic implements WrapperController.Listener, 
 					&& y < height - 70) {
 				showQuickMenu();
 			} else if (_gt.isLevelFinished() && y >= height - imgData[Resources.SOFTKEYSENS][1]) {
-				if (x < width / 3) {
+				if (_gt.isTutorialActive()) {
+					// the tutorial's last step: the next frame goes on to the race
+				} else if (x < width / 3) {
 					finishRace(false);
 				} else if (x > width * 2 / 3 && !_gt.isFirstWin()) {
 					finishRace(true);

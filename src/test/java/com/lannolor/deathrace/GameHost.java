@@ -62,6 +62,8 @@ public class GameHost extends ExternalResource {
 	ActivityController<Main> controller;
 	Main main;
 	AndroidView view;
+	/** Given between the same two frames as the key that reaches a tutorial's last step, after which the race is still to come. */
+	String atTutorialEnd = "key DPAD_CENTER";
 
 	@Test
 	public void run() throws Exception {
@@ -126,8 +128,8 @@ public class GameHost extends ExternalResource {
 		script("key DPAD_CENTER");
 		GameTemplate gt = main.gm._gt;
 		assertTrue("the race loads", waitForState(GameLogic.STATE_RACE, 30000));
-		// each step of the tutorial, if one shows, until its last, which the game ends by itself
-		assertTrue("the tutorial ends", pressWhile("DPAD_CENTER", () -> gt.isTutorialActive() && !gt.isLevelFinished(), 30000));
+		// each step of the tutorial, if one shows, until its last, which the game ends by itself on its next frame
+		assertTrue("the tutorial ends", pressWhile("DPAD_CENTER", () -> gt.isTutorialActive() && !gt.isLevelFinished(), atTutorialEnd, 30000));
 		assertTrue("the race is set up", waitFor(() -> gt.getMode() == type && main.gm.getGameState() == GameLogic.STATE_RACE, 30000));
 		return gt;
 	}
@@ -168,14 +170,15 @@ public class GameHost extends ExternalResource {
 
 	/** From a race's end through its achievements and summary, until the summary takes the key to leave. */
 	void toSummaryEnd(GameTemplate gt) throws Exception {
-		assertTrue("the summary ends", pressWhile("DPAD_CENTER", () -> !gt.isLevelFinished(), 60000));
+		assertTrue("the summary ends", pressWhile("DPAD_CENTER", () -> !gt.isLevelFinished(), null, 60000));
 	}
 
 	/**
 	 * Presses the key every few frames while the condition holds, checked and pressed between two of
-	 * the game's frames, for at most ms; returns whether the condition ended.
+	 * the game's frames, for at most ms, and gives the command then, if any, between the same two frames
+	 * as the press that ends the condition; returns whether the condition ended.
 	 */
-	boolean pressWhile(String key, BooleanSupplier condition, int ms) throws Exception {
+	boolean pressWhile(String key, BooleanSupplier condition, String then, int ms) throws Exception {
 		int code = keyCode(key);
 		for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; waitFrames(3)) {
 			synchronized (view.getHolder()) {
@@ -184,6 +187,9 @@ public class GameHost extends ExternalResource {
 				}
 				view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
 				view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+				if (then != null && !condition.getAsBoolean()) {
+					command(then.split(" ", 3));
+				}
 			}
 		}
 		return !condition.getAsBoolean();

@@ -24,6 +24,8 @@ public class RaceTest {
 	@Test
 	public void timeAttackRunsToTheSummaryAndBackToTheMap() throws Exception {
 		host.start();
+		// a tap on OK, bottom left, as the tutorial reaches its last step leaves the player there for the race
+		host.atTutorialEnd = "tap 10 790";
 		GameTemplate gt = host.toTimeAttack();
 		assertTrue(host.waitFor(() -> !gt.canDisplayQuickMenu(), 90000));
 		host.toSummaryEnd(gt);
