@@ -45,7 +45,7 @@ public class WrapperController {
 	private int page;
 
 	/* Kept from the last profile sent, and shown again. */
-	private String mail = "", pass = "", nick = "";
+	private String mail = "", pass = "", nick = "", newsletter = "false";
 
 	private String number;
 
@@ -94,7 +94,7 @@ public class WrapperController {
 			Main.showLeaderboards("Leaderboard", 0, none, none, none, commands);
 		} else if (id == PROFILE) {
 			commands = new WCommand[] { new WCommand(SAVE, "Save") };
-			Main.showProfileMenu("Profile", new String[] { "E-mail", "Password", "Nickname", "Newsletter" }, new String[] { mail, pass, nick },
+			Main.showProfileMenu("Profile", new String[] { "E-mail", "Password", "Nickname", "Newsletter" }, new String[] { mail, pass, nick, newsletter },
 					new int[4], commands, new String[] { "mail", "pass", "nick", "newsletter" });
 		} else if (id == MORE_GAMES) {
 			commands = new WCommand[] { new WCommand(SELECT, "OK") };
@@ -140,6 +140,7 @@ public class WrapperController {
 			mail = values.get("mail").toString();
 			pass = values.get("pass").toString();
 			nick = values.get("nick").toString();
+			newsletter = values.get("newsletter").toString();
 			Main.showPopup(null, "Profile saved on this device only.", new WCommand[] { new WCommand(SAVED, "OK") });
 		} else if (cmd == SEND_SMS) {
 			number = values.get("number").toString();

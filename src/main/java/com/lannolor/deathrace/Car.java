@@ -2676,7 +2676,7 @@ public class Car implements OOBB, Obstructive {
 
 				// przyspieszenie
 				params[0] = (_percentSpeed + 100) * maxSpeed / 100;
-				params[1] = acceleration;
+				params[1] = (_percentAccel + 100) * acceleration / 100;
 				params[2] = friction;
 				params[3] = handling;
 			}

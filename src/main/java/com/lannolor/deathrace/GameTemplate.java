@@ -673,8 +673,8 @@ public class GameTemplate {
 			c.loadGraphics(18);
 			c.setStartVector(rv);
 			c.setActiveTile(startTile);
-			mapRoad.put(car, startTile);
-			mapSurface.put(car, Surface.getSurface(1));
+			mapRoad.put(c, startTile);
+			mapSurface.put(c, Surface.getSurface(1));
 
 			if (_mode == MODE_RACE) {
 				c.enableWeapon(false);
@@ -1064,11 +1064,14 @@ public class GameTemplate {
 					opponent = (Car) e.nextElement();
 					if (opponent != car) {
 						if (opponent.isWithin(x1, y1, x2, y2) && !opponent.isFinished()) {
-							opponent.explode();
-							_opponentsToKill -= 1;
-							if (_opponentsToKill < 0) {
-								_opponentsToKill = 0;
+							// only an AI car that is not already exploding or destroyed is a kill
+							if (opponent != _car && !opponent.isExploding() && !opponent.isDestroyed()) {
+								_opponentsToKill -= 1;
+								if (_opponentsToKill < 0) {
+									_opponentsToKill = 0;
+								}
 							}
+							opponent.explode();
 						} else {
 							allDestroyed = false;
 						}
@@ -1230,7 +1233,7 @@ public class GameTemplate {
 		Car aiCar = (Car) e1;
 		return e1 != _car && aiCar.isExploding() && e2.getEID() == 1 && e2.getType() == 13
 				&& aiCar.getLastCollidingObject() == _car
-				&& aiCar.getTimeOfLastCollision() - GameLogic.counter < (GameLogic.FPS >> 1);
+				&& GameLogic.counter - aiCar.getTimeOfLastCollision() < (GameLogic.FPS >> 1);
 	}
 
 	/**
@@ -1469,6 +1472,9 @@ public class GameTemplate {
 				}
 				if (!e1DestrBeforeCollision && isAICarPushedIntoBarrel(e1, e2)) {
 					_opponentsToKill--;
+				}
+				if (_opponentsToKill < 0) {
+					_opponentsToKill = 0;
 				}
 				((Car) e1).setLastCollidingObject(e2, GameLogic.counter);
 				if (e2.getEID() == 2) { // set which car 'destroyed' the other
@@ -1801,8 +1807,8 @@ public class GameTemplate {
 
 	/**
 	 * Destroyed cars are removed here. Each removal is followed by i--, because removeElement
-	 * shifts the later cars down. In deathmatch, the index is not stepped back after an AI
-	 * removal, because a replacement car is respawned.
+	 * shifts the later cars down. In deathmatch, a replacement car is respawned, and it joins the
+	 * cars only once it is recovered.
 	 */
 	private void thinkCarsPre() {
 		for (int i = 0; i < _cars.size(); i++) {
@@ -1824,6 +1830,7 @@ public class GameTemplate {
 						Car newCar = createRandomCar(car, respawnIds);
 						boolean forward = randomRespawnForward(_checkpoints.getPlayersPosition());
 						respawnCar(newCar, forward);
+						i--;
 					} else {
 						i--;
 					}
@@ -2049,7 +2056,7 @@ public class GameTemplate {
 	private boolean randomRespawnForward(int playerPosition) {
 		boolean forward = true;
 		if (playerPosition == 4) { // last
-			if (Engine.abs(_random.nextInt()) % 4 <= 3) {
+			if (Engine.abs(_random.nextInt()) % 4 < 3) {
 				forward = true;
 			} else {
 				forward = false;

@@ -913,9 +913,8 @@ public class Main extends com.lannolor.agave.Main
     	    	  passInput.setText(initialValues[1]);
     	    	  nickInput.setText(initialValues[2]);
     	    	  checkbox.setText(labels[3]);
-    	    	  // The checkbox state is taken from initialValues[2], the same entry used for the
-    	    	  // nick field, and is checked only when that value is exactly "true".
-    	    	  checkbox.setChecked(String.valueOf(true).equals(initialValues[2]));
+    	    	  // The checkbox is checked only when its own entry, the fourth, is exactly "true".
+    	    	  checkbox.setChecked(String.valueOf(true).equals(initialValues[3]));
     	    	    	  
     	    	  
     	    	  

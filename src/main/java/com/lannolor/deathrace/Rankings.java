@@ -266,12 +266,11 @@ public class Rankings {
 		int maxScore = 0;
 		int ord = getRankingTypeFromEventType(type);
 
-		// There are 15 tracks with three slots each, so slot i*3 + ord holds that event type for
-		// track i. ord is 1..3 from getRankingTypeFromEventType, not 0..2. As a result, this reads
-		// one slot past the slot written by addScoreForEventOnTrack for the same type.
+		// There are 15 tracks with three slots each, so slot i*3 + ord - 1 holds that event type for
+		// track i, as addScoreForEventOnTrack writes it; ord is 1..3 from getRankingTypeFromEventType.
 		for(int i=0;i<15;i++)
-			if(_trackHighscores[i*3 + ord] > maxScore)		//if new score is bigger than current
-				maxScore = _trackHighscores[i*3 + ord];
+			if(_trackHighscores[i*3 + ord - 1] > maxScore)		//if new score is bigger than current
+				maxScore = _trackHighscores[i*3 + ord - 1];
 				
 		return maxScore;
 	}

@@ -55,7 +55,7 @@ public class TestMath {
 		long d = 2;
 		
 		if(!assertEquals(c + d, 4294967298L)) {
-			throw new IllegalStateException("add test4 failed: " + (a + b));
+			throw new IllegalStateException("add test4 failed: " + (c + d));
 		}
 		
 
@@ -63,14 +63,14 @@ public class TestMath {
 		d = -10;
 		
 		if(!assertEquals(c + d, -4294967276L)) {
-			throw new IllegalStateException("add test5 failed: " + (a + b));
+			throw new IllegalStateException("add test5 failed: " + (c + d));
 		}
 
 		c = -4294967266L;
 		d = 10;
 		
 		if(!assertEquals(c + d, -4294967256L)) {
-			throw new IllegalStateException("add test6 failed: " + (a + b));
+			throw new IllegalStateException("add test6 failed: " + (c + d));
 		}}
 
 	private void sub() {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.facebook.android.Facebook;
@@ -36,10 +37,11 @@ public class PortalTest {
 				+ "click profile_send\nclick main_menu_button_3");
 		assertEquals("", text(R.id.profile_input_mail));
 		host.script("type profile_input_mail a@b.c\ntype profile_input_pass pw\ntype profile_input_nick Nick\n"
-				+ "click profile_send\nclick main_menu_button_3");
+				+ "click profile_checkbox_newsletter\nclick profile_send\nclick main_menu_button_3");
 		assertEquals("a@b.c", text(R.id.profile_input_mail));
 		assertEquals("pw", text(R.id.profile_input_pass));
 		assertEquals("Nick", text(R.id.profile_input_nick));
+		assertTrue(((CheckBox) host.main.findViewById(R.id.profile_checkbox_newsletter)).isChecked());
 	}
 
 	@Test

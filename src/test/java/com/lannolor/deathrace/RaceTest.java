@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.lannolor.agave.menu.Cell;
 import com.lannolor.agave.system.AndroidData;
+import com.lannolor.agave.utils.Vector;
+import com.lannolor.deathrace.menu.IconContainer;
+import com.lannolor.deathrace.stage.PowerUp;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -32,6 +36,10 @@ public class RaceTest {
 		host.script("key DPAD_CENTER");
 		assertTrue(host.waitForState(GameLogic.STATE_MAP, 10000));
 		assertEquals(1, gt.getRacesFinished());
+		// the best time attack on the first track is the best time attack of all
+		Rankings rankings = Rankings.getInstance();
+		assertTrue(rankings.getHighscoreForEventOnTrack(0, GameTemplate.MODE_TIMEATTACK) > 0);
+		assertEquals(rankings.getHighscoreForEventOnTrack(0, GameTemplate.MODE_TIMEATTACK), rankings.getHighscoreForEvent(GameTemplate.MODE_TIMEATTACK));
 		// and a second race from the map, without the tutorial
 		host.raceFromMap(GameTemplate.MODE_TIMEATTACK);
 		assertTrue(host.waitFor(() -> gt.isRaceStarted(), 30000));
@@ -97,5 +105,30 @@ public class RaceTest {
 		host.script("key DPAD_CENTER");
 		assertEquals(2, host.worldMap().getSelectedLocation());
 		assertEquals(WorldMap.SELECT_RACETYPE, host.worldMap().getSelState());
+		// a tap on the race type selected chooses it, as the centre key does
+		IconContainer raceTypes = GameHost.field(host.worldMap(), "_iconMenu");
+		assertTrue(host.waitFor(raceTypes::canChangeMenu, 10000));
+		Cell icon = raceTypes.getRowAt(raceTypes.getSelectedIndex()).getCellAt(0);
+		host.script("tap " + (icon.getX() + icon.getWidth() / 2) + " " + (icon.getY() + icon.getHeight() / 2));
+		assertTrue(host.waitForState(GameLogic.STATE_RACE, 30000));
+	}
+
+	/** A nuke that an opponent collects blows up the player's car too, but counts no kill for it, nor for a car already exploding. */
+	@Test
+	public void opponentsNukeCountsNoKillForThePlayerNorAnExplodingCar() throws Exception {
+		host.start();
+		GameTemplate gt = host.toRace(GameTemplate.MODE_DEATHMATCH);
+		assertTrue(host.waitFor(() -> gt.isRaceStarted(), 30000));
+		synchronized (host.view.getHolder()) {
+			Vector cars = GameHost.field(gt, "_cars");
+			int toKill = GameHost.field(gt, "_opponentsToKill");
+			for (int i = 2; i < cars.size(); i++) {
+				((Car) cars.elementAt(i)).explode();
+			}
+			PowerUp nuke = new PowerUp(0, 0, 10, PowerUp.POWERUP_NUKE, PowerUp.SIZE_SMALL, GameLogic.loadSprite(Resources.EXLPO));
+			gt.handlePowerup(nuke, (Car) cars.elementAt(1));
+			assertTrue(((Car) cars.elementAt(0)).isExploding());
+			assertEquals(toKill, (int) GameHost.field(gt, "_opponentsToKill"));
+		}
 	}
 }

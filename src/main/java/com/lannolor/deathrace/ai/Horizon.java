@@ -129,7 +129,7 @@ public class Horizon
 			                  final int end,
 			                  final int value)
 	{
-		// End is exclusive. addSection passes index2 - 1, so the section just before index2 is not
+		// End is exclusive: addSection passes index2, so the sections between the two ends are
 		// updated.
 		for(int i = start; i < end; i++)
 		{
@@ -210,7 +210,7 @@ public class Horizon
 		}
 		else
 		{
-			updateValues(index1 + 1, index2 - 1, value);
+			updateValues(index1 + 1, index2, value);
 			
 			Section s1 = (Section)_sections.elementAt(index1);
 			Section s2 = (Section)_sections.elementAt(index2);
@@ -310,7 +310,7 @@ public class Horizon
 			do
 			{
 				section = next();
-			} while(section != null && section.getValue() <= minValue);
+			} while(section != null && section.getValue() <= minValue && !isLast());
 			return section;
 		}
 

@@ -134,10 +134,16 @@ public class Path {
 	}
 	
 	/**
-	 * Calls itself with the same arguments, so it never returns.
+	 * The point of the segments nearest p.
 	 */
 	public Point2D project( Point2D p, PathSegment[] segments ) {
-		return project( p, segments );
+		Point2D	nearest = null;
+		for (  int i = 0; i < segments.length; ++i ) {
+			Point2D point = getClosest( p, segments[ i ], true );
+			if ( nearest == null || p.dist2( point ) < p.dist2( nearest ) )
+				nearest = point;
+		}
+		return nearest;
 	}
 
 	/**

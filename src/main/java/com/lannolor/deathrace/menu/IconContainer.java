@@ -279,7 +279,7 @@ public class IconContainer extends Container {
 			super.pointerPressed( x, y );
 		} else {
 			int iconIndex = getIconUnderPointer( x, y );
-			if ( iconIndex != -1 ) {
+			if ( iconIndex != -1 && iconIndex != getSelectedIndex() ) {
 				int selIndex = getSelectedIndex();
 				int diff1 = iconIndex - selIndex;
 				int diff2 = selIndex - iconIndex;
@@ -323,7 +323,6 @@ public class IconContainer extends Container {
 		if ( title != null ) {
 			setTitle( title, fontType, font, gFont, 65 );
 		}
-		_menuRadius = radius;
 		Row[] rows = new Row[ items.length ];
 		
 		_iconStrings = items;
@@ -348,6 +347,7 @@ public class IconContainer extends Container {
 			}
 			_prevSelectedIndex = getSelectedIndex();			
 		}
+		_menuRadius = radius;
 		
 		_currRows = rows;
 		if ( getRows() != null ) {

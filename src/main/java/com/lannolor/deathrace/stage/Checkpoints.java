@@ -723,9 +723,9 @@ public class Checkpoints {
 			
 		Vector2D checkVector = chkpt.getVector();
 		
-		// AI cars get a larger capture radius, but mul may return a new vector instead of scaling
-		// in place.
-		if (car != _player) checkVector.mul(2L);
+		// AI cars get a larger capture radius; mul returns a new vector, so the checkpoint's own
+		// stays as it is.
+		if (car != _player) checkVector = checkVector.mul(2L);
 		
 		int nextCheckpoint; 
 		

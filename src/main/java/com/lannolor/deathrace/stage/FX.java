@@ -256,6 +256,7 @@ public class FX {
                 }
             	
                 _ctrFrame = 0;
+                final boolean wraps = _frame == _maxFrames - 1;
                 if(_loopStartFrame==-1) {
                     _frame++;
                     if(_frame==_maxFrames) {
@@ -272,7 +273,7 @@ public class FX {
                 // A loop is counted each time the frame wraps, to 0 or to _loopStartFrame; with
                 // LOOP_INFINITE (-1) the counter never equals _maxLoop, so the fx never
                 // deactivates itself.
-                if(_frame == 0 || (_loopStartFrame != -1 && _frame == _loopStartFrame)) {
+                if(wraps) {
                     _ctrLoop++;
                     if(_ctrLoop==_maxLoop) {
                         deactivate();

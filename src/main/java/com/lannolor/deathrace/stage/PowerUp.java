@@ -286,16 +286,17 @@ public class PowerUp implements Sphere, Collectable, Affecting {
 	 * @throws StageFormatException
 	 */
 	public static int[] getObjectType(byte id) throws StageFormatException {
-		// Specify type and size of power up; the cases of each group fall
-		// through, so the last size assigned in the group is kept
+		// Specify type and size of power up
 		switch (id) {
 
-		// Ids 9 to 11 all end up with SIZE_LARGE because the cases fall through. The same happens
-		// in every group below, so a group always returns its last size.
 		case 9:
 			data[1] = SIZE_SMALL;
+			data[0] = PowerUp.POWERUP_BONUS;
+			break;
 		case 10:
 			data[1] = SIZE_MEDIUM;
+			data[0] = PowerUp.POWERUP_BONUS;
+			break;
 		case 11:
 			data[1] = SIZE_LARGE;
 			data[0] = PowerUp.POWERUP_BONUS;
@@ -308,10 +309,16 @@ public class PowerUp implements Sphere, Collectable, Affecting {
 
 		case 13:
 			data[1] = SIZE_SMALL;
+			data[0] = PowerUp.POWERUP_REPAIR;
+			break;
 		case 14:
 			data[1] = SIZE_MEDIUM;
+			data[0] = PowerUp.POWERUP_REPAIR;
+			break;
 		case 15:
 			data[1] = SIZE_LARGE;
+			data[0] = PowerUp.POWERUP_REPAIR;
+			break;
 		case 16:
 			data[1] = SIZE_XLARGE;
 			data[0] = PowerUp.POWERUP_REPAIR;
@@ -319,8 +326,12 @@ public class PowerUp implements Sphere, Collectable, Affecting {
 
 		case 17:
 			data[1] = SIZE_SMALL;
+			data[0] = PowerUp.POWERUP_SHIELD;
+			break;
 		case 18:
 			data[1] = SIZE_MEDIUM;
+			data[0] = PowerUp.POWERUP_SHIELD;
+			break;
 		case 19:
 			data[1] = SIZE_LARGE;
 			data[0] = PowerUp.POWERUP_SHIELD;
@@ -328,8 +339,12 @@ public class PowerUp implements Sphere, Collectable, Affecting {
 
 		case 20:
 			data[1] = SIZE_SMALL;
+			data[0] = PowerUp.POWERUP_SLOW;
+			break;
 		case 21:
 			data[1] = SIZE_MEDIUM;
+			data[0] = PowerUp.POWERUP_SLOW;
+			break;
 		case 22:
 			data[1] = SIZE_LARGE;
 			data[0] = PowerUp.POWERUP_SLOW;
@@ -337,8 +352,12 @@ public class PowerUp implements Sphere, Collectable, Affecting {
 
 		case 23:
 			data[1] = SIZE_SMALL;
+			data[0] = PowerUp.POWERUP_TIME;
+			break;
 		case 24:
 			data[1] = SIZE_MEDIUM;
+			data[0] = PowerUp.POWERUP_TIME;
+			break;
 		case 25:
 			data[1] = SIZE_LARGE;
 			data[0] = PowerUp.POWERUP_TIME;
@@ -346,8 +365,12 @@ public class PowerUp implements Sphere, Collectable, Affecting {
 
 		case 26:
 			data[1] = SIZE_SMALL;
+			data[0] = PowerUp.POWERUP_TURBO;
+			break;
 		case 27:
 			data[1] = SIZE_MEDIUM;
+			data[0] = PowerUp.POWERUP_TURBO;
+			break;
 		case 28:
 			data[1] = SIZE_LARGE;
 			data[0] = PowerUp.POWERUP_TURBO;
@@ -355,8 +378,12 @@ public class PowerUp implements Sphere, Collectable, Affecting {
 
 		case 103:
 			data[1] = SIZE_SMALL;
+			data[0] = PowerUp.POWERUP_WEAPON;
+			break;
 		case 104:
 			data[1] = SIZE_MEDIUM;
+			data[0] = PowerUp.POWERUP_WEAPON;
+			break;
 		case 105:
 			data[1] = SIZE_LARGE;
 			data[0] = PowerUp.POWERUP_WEAPON;

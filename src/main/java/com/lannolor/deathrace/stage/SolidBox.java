@@ -308,9 +308,8 @@ public class SolidBox implements OOBB, Obstructive {
 
 //-----------------------------  MoveableShape --------------------------------
   public Point2D getCenter() {
-    // Returns the image center, not the adjusted collision center, even though the rotated
-    // vertices are built around _acenter.
-    return _icenter;
+    // The adjusted collision center, around which the rotated vertices are built.
+    return _acenter;
   }
 
   public int getMass() {

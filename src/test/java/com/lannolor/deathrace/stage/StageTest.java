@@ -3,12 +3,18 @@ package com.lannolor.deathrace.stage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import com.lannolor.agave.Main;
+import com.lannolor.agave.ui.Sprite;
 import com.lannolor.deathrace.Car;
 import com.lannolor.deathrace.GameLogic;
+import com.lannolor.deathrace.GameTemplate;
 import com.lannolor.deathrace.GameTestRunner;
+import com.lannolor.deathrace.Resources;
+import com.lannolor.physics2d.Engine;
 import com.lannolor.physics2d.Point2D;
+import com.lannolor.physics2d.Vector2D;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -58,8 +64,45 @@ public class StageTest {
 						assertEquals(name, Surface.TYPE_ROAD, stage.getSurface(((Car) stage.getCars().elementAt(c)).getCenter()).getType());
 					assertEquals(name, region + 1, stage.getSurface(new Point2D(20L, 20L)).getType());
 				}
+			// an AI car is counted at its next checkpoint within twice the checkpoint's reach
+			Checkpoints checkpoints = stage.getCheckpoints();
+			Car aiCar = (Car) stage.getAICars().firstElement();
+			checkpoints.init(GameTemplate.MODE_RACE, (Car) stage.getCars().firstElement(), stage.getAICars());
+			Checkpoint next = checkpoints.getTileUnderNextChkpt(aiCar).getCheckpoint();
+			Vector2D reach = next.getVector();
+			aiCar.place(next.getCenter().getX() - reach.getX() * 3 / 2, next.getCenter().getY() - reach.getY() * 3 / 2, reach.getAngle());
+			checkpoints.think();
+			assertEquals(1, checkpoints.getCrossedCheckpoints(aiCar));
 		} finally {
 			System.setErr(err);
 		}
+	}
+
+	/**
+	 * A power up id gives its own size, an effect shows every frame before it loops, and a box is
+	 * met where its collision offset puts it.
+	 */
+	@Test
+	public void objectsFollowTheirData() throws Exception {
+		Main.context = RuntimeEnvironment.getApplication();
+		Main.resources = Main.context.getResources();
+		Class.forName(GameLogic.class.getName());
+		int[] bonus = PowerUp.getObjectType((byte) 9);
+		assertEquals(PowerUp.POWERUP_BONUS, bonus[0]);
+		assertEquals(PowerUp.SIZE_SMALL, bonus[1]);
+
+		Sprite explosion = GameLogic.loadSprite(Resources.EXLPO);
+		FX fx = new FX(explosion, 1, 1, 1);
+		fx.activate();
+		int last = 0;
+		while (fx.isActive()) {
+			fx.think();
+			last = Math.max(last, fx.getFrame());
+		}
+		assertEquals(explosion.getFrameSequenceLength() - 1, last);
+
+		SolidBox box = new SolidBox(100, 100, SolidBox.ROCK1, 0, 60, 20, 20, 0, GameLogic.loadSprite(Resources.EXLPO));
+		SolidBox near = new SolidBox(100, 160, SolidBox.ROCK1, 0, 0, 20, 20, 0, GameLogic.loadSprite(Resources.EXLPO));
+		assertTrue(Engine.getInstance(1).areCloseA(near, box));
 	}
 }
