@@ -161,9 +161,8 @@ public abstract class Main extends Activity {
 		getWindow().setFlags( WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
 				WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON );
 		
-		// Each line is split at ':'. Only the first two pieces are kept and only the value is
-		// trimmed. A line with no ':' throws an index exception, which the IOException catch does
-		// not handle.
+		// Each line is split at its first ':' and only the value is trimmed. A line with no ':'
+		// is passed over.
 		properties = readPropertyFile("properties");
 
 		sm = (SensorManager) getSystemService(SENSOR_SERVICE);
@@ -219,14 +218,14 @@ public abstract class Main extends Activity {
 	
 	public Hashtable readPropertyFile(String fileName) {
 		Hashtable ht = new Hashtable();
-		try {
-			int resid = getResId(fileName);
-			InputStreamReader isr = new InputStreamReader(resources.openRawResource(resid));
-			BufferedReader buff = new BufferedReader(isr);
+		int resid = getResId(fileName);
+		try (InputStreamReader isr = new InputStreamReader(resources.openRawResource(resid));
+				BufferedReader buff = new BufferedReader(isr)) {
 			String line;
 			while ((line = buff.readLine()) != null) {
-				String[] entry = line.split(":");
-				ht.put(entry[0], entry[1].trim());
+				String[] entry = line.split(":", 2);
+				if (entry.length == 2)
+					ht.put(entry[0], entry[1].trim());
 			}
 		} catch (IOException e) {
 			e.printStackTrace();

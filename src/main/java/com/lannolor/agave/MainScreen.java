@@ -511,9 +511,9 @@ public class MainScreen {
 					returnValue = true;
 					break;
 				case MotionEvent.ACTION_POINTER_1_DOWN:
-					// The value shifted out of the action is used directly as the pointer id, both
-					// for activePID and for the match below.
-					pointer = action >> 8;
+					// The index shifted out of the action gives the new pointer's id, both for
+					// activePID and for the match below.
+					pointer = event.getPointerId(action >> 8);
 					activePID = pointer;
 					for (int ptr = 0; ptr < event.getPointerCount(); ptr++) {
 						pid = event.getPointerId(ptr);
@@ -530,7 +530,7 @@ public class MainScreen {
 					returnValue = true;
 					break;
 				case MotionEvent.ACTION_POINTER_1_UP:
-					pointer = action >> 8;
+					pointer = event.getPointerId(action >> 8);
 					// After the release, tracking moves to the first other pointer in the event.
 					// If no other pointer is found, activePID is left unchanged.
 					for ( int ptr = 0; ptr < event.getPointerCount(); ptr++ ) {

@@ -2,13 +2,20 @@ package com.lannolor.deathrace;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.media.MediaPlayer;
+
+import com.lannolor.agave.ISound;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(GameTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -22,7 +29,16 @@ public class QuickMenuTest {
 	@Test
 	public void settingsChangeAndAreKept() throws Exception {
 		host.start();
+		host.toPortal();
+		ISound music = host.main.gm.getSoundPlayer();
+		MediaPlayer menuTrack = GameHost.field(music, "player");
 		GameTemplate gt = host.toRace(GameTemplate.MODE_DEATHMATCH);
+		// the race's track lets the menu's go, and turning the sound off stops it
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(menuTrack).getState());
+		MediaPlayer raceTrack = GameHost.field(music, "player");
+		music.enable(false);
+		assertNotEquals(ShadowMediaPlayer.State.STARTED, shadowOf(raceTrack).getState());
+		music.enable(true);
 		boolean autoFire = gt.isAutoFire();
 		boolean wheelRight = gt.isWheelOnRightSide();
 		assertTrue(host.main.gm.getSoundPlayer().isEnabled());

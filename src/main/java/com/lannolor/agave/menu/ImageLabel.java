@@ -145,10 +145,10 @@ public class ImageLabel extends Cell {
 		else if ((getAnchorType() & 8) != 0)
 			_hMargin = getWidth() - 1 - _img.getWidth();
 		
-		// Hay alineación vertical (2: centrada, 0x40: abajo)
+		// Hay alineación vertical (2: centrada, 0x20: abajo)
 		if ((getAnchorType() & 2) != 0)
 			_vMargin = (getHeight() - _img.getHeight()) >> 1;
-		else if ((getAnchorType() & 0x40) != 0)
+		else if ((getAnchorType() & 0x20) != 0)
 			_vMargin = getHeight() - 1 - _img.getHeight();
 
 	}

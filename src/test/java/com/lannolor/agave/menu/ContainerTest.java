@@ -3,9 +3,15 @@ package com.lannolor.agave.menu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+
+import com.lannolor.agave.ui.Sprite;
 import com.lannolor.deathrace.GameTestRunner;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,5 +71,16 @@ public class ContainerTest {
 		new Row(font.stringWidth("aaa bbb"), new Cell[] { label });
 		assertTrue(font.getHeight() > 0);
 		assertEquals(3 * font.getHeight(), label.getHeight());
+	}
+
+	@Test
+	public void imageLabelDrawsItsImageAtTheBottom() {
+		// a cell taller than its image, anchored at the bottom, keeps one pixel under it
+		Sprite img = new Sprite(new Image(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888)), 4, 4);
+		ImageLabel label = new ImageLabel(img, 100);
+		label.setSize(10, 20);
+		label.setAnchor(Graphics.LEFT | Graphics.BOTTOM);
+		label.draw(new Graphics(new Canvas(Bitmap.createBitmap(10, 20, Bitmap.Config.ARGB_8888))));
+		assertEquals(20 - 1 - 4, img.getY());
 	}
 }

@@ -61,20 +61,25 @@ public class SoundModule implements ISound {
 		// Keeps the value last applied to the player, for getMusicVolume.
 		musicVolume = volume;
 		player.setVolume(volume, volume);
-		boolean isloop = true;
+		boolean isloop = loop == LOOP_INDEFINITELY;
 		player.setLooping(isloop);
 		player.start();
 
 	}
 
 	private void stop(boolean userStop) {
-		if (player != null)
+		if (player != null) {
 			player.stop();
+			player.release();
+			player = null;
+		}
 	}
 
 	@Override
 	public void enable(boolean value) {
 		this.audio = value;
+		if (!value)
+			stop(true);
 	}
 
 	@Override
