@@ -712,7 +712,7 @@ public abstract class Engine {
 				}else if(min2<min1 && min1<max2){
 					apv = abs(pv);
 					tEarliest = new Fraction(0L);
-					tLatest   = new Fraction(max1-min2, apv);
+					tLatest   = new Fraction(max2-min1, apv);
 				}
 
 			}else if(pv < 0){
@@ -731,7 +731,7 @@ public abstract class Engine {
 				}else if(min1<min2 && min2<max1){
 					apv = abs(pv);
 					tEarliest = new Fraction(0L);
-					tLatest   = new Fraction(max2-min1, apv);
+					tLatest   = new Fraction(max1-min2, apv);
 				}
 
 			}else{
@@ -832,7 +832,7 @@ public abstract class Engine {
 					mem = false;
 					apv = abs(pv);
 					tEarliest = new Fraction(0L);
-					tLatest   = new Fraction(max1-min2, apv);
+					tLatest   = new Fraction(max2-min1, apv);
 					tInd1 = mm1[1]; tInd2 = mm2[0];
 				}
 			}else if(pv < 0){
@@ -858,7 +858,7 @@ public abstract class Engine {
 					mem = false;
 					apv = abs(pv);
 					tEarliest = new Fraction(0L);
-					tLatest   = new Fraction(max2-min1, apv);
+					tLatest   = new Fraction(max1-min2, apv);
 					tInd1 = mm1[0]; tInd2 = mm2[1];
 				}
 			}else{
@@ -1471,7 +1471,7 @@ public abstract class Engine {
 		int sign = 1;
 		if ( basenormal.dot( link ) < 0L ) sign *= -1;
 		long b2 = Long.MAX_VALUE;
-		if ( a1 != 0 ) b2 = (long) sqrt( sign * (b1 * a2 / a1) );
+		if ( a1 != 0 ) b2 = (long) sqrt( b1 * a2 / a1 );
 		return sign * b2;
 	}
 	

@@ -161,7 +161,11 @@ public class Engine_OOBB_Sphere extends Engine{
 		// Only the box gets a response; the sphere is treated as static and receives a zero
 		// offset.
 		Vector2D[] rv=inelasticStaticBounce(box,cline,cr);
-		Vector2D offset=response(box,cline,ci.cp,rv[0],spin1);
+		// The line's normal, flipped to point from the sphere toward the box, pushes the box away.
+		Vector2D normal=cline.normal();
+		if(normal.dot(new Vector2D(s.getCenter(),box.getCenter()))<0)
+			normal=normal.mul(-1);
+		Vector2D offset=response(box,normal,ci.cp,rv[0],spin1);
 		return new Vector2D[]{offset,new Vector2D()};
 	}
 
@@ -185,8 +189,8 @@ public class Engine_OOBB_Sphere extends Engine{
 		OOBB box=(OOBB)s1;
 		Sphere s=(Sphere)s2;
 		Vector2D dim1=box.getDimension();
-		long max=dim1.y;
-		long min=dim1.x;
+		long max=Math.max(dim1.x,dim1.y);
+		long min=Math.min(dim1.x,dim1.y);
 		long diff=abs(max-min);
 		long cos=1;
 		if(!box.getVelocity().isZero()){

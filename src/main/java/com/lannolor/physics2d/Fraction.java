@@ -28,7 +28,7 @@ public class Fraction{
 	}
 
 	public void setFraction(Fraction f){
-		setFraction(f.numerator,f.denominator);
+		setFraction(f.sign*f.numerator,f.denominator);
 	}
 
 	public void setFraction(long numerator){
@@ -74,7 +74,7 @@ public class Fraction{
 	}
 	
 	public boolean isOne(){
-		return !isZero()&&numerator==denominator;
+		return !isZero()&&numerator==denominator&&sign==1;
 	}
 
 	private long getScaledNumerator(Fraction f, long common){

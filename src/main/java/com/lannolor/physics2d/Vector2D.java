@@ -148,7 +148,8 @@ public final class Vector2D
 	 */
 	public long len()
 	{
-		// The cache is cleared only by setVector and the mul_T, div_T, add_T and sub_T methods.
+		// The cache is cleared only by setVector, rotate_T and the mul_T, div_T, add_T and sub_T
+		// methods.
 		// Assigning x or y directly leaves a stale length here.
 		if( !_fLen )
 		{
@@ -229,9 +230,10 @@ public final class Vector2D
 	 */
 	public Vector2D rotate_T( final int angle )
 	{
-		// Read the length before x and y are overwritten. The rotation uses only _rotv, so the
-		// cached length still describes the old, unrotated vector.
+		// Read the length before x and y are overwritten. The rotation uses only _rotv, and a
+		// custom base gives the base's length, not the old one, so the cache is cleared.
 		final long len = len();
+		resetFlags();
 		
 		this.x =  Engine.cos( angle, _rotv.x ) + Engine.sin( angle, _rotv.y );
 		this.y = -Engine.sin( angle, _rotv.x ) + Engine.cos( angle, _rotv.y );
