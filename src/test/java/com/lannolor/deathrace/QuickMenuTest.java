@@ -33,6 +33,10 @@ public class QuickMenuTest {
 		ISound music = host.main.gm.getSoundPlayer();
 		MediaPlayer menuTrack = GameHost.field(music, "player");
 		GameTemplate gt = host.toRace(GameTemplate.MODE_DEATHMATCH);
+		assertTrue("the race's music plays", host.waitFor(() -> {
+			MediaPlayer track = GameHost.field(music, "player");
+			return track != null && shadowOf(track).getState() == ShadowMediaPlayer.State.STARTED;
+		}, 10000));
 		// the race's track lets the menu's go, and turning the sound off stops it
 		assertEquals(ShadowMediaPlayer.State.END, shadowOf(menuTrack).getState());
 		MediaPlayer raceTrack = GameHost.field(music, "player");
