@@ -367,13 +367,13 @@ public abstract class Engine {
 	public static int getMode(Shape s){
 		int i, id = s.getID();
 		
-		if(id==1){
+		if(id==Shape.SHAPE_OOBB){
 			i = Engine.COLLISION_OOBB_OOBB;
-		}else if(id==4){
+		}else if(id==Shape.SHAPE_SPHERE){
 			i = Engine.COLLISION_OOBB_SPHERE;
-		}else if(id==3){
+		}else if(id==Shape.SHAPE_LINE){
 			i = Engine.COLLISION_OOBB_LINE;
-		}else if(id==2){
+		}else if(id==Shape.SHAPE_AABB){
 			i = Engine.COLLISION_AABB_AABB;
 		}else{
 			throw new IllegalArgumentException("Shape not supported: s ="+id);
@@ -391,15 +391,15 @@ public abstract class Engine {
 			id1=s1.getID(),
 			id2=s2.getID();
 
-		if(id1==1 && id2==1){
+		if(id1==Shape.SHAPE_OOBB && id2==Shape.SHAPE_OOBB){
 			i = Engine.COLLISION_OOBB_OOBB;
-		}else if(id1==1 && id2==3 || id1==3 && id2==1){
+		}else if(id1==Shape.SHAPE_OOBB && id2==Shape.SHAPE_LINE || id1==Shape.SHAPE_LINE && id2==Shape.SHAPE_OOBB){
 			i = Engine.COLLISION_OOBB_LINE;
-		}else if(id1==1 && id2==4){
+		}else if(id1==Shape.SHAPE_OOBB && id2==Shape.SHAPE_SPHERE){
 			i = Engine.COLLISION_OOBB_SPHERE;
-		}else if(id1==2 && id2==2){
+		}else if(id1==Shape.SHAPE_AABB && id2==Shape.SHAPE_AABB){
 			i = Engine.COLLISION_AABB_AABB;
-        }else if(id1==1 && id2==2){
+        }else if(id1==Shape.SHAPE_OOBB && id2==Shape.SHAPE_AABB){
 			i = Engine.COLLISION_AABB_OOBB;
 		}else{
 			throw new IllegalArgumentException("Shapes not supported: s1="+id1+" , s2="+id2);
