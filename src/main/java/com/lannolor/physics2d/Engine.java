@@ -1196,9 +1196,9 @@ public abstract class Engine {
 		final Fraction exit = new Fraction(1L);
 		Point2D pIntersect;
 
-		if( !intersects( p.x, dir.x, rect.min(0), rect.max(0), enter, exit ) ) {
+		if( !intersects( p.x, dir.x, rect.min(AABB.DIMENSION_X), rect.max(AABB.DIMENSION_X), enter, exit ) ) {
 			pIntersect = null;
-		} else if( !intersects( p.y, dir.y, rect.min(1), rect.max(1), enter, exit ) ) {
+		} else if( !intersects( p.y, dir.y, rect.min(AABB.DIMENSION_Y), rect.max(AABB.DIMENSION_Y), enter, exit ) ) {
 			pIntersect = null;
 		} else {
 			final Vector2D vIntersect = dir.mul( enter.numerator ).div( enter.denominator );
@@ -1509,8 +1509,8 @@ public abstract class Engine {
 	 */
 	private int classifyAreaPoint(final Point2D point, final AABB box) {
 		final long px = point.x, py = point.y;
-		final long x1 = box.min(0), x2 = box.max(0);
-		final long y1 = box.min(1), y2 = box.max(1);
+		final long x1 = box.min(AABB.DIMENSION_X), x2 = box.max(AABB.DIMENSION_X);
+		final long y1 = box.min(AABB.DIMENSION_Y), y2 = box.max(AABB.DIMENSION_Y);
 		int i;
 
 		// areas 0..7 around the box

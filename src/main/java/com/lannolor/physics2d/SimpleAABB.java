@@ -134,9 +134,9 @@ public class SimpleAABB implements AABB{
 	@Override
 	public long min(int dim){
 		long result;
-		// 1 selects the y axis; any other value is treated as x.
+		// DIMENSION_Y selects the y axis; any other value is treated as x.
 		switch(dim){
-			case 1:
+			case DIMENSION_Y:
 				// Integer halving truncates odd dimensions toward zero.
 				result=center.y-dimension.y/2;
 				break;
@@ -150,7 +150,7 @@ public class SimpleAABB implements AABB{
 	public long max(int dim){
 		long result;
 		switch(dim){
-			case 1:
+			case DIMENSION_Y:
 				result=center.y+dimension.y/2;
 				break;
 			default:
