@@ -213,8 +213,8 @@ public class Engine_OOBB_OOBB extends Engine
 		int spin1 = inelasticSpin(box1.getCenter(), box1.getDirection(), box1.getInertia(), cpoint);
 		// Stays 0 when box2 is the immovable kind.
 		int spin2 = 0;
-		//a mass of 99999 marks an immovable shape
-		if(box2.getMass() != 99999)
+		//a mass of MASS_SOLID marks an immovable shape
+		if(box2.getMass() != Shape.MASS_SOLID)
 		{
 			spin2 = inelasticSpin(box2.getCenter(), box2.getDirection(), box2.getInertia(), cpoint);
 			dynamic = true;
