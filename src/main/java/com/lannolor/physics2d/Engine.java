@@ -1471,7 +1471,7 @@ public abstract class Engine {
 		int sign = 1;
 		if ( basenormal.dot( link ) < 0L ) sign *= -1;
 		long b2 = Long.MAX_VALUE;
-		if ( a1 != 0 ) b2 = (long) sqrt( b1 * a2 / a1 );
+		if ( a1 != 0 ) b2 = sqrt( b1 * a2 / a1 );
 		return sign * b2;
 	}
 	

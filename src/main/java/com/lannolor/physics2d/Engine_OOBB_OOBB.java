@@ -335,7 +335,7 @@ public class Engine_OOBB_OOBB extends Engine
 		
 		OOBB box2mod = SimpleOOBB.create(box2.getCenter(), dim2mod, box2.getAngle());
 		
-		return (OOBB)box2mod;
+		return box2mod;
 	}
 
 }
