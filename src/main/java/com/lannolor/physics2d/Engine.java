@@ -1337,8 +1337,7 @@ public abstract class Engine {
 		final long vfy2 = inelasticBounceAxis(m2, v2.y, m1, v1.y, cr);
 
 		// Index 0 holds box1's result and index 1 holds box2's.
-		m1 = 0;
-		bounceVectors[m1].setVector(vfx1, vfy1);
+		bounceVectors[0].setVector(vfx1, vfy1);
 		bounceVectors[1].setVector(vfx2, vfy2);
 
 		return bounceVectors;
