@@ -241,8 +241,7 @@ public class Engine_OOBB_Edge extends Engine
 		Line line = (Line)shape;
 		
 		// The ray is tested against the edge starting at its first vertex along its vector.
-		Point2D p = intersectsP(pray, vray, line.getVertices()[0], line.getVector());
-		return p;
+		return intersectsP(pray, vray, line.getVertices()[0], line.getVector());
 	}
 	
 	@Override

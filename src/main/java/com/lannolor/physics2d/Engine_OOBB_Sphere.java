@@ -203,7 +203,6 @@ public class Engine_OOBB_Sphere extends Engine{
 		// The sum is shifted right by 6 to return from fixed point to whole units, as the sphere
 		// radius expects.
 		int radius=(int)((r1+r2)>>6);
-		Sphere sphere=SimpleSphere.create(s.getCenter(),radius);
-		return sphere;
+		return SimpleSphere.create(s.getCenter(),radius);
 	}
 }

@@ -103,8 +103,7 @@ public final class Point2D{
 	}
 	
 	public long dist2(Point2D p){
-		long dist=Engine.square(x-p.x)+Engine.square(y-p.y);
-		return dist;
+		return Engine.square(x-p.x)+Engine.square(y-p.y);
 	}
 
 	public Point2D rotate(Point2D center, int angle){
