@@ -34,7 +34,7 @@ public class Engine_OOBB_Sphere extends Engine{
 		Point2D ps=s.getCenter();
 		// Radius is shifted left by 6 to bring it to the same fixed-point scale as coordinates
 		// (one unit is 64), e.g. radius 3 becomes 192.
-		long d=box.getHalfDiagonal()+(s.getRadius()<<6);
+		long d=box.getHalfDiagonal()+(s.getRadius()<<SHIFT);
 		// The box velocity widens the reach per axis, so a fast box counts as close before it
 		// overlaps.
 		long cx=d+abs(vb.x);
@@ -51,7 +51,7 @@ public class Engine_OOBB_Sphere extends Engine{
 		Sphere s=(Sphere)s2;
 		Point2D pb=box.getCenter();
 		Point2D ps=s.getCenter();
-		long d=box.getHalfDiagonal()+(s.getRadius()<<6);
+		long d=box.getHalfDiagonal()+(s.getRadius()<<SHIFT);
 		long cx=d;
 		long cy=d;
 		long dx=abs(pb.x-ps.x);
@@ -196,13 +196,13 @@ public class Engine_OOBB_Sphere extends Engine{
 		if(!box.getVelocity().isZero()){
 			cos=box.getVelocity().cos(box.getDirection());
 		}
-		// cos is in 16.16 fixed point, so (cos*diff)>>16 scales diff by the cosine; with a zero
+		// cos is in 16.16 fixed point, so (cos*diff)>>SHIFT_ANGLE scales diff by the cosine; with a zero
 		// velocity cos stays 1, which leaves r1 at about max.
-		long r1=min+diff-((cos*diff)>>16);
-		long r2=(s.getRadius())<<6;
+		long r1=min+diff-((cos*diff)>>SHIFT_ANGLE);
+		long r2=(s.getRadius())<<SHIFT;
 		// The sum is shifted right by 6 to return from fixed point to whole units, as the sphere
 		// radius expects.
-		int radius=(int)((r1+r2)>>6);
+		int radius=(int)((r1+r2)>>SHIFT);
 		return SimpleSphere.create(s.getCenter(),radius);
 	}
 }

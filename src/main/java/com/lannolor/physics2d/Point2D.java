@@ -24,8 +24,8 @@ public final class Point2D{
 		super();
 		if(extended){
 			// e.g. x=5 is stored as 320.
-			this.x=x<<6;
-			this.y=y<<6;
+			this.x=x<<Engine.SHIFT;
+			this.y=y<<Engine.SHIFT;
 		}else{
 			this.x=x;
 			this.y=y;
@@ -61,8 +61,8 @@ public final class Point2D{
 	 * values under a NORMAL flag.
 	 */
 	public Point2D setPoint(long x, long y){
-		this.x=x<<6;
-		this.y=y<<6;
+		this.x=x<<Engine.SHIFT;
+		this.y=y<<Engine.SHIFT;
 		return this;
 	}
 	

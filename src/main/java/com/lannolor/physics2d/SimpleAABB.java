@@ -42,10 +42,10 @@ public class SimpleAABB implements AABB{
 	public static AABB create(Point2D center, int width, int height, Vector2D velocity){
 		if(_box==null){
 			// Width and height are given in whole units and stored shifted left by 6.
-			_box=new SimpleAABB(center,new Vector2D(width<<6,height<<6),velocity);
+			_box=new SimpleAABB(center,new Vector2D(width<<Engine.SHIFT,height<<Engine.SHIFT),velocity);
 		}else{
 			_box.center=center;
-			_box.dimension=new Vector2D(width<<6,height<<6);
+			_box.dimension=new Vector2D(width<<Engine.SHIFT,height<<Engine.SHIFT);
 			_box.velocity=velocity;
 		}
 		return _box;

@@ -62,7 +62,7 @@ public final class Vector2D
 	{
 		// Integer coordinates are whole units and are stored with 6 fraction bits, so (3, 1)
 		// becomes (192, 64). The long constructor takes values that are already scaled.
-		this( (long)x << 6, (long)y << 6 );
+		this( (long)x << Engine.SHIFT, (long)y << Engine.SHIFT );
 	}
 	
 	public Vector2D( final Point2D start, final Point2D end )
@@ -416,7 +416,7 @@ public final class Vector2D
 	{
 		// The shift gives the result 16 fraction bits: parallel vectors give 65536. If either
 		// vector has zero length, long division throws ArithmeticException.
-		long dp1 = dot( v ) << 16;
+		long dp1 = dot( v ) << Engine.SHIFT_ANGLE;
 		long dp2 = len() * v.len();
 		
 		return (int)( dp1 / dp2 );
@@ -430,7 +430,7 @@ public final class Vector2D
 	public int getAngle()
 	{
 		// VECTOR_ZERO is the x axis with raw length 1, so this measures the angle from positive x.
-		final long dp1 = dot( VECTOR_ZERO ) << 16;
+		final long dp1 = dot( VECTOR_ZERO ) << Engine.SHIFT_ANGLE;
 		final long dp2 = dp1 / ( ( len() * VECTOR_ZERO.len() ) );
 		
 		int angle = Engine.arccos( dp2 );
@@ -451,7 +451,7 @@ public final class Vector2D
 	 */
 	public int getAngle( final Vector2D v2 )
 	{	
-		final long dp1 = dot( v2 ) << 16;
+		final long dp1 = dot( v2 ) << Engine.SHIFT_ANGLE;
 		final long dp2 = dp1 / ( ( len() * v2.len() ) );
 		
 		
