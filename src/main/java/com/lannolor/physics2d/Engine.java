@@ -1126,10 +1126,10 @@ public abstract class Engine {
 			int area = classifyAreaPoint(pCross, box);
 			
 			switch (area) {
-			case 0:
-			case 2:
-			case 4:	
-			case 6:
+			case AABB.AREA0:
+			case AABB.AREA2:
+			case AABB.AREA4:	
+			case AABB.AREA6:
 				Point2D pCorner = box.getVertices(area)[0];
 				Sphere corner = SimpleSphere.create(pCorner, s.getRadius());
 				
@@ -1515,25 +1515,25 @@ public abstract class Engine {
 		// areas 0..7 around the box
 		if( px < x1 ) {
 			if( py < y1 ) {
-				i = 0;
+				i = AABB.AREA0;
 			} else if( py > y2 ) {
-				i = 2;
+				i = AABB.AREA2;
 			} else {
-				i = 1;
+				i = AABB.AREA1;
 			}
 		} else if( px > x2 ) {
 			if( py < y1 ) {
-				i = 6;
+				i = AABB.AREA6;
 			} else if( py > y2 ) {
-				i = 4;
+				i = AABB.AREA4;
 			} else {
-				i = 5;
+				i = AABB.AREA5;
 			}
 		} else {
 			if( py < y1 ) {
-				i = 7;
+				i = AABB.AREA7;
 			} else if( py > y2 ) {
-				i = 3;
+				i = AABB.AREA3;
 			} else {
 				throw new IllegalArgumentException( "classifyAreaPoint: wrong coordinates" );
 			}
