@@ -226,7 +226,7 @@ public abstract class Engine {
 	 * {i, j} cell indices without duplicates. The returned Vector and its arrays are shared and
 	 * are cleared on the next call.
 	 */
-	public static Vector discretitizeLine2(int x1, int y1, int x2, int y2, final int size) {
+	public static Vector discretizeLine(int x1, int y1, int x2, int y2, final int size) {
 
 		poolPoints.reset();
 		result.removeAllElements();

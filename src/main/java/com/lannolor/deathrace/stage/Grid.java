@@ -183,7 +183,7 @@ public class Grid {
 
     /**
      * Returns a list of System nodes for given line vertices 
-     * This method makes use of the discretitizeLine2 method from the Engine
+     * This method makes use of the discretizeLine method from the Engine
      * @param x1 the vertex #1's abscissa
      * @param y1 the vertex #1's ordinate
      * @param x2 the vertex #2's abscissa
@@ -201,7 +201,7 @@ public class Grid {
         y2 = Math.min(Math.max(y2, 0), _height);
 
         v = Engine
-                .discretitizeLine2(x1, y1, x2, y2, _nodeSize);
+                .discretizeLine(x1, y1, x2, y2, _nodeSize);
         size = v.size();
         
         for (ix = 0; ix < size; ix++) {
