@@ -115,9 +115,9 @@ public class Engine_OOBB_Sphere extends Engine{
 	/**
 	 * Returns the shared _ruRefPoint, valid only until the next call.
 	 */
-	private Point2D getReferencePoint(Shape box1, Shape box2){
-		Point2D[] f1=box1.getFraming(true);
-		Point2D[] f2=box2.getFraming(true);
+	private Point2D getReferencePoint(Shape s1, Shape s2){
+		Point2D[] f1=s1.getFraming(true);
+		Point2D[] f2=s2.getFraming(true);
 		long refx=Math.min(f1[0].x,f2[0].x);
 		long refy=Math.min(f1[0].y,f2[0].y);
 		// setPoint shifts left by 6 again, so the stored reference is 64 times the framing
