@@ -318,7 +318,7 @@ public abstract class Main extends Activity {
 		useManualInterrupts( false , 0 );
 		
 		// At 16 fps the frame budget is 1000 / 16 = 62 ms, because of integer division.
-		setMaxFps(16);
+		setMaxFps(MainLogic.FPS);
 		setKeyBack(true);
 		setKeyClear(false);
 		
