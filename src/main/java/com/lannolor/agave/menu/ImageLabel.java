@@ -140,15 +140,15 @@ public class ImageLabel extends Cell {
 		_hMargin = 1;
 		
 		// Hay alineación horizontal (1: centrada, 8: derecha)
-		if ((getAnchorType() & 1) != 0)
+		if ((getAnchorType() & Graphics.HCENTER) != 0)
 			_hMargin = (getWidth() - _img.getWidth()) >> 1;
-		else if ((getAnchorType() & 8) != 0)
+		else if ((getAnchorType() & Graphics.RIGHT) != 0)
 			_hMargin = getWidth() - 1 - _img.getWidth();
 		
 		// Hay alineación vertical (2: centrada, 0x20: abajo)
-		if ((getAnchorType() & 2) != 0)
+		if ((getAnchorType() & Graphics.VCENTER) != 0)
 			_vMargin = (getHeight() - _img.getHeight()) >> 1;
-		else if ((getAnchorType() & 0x20) != 0)
+		else if ((getAnchorType() & Graphics.BOTTOM) != 0)
 			_vMargin = getHeight() - 1 - _img.getHeight();
 
 	}
