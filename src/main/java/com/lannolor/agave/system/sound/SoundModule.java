@@ -39,7 +39,7 @@ public class SoundModule implements ISound {
 		currAudio = id;
 		// currAudio is recorded even when audio is disabled or the id is -1, so getCurrAudio
 		// reports the last requested track.
-		if (!audio || id == -1)
+		if (!audio || id == NO_AUDIO)
 			return;
 		int audioId = Main.getResId(fileNames[id]);
 		player = MediaPlayer.create(Main.context, audioId);
@@ -49,7 +49,7 @@ public class SoundModule implements ISound {
 		float streamVolumeCurrent = (float) mgr
 				.getStreamVolume(AudioManager.STREAM_MUSIC);
 		// Silencio o vibración: sin volumen
-		if (mgr.getRingerMode() == 0 || mgr.getRingerMode() == 1)
+		if (mgr.getRingerMode() == AudioManager.RINGER_MODE_SILENT || mgr.getRingerMode() == AudioManager.RINGER_MODE_VIBRATE)
 			streamVolumeCurrent = 0;
 		float streamVolumeMax = (float) mgr
 				.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
