@@ -46,23 +46,22 @@ public class SoundModule implements ISound {
 		AudioManager mgr = (AudioManager) Main.context
 				.getSystemService(Context.AUDIO_SERVICE);
 		// Ringer modes 0 (silent) and 1 (vibrate) force the music volume to zero.
-		float streamVolumeCurrent = (float) mgr
+		float streamVolumeCurrent = mgr
 				.getStreamVolume(AudioManager.STREAM_MUSIC);
 		// Silencio o vibración: sin volumen
 		if (mgr.getRingerMode() == AudioManager.RINGER_MODE_SILENT || mgr.getRingerMode() == AudioManager.RINGER_MODE_VIBRATE)
 			streamVolumeCurrent = 0;
-		float streamVolumeMax = (float) mgr
+		float streamVolumeMax = mgr
 				.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		float volume = streamVolumeCurrent / streamVolumeMax;
 		// Example: stream volume 5 of 15 with volumePercent 60 gives 60 * 0.333 / 100 = 0.2. The
 		// result is capped at 0.99. volumePercent stays 0, and playback is silent, until setVolume
 		// is called.
-		volume = Math.min(0.99F,(float) (volumePercent * volume / 100.0F));
+		volume = Math.min(0.99F, volumePercent * volume / 100.0F);
 		// Keeps the value last applied to the player, for getMusicVolume.
 		musicVolume = volume;
 		player.setVolume(volume, volume);
-		boolean isloop = loop == LOOP_INDEFINITELY;
-		player.setLooping(isloop);
+		player.setLooping(loop == LOOP_INDEFINITELY);
 		player.start();
 
 	}
