@@ -264,11 +264,11 @@ public class MainScreen {
 		} else {
 			frameTick = totalLoop;
 		}
-		long l2 = _limitMs - frameTick;
-		if (l2 > 0) {
+		long sleepMs = _limitMs - frameTick;
+		if (sleepMs > 0) {
 			frameTick = _limitMs;
 			try {
-				Thread.sleep(l2);
+				Thread.sleep(sleepMs);
 			} catch (InterruptedException exception) {
 				exception.printStackTrace();
 			}
@@ -297,10 +297,10 @@ public class MainScreen {
 		}
 	}
 
-	public boolean onKeyUp(int key, KeyEvent msg) {
-		int keyCode = translateKeyCode(key, msg);
-		if (keyCode != -1) {
-			mainLogic.keyReleased(keyCode);
+	public boolean onKeyUp(int keyCode, KeyEvent msg) {
+		int key = translateKeyCode(keyCode, msg);
+		if (key != -1) {
+			mainLogic.keyReleased(key);
 			return true;
 		} else {
 			return false;
