@@ -494,7 +494,7 @@ public class MainScreen {
 					returnValue = true;
 					break;
 				case MotionEvent.ACTION_MOVE:
-					int pointer = action >> 8;
+					int pointer = action >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
 					// Drag is reported for the tracked pointer only, at most once per event.
 					for ( int ptr = 0; ptr < event.getPointerCount(); ptr++ ) {
 						pid = event.getPointerId(ptr);
@@ -513,7 +513,7 @@ public class MainScreen {
 				case MotionEvent.ACTION_POINTER_1_DOWN:
 					// The index shifted out of the action gives the new pointer's id, both for
 					// activePID and for the match below.
-					pointer = event.getPointerId(action >> 8);
+					pointer = event.getPointerId(action >> MotionEvent.ACTION_POINTER_INDEX_SHIFT);
 					activePID = pointer;
 					for (int ptr = 0; ptr < event.getPointerCount(); ptr++) {
 						pid = event.getPointerId(ptr);
@@ -530,7 +530,7 @@ public class MainScreen {
 					returnValue = true;
 					break;
 				case MotionEvent.ACTION_POINTER_1_UP:
-					pointer = event.getPointerId(action >> 8);
+					pointer = event.getPointerId(action >> MotionEvent.ACTION_POINTER_INDEX_SHIFT);
 					// After the release, tracking moves to the first other pointer in the event.
 					// If no other pointer is found, activePID is left unchanged.
 					for ( int ptr = 0; ptr < event.getPointerCount(); ptr++ ) {
