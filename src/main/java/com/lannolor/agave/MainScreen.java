@@ -48,7 +48,7 @@ public class MainScreen {
 	
 	private int activePID;
 	
-	private int buffTrackBall;
+	private int heldTrackballKey;
 
 	private MotionEventListener motionEventListener; 
 
@@ -358,25 +358,25 @@ public class MainScreen {
 	/**
 	 * A movement under TRACKBALL_OFFSET toggles: it presses the key if none is held, otherwise it
 	 * releases the held key. A larger movement releases any held key and presses the new one.
-	 * buffTrackBall always ends up holding the key now down, or NO_KEY.
+	 * heldTrackballKey always ends up holding the key now down, or NO_KEY.
 	 */
 	private void handleTrackballEvent( float pixels, int prevKeyPressed, int keyPressed ) {
 		if ( pixels < TRACKBALL_OFFSET ) {
 			if ( prevKeyPressed == NO_KEY ) {
 				mainLogic.keyPressed( keyPressed );
-				buffTrackBall = keyPressed;
+				heldTrackballKey = keyPressed;
 			} else {
 				mainLogic.keyReleased( prevKeyPressed );				
-				buffTrackBall = NO_KEY;
+				heldTrackballKey = NO_KEY;
 			}
 		} else {
 			if ( prevKeyPressed == NO_KEY ) {
 				mainLogic.keyPressed( keyPressed );				
-				buffTrackBall = keyPressed;
+				heldTrackballKey = keyPressed;
 			} else {
 				mainLogic.keyReleased( prevKeyPressed );
 				mainLogic.keyPressed( keyPressed );				
-				buffTrackBall = keyPressed;
+				heldTrackballKey = keyPressed;
 			}
 		}
 	}
@@ -388,19 +388,19 @@ public class MainScreen {
 		// A press passes 1.0, above the offset, so it always ends with key 91 held. X is checked
 		// before Y, so a diagonal roll reports only the horizontal direction.
 		if ( msg.getAction() == MotionEvent.ACTION_DOWN ) {
-			this.handleTrackballEvent( 1.0f, buffTrackBall, 91 );
+			this.handleTrackballEvent( 1.0f, heldTrackballKey, 91 );
 			return true;
 		} else if ( pixelsX < 0 ) {
-			this.handleTrackballEvent( Math.abs( pixelsX ), buffTrackBall, 88 );
+			this.handleTrackballEvent( Math.abs( pixelsX ), heldTrackballKey, 88 );
 			return true;
 		} else if ( pixelsX > 0 ) {
-			this.handleTrackballEvent( Math.abs( pixelsX ), buffTrackBall, 86 );
+			this.handleTrackballEvent( Math.abs( pixelsX ), heldTrackballKey, 86 );
 			return true;
 		} else if ( pixelsY < 0 ) {
-			this.handleTrackballEvent( Math.abs( pixelsY ), buffTrackBall, 85 );
+			this.handleTrackballEvent( Math.abs( pixelsY ), heldTrackballKey, 85 );
 			return true;
 		} else if ( pixelsY > 0 ) {
-			this.handleTrackballEvent( Math.abs( pixelsY ), buffTrackBall, 87 );
+			this.handleTrackballEvent( Math.abs( pixelsY ), heldTrackballKey, 87 );
 			return true;
 		} else {
 			return false;
