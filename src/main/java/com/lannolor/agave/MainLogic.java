@@ -127,7 +127,7 @@ public abstract class MainLogic {
 		imagesToLoad.removeAllElements();
 	}
 
-	public static void addImageByName(int id) {
+	public static void addImageToLoad(int id) {
 		imagesToLoad.addElement(new Integer(id));
 	}
 

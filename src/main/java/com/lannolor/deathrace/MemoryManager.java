@@ -157,7 +157,7 @@ public class MemoryManager {
      * @param data array of constants which describe theses images */
     private void loadGraphics(short [] data) {
         for (short i = 0; i < data.length; i++) {
-            GameLogic.addImageByName(data[i]);
+            GameLogic.addImageToLoad(data[i]);
             // Index 0 always counts, so even a one-image list advances the progress once.
             if (i % LOAD_STEP == 0) GameLogic.incProgress(1);
         }
@@ -178,7 +178,7 @@ public class MemoryManager {
     /** Adds a single image to the images to be loaded.
      * @param id of the image */
     public void loadGraphic(int id){
-        GameLogic.addImageByName(id);
+        GameLogic.addImageToLoad(id);
     }
 
     public void unloadGraphic(int id) {
