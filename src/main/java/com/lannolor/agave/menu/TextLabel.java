@@ -79,13 +79,13 @@ public class TextLabel extends Cell {
 		g.setColor(_colors[_selected ? 1 : 0]);
 		int anchor = getAnchorType();
 		int x = getX();
-		int h = Graphics.LEFT;
+		int hAnchor = Graphics.LEFT;
 		if ((anchor & Graphics.HCENTER) != 0) {
 			x += getWidth() / 2;
-			h = Graphics.HCENTER;
+			hAnchor = Graphics.HCENTER;
 		} else if ((anchor & Graphics.RIGHT) != 0) {
 			x += getWidth();
-			h = Graphics.RIGHT;
+			hAnchor = Graphics.RIGHT;
 		}
 		int y = getY();
 		int free = getHeight() - _lines.length * _font.getHeight();
@@ -95,7 +95,7 @@ public class TextLabel extends Cell {
 			y += free;
 		}
 		for (int i = 0; i < _lines.length; i++) {
-			g.drawString(_lines[i], x, y + i * _font.getHeight(), Graphics.TOP | h);
+			g.drawString(_lines[i], x, y + i * _font.getHeight(), Graphics.TOP | hAnchor);
 		}
 		g.setFont(font);
 	}
