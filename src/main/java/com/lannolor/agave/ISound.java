@@ -22,7 +22,7 @@ public interface ISound {
 
 	public boolean isEnabled();
 
-	public void setVolume(int percentaje);
+	public void setVolume(int percentage);
 
 	public float getMusicVolume();
 
