@@ -136,7 +136,7 @@ public class AI
 	 * Shared instance used for the ray-versus-rectangle tests in aimed() and the lane
 	 * intersections in findIntersection().
 	 */
-	private static final Engine_OOBB_OOBB engineOOBB = (Engine_OOBB_OOBB)Engine.getInstance(1);
+	private static final Engine_OOBB_OOBB engineOOBB = (Engine_OOBB_OOBB)Engine.getInstance(Engine.COLLISION_OOBB_OOBB);
 
     private int _thinkFreq;
 

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public class Path {
 
-	private final static Engine_OOBB_Edge	engineEdge	= (Engine_OOBB_Edge) Engine.getInstance( 2 );
+	private final static Engine_OOBB_Edge	engineEdge	= (Engine_OOBB_Edge) Engine.getInstance( Engine.COLLISION_OOBB_LINE );
 
 	private final Vector2D tmpVector1 = new Vector2D();
 	private final int				_id;

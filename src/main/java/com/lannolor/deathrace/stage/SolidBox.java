@@ -41,7 +41,7 @@ public class SolidBox implements OOBB, Obstructive {
   private static final int STATE_EXPLODE = 1;
   private static final int STATE_DESTROYED = 2;
 
-  private static final Engine_OOBB_OOBB engineOOBB = (Engine_OOBB_OOBB) Engine.getInstance(1);
+  private static final Engine_OOBB_OOBB engineOOBB = (Engine_OOBB_OOBB) Engine.getInstance(Engine.COLLISION_OOBB_OOBB);
 
   private final Point2D _icenter; // fixed image center
   private final Point2D _acenter; // adjusted center (for collisions)

@@ -49,7 +49,7 @@ public class SolidSphere implements Sphere, Obstructive {
   private Point2D _framing[];
   private boolean _drawRequest;
   private static final Engine_OOBB_Sphere engineSphere =
-          (Engine_OOBB_Sphere) Engine.getInstance(3);
+          (Engine_OOBB_Sphere) Engine.getInstance(Engine.COLLISION_OOBB_SPHERE);
   private int _state;
   private boolean _visible;
   private Vector _marks;

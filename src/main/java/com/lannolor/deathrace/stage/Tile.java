@@ -23,7 +23,7 @@ public class Tile {
 
 	private final static Hashtable RIGHT_POINTS = new Hashtable(10);
 
-	private final static Engine_OOBB_OOBB engineOOBB = (Engine_OOBB_OOBB)Engine.getInstance(1);
+	private final static Engine_OOBB_OOBB engineOOBB = (Engine_OOBB_OOBB)Engine.getInstance(Engine.COLLISION_OOBB_OOBB);
 
 	private final static Vector2D tmpVector = new Vector2D();
 
