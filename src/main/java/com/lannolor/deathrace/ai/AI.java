@@ -590,7 +590,7 @@ public class AI
 			
 			// Static objects are replaced by their opaque shape for the ray test; result still
 			// receives the original shape.
-			if(shape.getMass()==99999)
+			if(shape.getMass()==Shape.MASS_SOLID)
 				testshape = engine.opaque(_car,shape);
 			else
 				testshape = shape;

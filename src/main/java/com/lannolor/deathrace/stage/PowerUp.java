@@ -506,7 +506,7 @@ public class PowerUp implements Sphere, Collectable, Affecting {
 
 	@Override
 	public int getEID() {
-		return 3;
+		return ELEMENT_BONUS;
 	}
 
 	/**
@@ -629,7 +629,7 @@ public class PowerUp implements Sphere, Collectable, Affecting {
 	@Override
 	public int getID() {
 		// The same value is returned for every power up. Only type and size tell them apart.
-		return 4;
+		return SHAPE_SPHERE;
 	}
 
 	/**
@@ -638,7 +638,7 @@ public class PowerUp implements Sphere, Collectable, Affecting {
 	@Override
 	public int getMass() {
 		// A very large mass keeps a collision response from noticeably moving the power up.
-		return 99999;
+		return MASS_SOLID;
 	}
 
 	/**

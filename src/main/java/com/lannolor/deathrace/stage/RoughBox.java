@@ -263,12 +263,12 @@ public class RoughBox implements AABB, Elementary, Affecting {
 	 */
 	@Override
 	public int getID() {
-		return 2;
+		return SHAPE_AABB;
 	}
 
 	@Override
 	public int getEID() {
-		return 6;
+		return ELEMENT_ROUGHBOX;
 	}
 
 	/**

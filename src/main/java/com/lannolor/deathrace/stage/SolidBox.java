@@ -249,11 +249,11 @@ public class SolidBox implements OOBB, Obstructive {
   // ###################### GameObject #######################
 
   public int getID() {
-    return 1;
+    return SHAPE_OOBB;
   }
 
   public int getEID() {
-    return 0;
+    return ELEMENT_SOLIDBOX;
   }
 
   public int getType() {
@@ -313,7 +313,7 @@ public class SolidBox implements OOBB, Obstructive {
   }
 
   public int getMass() {
-    return 99999;
+    return MASS_SOLID;
   }
 
   public int getSpeed() {

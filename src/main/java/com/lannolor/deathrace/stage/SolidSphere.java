@@ -180,11 +180,11 @@ public class SolidSphere implements Sphere, Obstructive {
 
   // ###################### GameObject ########################
   public int getID() {
-    return 4;
+    return SHAPE_SPHERE;
   }
 
   public int getEID() {
-    return 1;
+    return ELEMENT_SOLIDSPHERE;
   }
 
   public int getType() {
@@ -208,7 +208,7 @@ public class SolidSphere implements Sphere, Obstructive {
   }
 
   public int getMass() {
-    return 99999;
+    return MASS_SOLID;
   }
 
   public int getSpeed() {

@@ -109,13 +109,13 @@ public class Wall implements Line, Obstructive {
 
 	// Object
 
-	public int getID() { return 3; }
+	public int getID() { return SHAPE_LINE; }
 
 	/**
 	 * These fixed codes identify walls to the collision and game code and do not depend on the
 	 * instance.
 	 */
-	public int getEID() { return 5; }
+	public int getEID() { return ELEMENT_WALL; }
 
 	public int getType() { return 0; }
 
@@ -290,7 +290,7 @@ public class Wall implements Line, Obstructive {
 	 * Returns the mass of the <code>Collidable</code> object, a higher
 	 * value means a bigger mass.
 	 */
-	public int getMass() { return 99999; }
+	public int getMass() { return MASS_SOLID; }
 
 	/**
 	 * Returns the elasticity of the <code>Collidable</code> object, 
