@@ -149,11 +149,11 @@ public class SolidBox implements OOBB, Obstructive {
         break;
       case SNOWDRIFT1:
         _elasticity = 45;
-        _energy = 999;
+        _energy = NON_DESTROYABLE;
         break;
       default:
         _elasticity = 5;
-        _energy = 999;
+        _energy = NON_DESTROYABLE;
     }
   }
 
@@ -461,7 +461,7 @@ public class SolidBox implements OOBB, Obstructive {
 
     _marks.addElement(mark);
 
-    if (_energy != 999) {
+    if (_energy != NON_DESTROYABLE) {
       _energy = _energy - mark.getDamage();
       if (_energy <= 0) {
         explode();

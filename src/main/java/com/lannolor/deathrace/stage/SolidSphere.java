@@ -92,7 +92,7 @@ public class SolidSphere implements Sphere, Obstructive {
     switch (type) {
       case TIRES1:
         _elasticity = 45;
-        _energy = 999;
+        _energy = NON_DESTROYABLE;
         break;
       case BARREL:
         _elasticity = 15;
@@ -102,7 +102,7 @@ public class SolidSphere implements Sphere, Obstructive {
         break;
       default:
         _elasticity = 15;
-        _energy = 999;
+        _energy = NON_DESTROYABLE;
     }
   }
 
@@ -282,7 +282,7 @@ public class SolidSphere implements Sphere, Obstructive {
 
     _marks.addElement(mark);
 
-    if (_energy != 999) {
+    if (_energy != NON_DESTROYABLE) {
       _energy = _energy - mark.getDamage();
       if (_energy <= 0) {
         explode();
