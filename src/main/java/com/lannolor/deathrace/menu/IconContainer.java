@@ -7,6 +7,7 @@ import com.lannolor.agave.ui.GraphicFont;
 import com.lannolor.agave.ui.Sprite;
 import com.lannolor.agave.utils.Vector;
 import com.lannolor.deathrace.GameLogic;
+import com.lannolor.deathrace.Resources;
 import com.lannolor.physics2d.Engine;
 import com.lannolor.physics2d.Point2D;
 import com.lannolor.physics2d.Vector2D;
@@ -93,13 +94,13 @@ public class IconContainer extends Container {
 	
 	public void loadGraphics( int state ) {
 		if ( iconSprites[ 1 ] == null ) {
-			iconSprites[ 1 ] = GameLogic.loadSprite( 58 );
-			iconSprites[ 2 ] = GameLogic.loadSprite( 39 );
+			iconSprites[ 1 ] = GameLogic.loadSprite( Resources.IKONYSREDNIE );
+			iconSprites[ 2 ] = GameLogic.loadSprite( Resources.IKONYDUZE );
 		}
 		switch ( state ) {
 			case 17:
 			case 27: {
-				iconSprites[ 0 ] = GameLogic.loadSprite( 120 );
+				iconSprites[ 0 ] = GameLogic.loadSprite( Resources.IKONYMINI );
 				break;
 			}
 		}

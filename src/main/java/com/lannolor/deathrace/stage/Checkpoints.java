@@ -4,6 +4,7 @@ import com.lannolor.agave.ui.Sprite;
 import com.lannolor.agave.utils.Vector;
 import com.lannolor.deathrace.Car;
 import com.lannolor.deathrace.GameLogic;
+import com.lannolor.deathrace.Resources;
 import com.lannolor.deathrace.Stoper;
 import com.lannolor.deathrace.ai.Path;
 import com.lannolor.deathrace.ai.PathSegment;
@@ -788,8 +789,8 @@ public class Checkpoints {
 	}
 		
 	public void loadGraphics () {
-		_imgStart = GameLogic.loadSprite(122);
-		_imgCheckpoint = GameLogic.loadSprite(142);
+		_imgStart = GameLogic.loadSprite(Resources.FINISHLINE);
+		_imgCheckpoint = GameLogic.loadSprite(Resources.CHECKPOINTARROW);
 	}
 
 	public void removeAICar (Car car) {

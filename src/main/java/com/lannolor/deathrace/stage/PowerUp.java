@@ -5,6 +5,7 @@ import com.lannolor.agave.utils.Vector;
 import com.lannolor.deathrace.Affecting;
 import com.lannolor.deathrace.Collectable;
 import com.lannolor.deathrace.GameLogic;
+import com.lannolor.deathrace.Resources;
 import com.lannolor.deathrace.Stoper;
 import com.lannolor.deathrace.exception.StageFormatException;
 import com.lannolor.physics2d.Point2D;
@@ -412,19 +413,19 @@ public class PowerUp implements Sphere, Collectable, Affecting {
 		Sprite fx1 = null;
 		switch (_size) {
 		case PowerUp.SIZE_SMALL: {
-			fx1 = GameLogic.loadSprite(105);
+			fx1 = GameLogic.loadSprite(Resources.POWERUP3TH);
 		}
 			break;
 		case PowerUp.SIZE_MEDIUM: {
-			fx1 = GameLogic.loadSprite(105);
+			fx1 = GameLogic.loadSprite(Resources.POWERUP3TH);
 		}
 			break;
 		case PowerUp.SIZE_LARGE: {
-			fx1 = GameLogic.loadSprite(105);
+			fx1 = GameLogic.loadSprite(Resources.POWERUP3TH);
 		}
 			break;
 		case PowerUp.SIZE_XLARGE: {
-			fx1 = GameLogic.loadSprite(105);
+			fx1 = GameLogic.loadSprite(Resources.POWERUP3TH);
 		}
 			break;
 		default:
@@ -436,51 +437,51 @@ public class PowerUp implements Sphere, Collectable, Affecting {
 		fx.activate();
 		// Set the effect
 		setFX1(fx);
-		Sprite fx2 = GameLogic.loadSprite(96);
+		Sprite fx2 = GameLogic.loadSprite(Resources.PICFX);
 		fx = new FX(fx2, x, y, 1, 2, true);
 		// The pickup effect is only created here. It is activated later by collect().
 		setFX2(fx);
 		// Init effect of the power up
 		switch (_type) {
 		case POWERUP_TURBO: {
-			_effect1 = new FX(GameLogic.loadSprite(64), 1, 2);
+			_effect1 = new FX(GameLogic.loadSprite(Resources.WEAPONTURBO), 1, 2);
 			_effect2 = null;
 			// Only turbo loads the bubble sprite, so drawTurboEffect must only be called on turbo
 			// power ups.
-			_imgTurboFX = GameLogic.loadSprite(164);
+			_imgTurboFX = GameLogic.loadSprite(Resources.TURBO);
 		}
 			break;
 
 		case POWERUP_SHIELD:
-			_effect1 = new FX(GameLogic.loadSprite(62), -1, 2, 3);
+			_effect1 = new FX(GameLogic.loadSprite(Resources.SHIELD), -1, 2, 3);
 			_effect2 = null;
 			break;
 
 		case POWERUP_REPAIR:
-			_effect1 = new FX(GameLogic.loadSprite(40), 1, 1);
+			_effect1 = new FX(GameLogic.loadSprite(Resources.REPAIR), 1, 1);
 			_effect2 = null;
 			break;
 
 		case POWERUP_BONUS:
-			_effect1 = new FX(GameLogic.loadSprite(60), 1, 2);
+			_effect1 = new FX(GameLogic.loadSprite(Resources.BONUS), 1, 2);
 			_effect2 = null;
 			break;
 
 		case POWERUP_WEAPON: {
-			_effect1 = new FX(GameLogic.loadSprite(64), 1, 3);
+			_effect1 = new FX(GameLogic.loadSprite(Resources.WEAPONTURBO), 1, 3);
 			// Weapon is the only type with two collect effects. showEffect counts each effect that
 			// is not null.
-			_effect2 = new FX(GameLogic.loadSprite(61), -1, 2);
+			_effect2 = new FX(GameLogic.loadSprite(Resources.WEAPON), -1, 2);
 		}
 			break;
 
 		case POWERUP_TIME:
-			_effect1 = new FX(GameLogic.loadSprite(54), 1, 2);
+			_effect1 = new FX(GameLogic.loadSprite(Resources.TIME), 1, 2);
 			_effect2 = null;
 			break;
 
 		case POWERUP_SLOW:
-			_effect1 = new FX(GameLogic.loadSprite(81), -1, 4);
+			_effect1 = new FX(GameLogic.loadSprite(Resources.SLOW), -1, 4);
 			_effect2 = null;
 			break;
 

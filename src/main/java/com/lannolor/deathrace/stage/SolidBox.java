@@ -5,6 +5,7 @@ import com.lannolor.agave.utils.Vector;
 import com.lannolor.deathrace.Destructive;
 import com.lannolor.deathrace.GameLogic;
 import com.lannolor.deathrace.Obstructive;
+import com.lannolor.deathrace.Resources;
 import com.lannolor.deathrace.exception.StageFormatException;
 import com.lannolor.physics2d.Engine;
 import com.lannolor.physics2d.Engine_OOBB_OOBB;
@@ -162,7 +163,7 @@ public class SolidBox implements OOBB, Obstructive {
     switch (type) {
       case CRATE1:
       case CRATE2:
-        image = GameLogic.loadSprite(73);
+        image = GameLogic.loadSprite(Resources.CHESTCRASHANIM);
         _fxDestroy = new FX(image, _icenter, 1, 3);
         break;
       default:

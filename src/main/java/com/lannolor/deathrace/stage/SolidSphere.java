@@ -5,6 +5,7 @@ import com.lannolor.agave.utils.Vector;
 import com.lannolor.deathrace.Destructive;
 import com.lannolor.deathrace.GameLogic;
 import com.lannolor.deathrace.Obstructive;
+import com.lannolor.deathrace.Resources;
 import com.lannolor.deathrace.exception.StageFormatException;
 import com.lannolor.physics2d.Engine;
 import com.lannolor.physics2d.Engine_OOBB_Sphere;
@@ -110,7 +111,7 @@ public class SolidSphere implements Sphere, Obstructive {
     Sprite image;
     switch (type) {
       case BARREL:
-        image = GameLogic.loadSprite(80);
+        image = GameLogic.loadSprite(Resources.BARRELEXPLOANIM);
         // Only barrels get an effect; explode dereferences _fxDestroy, so only barrel paths may
         // reach it.
         _fxDestroy = new FX(image, _icenter, 1, 1);
