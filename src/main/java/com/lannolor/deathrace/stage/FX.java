@@ -136,7 +136,7 @@ public class FX {
    */
     public FX(Sprite image, int x, int y, int loop, int speed, boolean fullDraw) {
     	
-    	_center  = new Point2D(x,y,1);
+    	_center  = new Point2D(x,y,Point2D.NORMAL);
 
     	_state = STATE_INACTIVE;
     	 

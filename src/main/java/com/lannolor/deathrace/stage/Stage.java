@@ -1079,7 +1079,7 @@ public class Stage {
 		for (byte i = 0; i < num; i++) {
 			short rx = dis.readShort();
 			short ry = dis.readShort();
-			points[i] = new Point2D(rx, ry, 1);
+			points[i] = new Point2D(rx, ry, Point2D.NORMAL);
 		}
 		return points;
 	}

@@ -152,8 +152,8 @@ public class Tile {
 		int num = points.length;
 		Edge2D[] edges = new Edge2D[num-1];
 		for (int i=0; i<num-1; i++) {
-			Point2D p1 = new Point2D(_x1+points[i].getX(), _y1+points[i].getY(), 1);
-			Point2D p2 = new Point2D(_x1+points[i+1].getX(), _y1+points[i+1].getY(), 1);
+			Point2D p1 = new Point2D(_x1+points[i].getX(), _y1+points[i].getY(), Point2D.NORMAL);
+			Point2D p2 = new Point2D(_x1+points[i+1].getX(), _y1+points[i+1].getY(), Point2D.NORMAL);
 			edges[i] = new Edge2D(p1, p2);
 		}
 		return edges;
@@ -254,7 +254,7 @@ public class Tile {
 	}
 
 	private boolean checkPosition(Point2D p) {
-		Point2D pc = new Point2D(p.getX(), p.getY(), 1);
+		Point2D pc = new Point2D(p.getX(), p.getY(), Point2D.NORMAL);
 		Edge2D left = findClosest(_leftLane, pc);
 		Edge2D right = findClosest(_rightLane, pc);
 		boolean z;

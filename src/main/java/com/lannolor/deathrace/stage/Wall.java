@@ -86,16 +86,16 @@ public class Wall implements Line, Obstructive {
 		if(Engine.abs(ip1.getX()-ip2.getX())<10) {
 			_vertical = true;
 			int dx = 1;
-			_ipoints[0] = new Point2D(ip1.getX()-dx, ip1.getY()-(dcy/2), 1);
-			_ipoints[1] = new Point2D(ip1.getX()+dx+1, ip1.getY()-(dcy/2), 1);
-			_ipoints[2] = new Point2D(ip2.getX()+dx+1, ip2.getY()-(dcy/2), 1);
-			_ipoints[3] = new Point2D(ip2.getX()-dx, ip2.getY()-(dcy/2), 1);
+			_ipoints[0] = new Point2D(ip1.getX()-dx, ip1.getY()-(dcy/2), Point2D.NORMAL);
+			_ipoints[1] = new Point2D(ip1.getX()+dx+1, ip1.getY()-(dcy/2), Point2D.NORMAL);
+			_ipoints[2] = new Point2D(ip2.getX()+dx+1, ip2.getY()-(dcy/2), Point2D.NORMAL);
+			_ipoints[3] = new Point2D(ip2.getX()-dx, ip2.getY()-(dcy/2), Point2D.NORMAL);
 		} else {
 			_vertical = false;
-			_ipoints[0] = new Point2D(ip1.getX(), ip1.getY()-dcy, 1);
-			_ipoints[1] = new Point2D(ip1.getX(), ip1.getY()+dcy, 1);
-			_ipoints[2] = new Point2D(ip2.getX(), ip2.getY()+dcy, 1);
-			_ipoints[3] = new Point2D(ip2.getX(), ip2.getY()-dcy, 1);
+			_ipoints[0] = new Point2D(ip1.getX(), ip1.getY()-dcy, Point2D.NORMAL);
+			_ipoints[1] = new Point2D(ip1.getX(), ip1.getY()+dcy, Point2D.NORMAL);
+			_ipoints[2] = new Point2D(ip2.getX(), ip2.getY()+dcy, Point2D.NORMAL);
+			_ipoints[3] = new Point2D(ip2.getX(), ip2.getY()-dcy, Point2D.NORMAL);
 		}
 		_type = type;
 		_color = color;
