@@ -142,7 +142,7 @@ public class Checkpoint {
         if(isHorizontal()) {
             int xPos = _center.getX()-CHECKPOINT_HALFWIDTH;
             int yPos = _center.getY()-(_image.getHeight()>>1);
-            _image.setTransform(0);
+            _image.setTransform(Sprite.TRANS_NONE);
             for(int i=0; i<_arrowsVisible; i++) {
                 _image.setPosition(xPos, yPos);
                 _image.paint(g);
@@ -150,7 +150,7 @@ public class Checkpoint {
             }
             // Right-hand arrows use a mirrored transform and start at the far edge, stepping back
             // toward the center.
-            _image.setTransform(2);
+            _image.setTransform(Sprite.TRANS_MIRROR);
             xPos = _center.getX()+CHECKPOINT_HALFWIDTH-_image.getWidth();
             for(int i=0; i<_arrowsVisible; i++) {
                 _image.setPosition(xPos, yPos);
@@ -161,13 +161,13 @@ public class Checkpoint {
             
             int xPos = _center.getX()-(_image.getWidth()>>1);
             int yPos = _center.getY()-CHECKPOINT_HALFWIDTH;           
-            _image.setTransform(5);
+            _image.setTransform(Sprite.TRANS_ROT90);
             for(int i=0; i<_arrowsVisible; i++) {
                 _image.setPosition(xPos, yPos);
                 _image.paint(g);
                     yPos+=ARROWS_DIST;
             }
-            _image.setTransform(6);
+            _image.setTransform(Sprite.TRANS_ROT270);
             yPos = _center.getY()+CHECKPOINT_HALFWIDTH-_image.getHeight();
             for(int i=0; i<_arrowsVisible; i++) {
                 _image.setPosition(xPos, yPos);

@@ -313,7 +313,7 @@ public class Checkpoints {
 			
 			int startX = pt.getX(), startY = pt.getY();
 			
-			_imgStart.setTransform(0);
+			_imgStart.setTransform(Sprite.TRANS_NONE);
 			
 			if( ( (Checkpoint)_checkpoints.elementAt(0) ).isHorizontal() ) {
 				startX -= _imgStart.getWidth() / 2;
@@ -322,7 +322,7 @@ public class Checkpoints {
 				startY -= _imgStart.getWidth() / 2;
 				startX -= _imgStart.getHeight() / 2;
 				
-				_imgStart.setTransform(4);
+				_imgStart.setTransform(Sprite.TRANS_MIRROR_ROT270);
 			}
 	
 			_imgStart.setPosition(startX, startY);
