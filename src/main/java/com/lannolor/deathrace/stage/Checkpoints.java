@@ -638,13 +638,13 @@ public class Checkpoints {
 							Surface s = (Surface)_mapSurface.get(_player);
 							boolean isPlayerOnRoad;
 							
-							if (s != null && s.getType() == 1) isPlayerOnRoad = true; 
+							if (s != null && s.getType() == Surface.TYPE_ROAD) isPlayerOnRoad = true; 
 							else isPlayerOnRoad = false;
 							
 							Surface s1 = (Surface)_mapSurface.get(aiCar);
 							boolean isAIOnRoad;
 							
-							if (s1 != null && s1.getType() == 1) isAIOnRoad = true; 
+							if (s1 != null && s1.getType() == Surface.TYPE_ROAD) isAIOnRoad = true; 
 							else isAIOnRoad = false;														
 
 							// A car on road that is past the next tile's checkpoint is ranked one

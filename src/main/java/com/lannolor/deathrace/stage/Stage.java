@@ -1184,7 +1184,7 @@ public class Stage {
 		Tile tile = getActiveTile(node.getFgTiles(), pc);
 		// Foreground tiles win; background is consulted only when no foreground tile is active at
 		// the point or the active one reports no surface. With neither, the surface falls back to
-		// the one for id -1.
+		// the default one.
 		Surface surface = null;
 		if (tile != null)
 			surface = tile.checkSurface(pc);
@@ -1192,7 +1192,7 @@ public class Stage {
 			tile = getActiveTile(node.getBgTiles(), pc);
 			surface = (tile != null)?
 					  tile.checkSurface(pc):
-					  Surface.getSurface(-1);
+					  Surface.getSurface(Surface.TYPE_DEFAULT);
 		}
 		return surface;
 	}

@@ -232,9 +232,9 @@ public class Tile {
 
 	public Surface checkSurface(Point2D pc) {
 		Surface surface;
-		// Only a primary surface of type 1 holds a road with lanes; any other tile reports its
+		// Only a primary surface of TYPE_ROAD holds a road with lanes; any other tile reports its
 		// primary surface everywhere.
-		if(_type1.getType()==1) {
+		if(_type1.getType()==Surface.TYPE_ROAD) {
 			boolean onRoad = checkPosition(pc);
 			surface = onRoad ? _type1 : _type2;
 		} else {
@@ -274,9 +274,9 @@ public class Tile {
 		int size = nodes.size();
 		for (int i=0; i<size; i++) {
 			Node node = (Node)nodes.elementAt(i);
-			// Type 1 tiles go to the foreground list of each covered node, the rest to the
+			// Road tiles go to the foreground list of each covered node, the rest to the
 			// background list.
-			if(_type1.getType()==1)
+			if(_type1.getType()==Surface.TYPE_ROAD)
 				node.addFgTile(this);
 			else
 				node.addBgTile(this);
