@@ -433,7 +433,7 @@ public class PowerUp implements Sphere, Collectable, Affecting {
 		}
 		// The idle effect is activated at once so it animates while the power up waits to be
 		// collected.
-		FX fx = new FX(fx1, x, y, -1, 3, true);
+		FX fx = new FX(fx1, x, y, FX.LOOP_INFINITE, 3, true);
 		fx.activate();
 		// Set the effect
 		setFX1(fx);
@@ -453,7 +453,7 @@ public class PowerUp implements Sphere, Collectable, Affecting {
 			break;
 
 		case POWERUP_SHIELD:
-			_effect1 = new FX(GameLogic.loadSprite(Resources.SHIELD), -1, 2, 3);
+			_effect1 = new FX(GameLogic.loadSprite(Resources.SHIELD), FX.LOOP_INFINITE, 2, 3);
 			_effect2 = null;
 			break;
 
@@ -471,7 +471,7 @@ public class PowerUp implements Sphere, Collectable, Affecting {
 			_effect1 = new FX(GameLogic.loadSprite(Resources.WEAPONTURBO), 1, 3);
 			// Weapon is the only type with two collect effects. showEffect counts each effect that
 			// is not null.
-			_effect2 = new FX(GameLogic.loadSprite(Resources.WEAPON), -1, 2);
+			_effect2 = new FX(GameLogic.loadSprite(Resources.WEAPON), FX.LOOP_INFINITE, 2);
 		}
 			break;
 
@@ -481,7 +481,7 @@ public class PowerUp implements Sphere, Collectable, Affecting {
 			break;
 
 		case POWERUP_SLOW:
-			_effect1 = new FX(GameLogic.loadSprite(Resources.SLOW), -1, 4);
+			_effect1 = new FX(GameLogic.loadSprite(Resources.SLOW), FX.LOOP_INFINITE, 4);
 			_effect2 = null;
 			break;
 

@@ -1022,7 +1022,7 @@ public class Stage {
 		dis.readByte();
 		int[] imgdata = SharedData.getPrimaryImage(region, id);
 		Sprite image = loadImage(imgdata[0], imgdata[1], rot);
-		FX fx = new FX(image, x, y, -1, 4, false);
+		FX fx = new FX(image, x, y, FX.LOOP_INFINITE, 4, false);
 		return fx;
 	}
 	
