@@ -4,6 +4,7 @@ import com.lannolor.agave.ui.Sprite;
 import com.lannolor.agave.utils.Vector;
 import com.lannolor.deathrace.Car;
 import com.lannolor.deathrace.GameLogic;
+import com.lannolor.deathrace.GameTemplate;
 import com.lannolor.deathrace.Resources;
 import com.lannolor.deathrace.Stoper;
 import com.lannolor.deathrace.ai.Path;
@@ -98,7 +99,7 @@ public class Checkpoints {
 	}
 	
 	public void draw (Graphics g) {
-		if (_hasAnyCheckpoints && _mode != 4) {
+		if (_hasAnyCheckpoints && _mode != GameTemplate.MODE_DEATHMATCH) {
 			_imgStart.paint(g);
 			
 			// The previous checkpoint is drawn only while its check animation is still running,
@@ -117,9 +118,9 @@ public class Checkpoints {
 	}	
 	
 	public void countNextPlayerCheckpoint () {
-		// In mode 5 every crossing after the first one adds its time bonus, except the one that
+		// In time attack every crossing after the first one adds its time bonus, except the one that
 		// brings the counter to the final value.
-		if (_mode == 5 && _raceState == DURING_RACE 
+		if (_mode == GameTemplate.MODE_TIMEATTACK && _raceState == DURING_RACE 
 				&& _checkCounter != 0 && _checkCounter != _lastCheckpoint) {
 			addRaceTime ( ( (Checkpoint)_checkpoints.elementAt(_nextCheckpoint) ).getTimeBonus() );
 		}
@@ -161,8 +162,8 @@ public class Checkpoints {
 	public void addRaceTime (int time) {
 		int maxTime = _timeLimit;
 		
-		if (_mode == 5) maxTime = 99999;
-		if (_mode == 4) maxTime = 5999999;
+		if (_mode == GameTemplate.MODE_TIMEATTACK) maxTime = 99999;
+		if (_mode == GameTemplate.MODE_DEATHMATCH) maxTime = 5999999;
 		
 		// Clamps the stopwatch so it never goes past maxTime. Negative input is not clamped.
 		int i = (time + _raceStoper.getTime() > maxTime) 
@@ -898,7 +899,7 @@ public class Checkpoints {
 	}
 	
 	public void think() {		
-		if (_hasAnyCheckpoints && _mode != 4) {
+		if (_hasAnyCheckpoints && _mode != GameTemplate.MODE_DEATHMATCH) {
 			thinkPlayer();
 								
 			// Overshoots are recomputed every frame, so only cars that cross on this frame take
