@@ -577,21 +577,21 @@ public class Stage {
 			short num = dis.readShort();
 			for (short i = 0; i < num; i++) {
 				byte id = dis.readByte();
-				// Types other than 1, 3, 4, 5 and 6 are skipped without reading their bytes, so
+				// Types without a case below are skipped without reading their bytes, so
 				// any later records would be misread.
 				switch (SharedData.getType(id)) {
-					case 1: {
+					case SharedData.TYPE_POWERUP: {
 							byte idpu = randomPowerup(powerups, backup);
 							PowerUp pu = readPowerup(idpu, dis);
 							addCollectable(pu);
 						}
 						break;
-					case 3: {
+					case SharedData.TYPE_SOLIDBOX: {
 							SolidBox box = readSolidBox(id, dis, region);
-							// Box types 14 and 15 carry a power-up, drawn from the same pool as
+							// Crates carry a power-up, drawn from the same pool as
 							// loose power-ups.
-							if (box.getType() == 14
-							||  box.getType() == 15)
+							if (box.getType() == SolidBox.CRATE1
+							||  box.getType() == SolidBox.CRATE2)
 							{
 								byte idpu = randomPowerup(powerups, backup);
 								box.setPowerUp(createPowerup(idpu, box.getCenter()));
@@ -599,17 +599,17 @@ public class Stage {
 							addObstacle(box);
 						}
 						break;
-					case 4: {
+					case SharedData.TYPE_SOLIDSPHERE: {
 							SolidSphere sphere = readSolidSphere(id, dis, region);
 							addObstacle(sphere);
 						}
 						break;
-					case 5: {
+					case SharedData.TYPE_ROUGHBOX: {
 							RoughBox rbox = readRoughBox(id, dis, region);
 							addRoughness(rbox);
 						}
 						break;
-					case 6: {
+					case SharedData.TYPE_FX: {
 							FX fx = readStaticFX(id, dis, region);
 							addSFX(fx, _grid);
 						}
@@ -818,7 +818,7 @@ public class Stage {
 	}
 	
 	private SolidSphere[] readPiles(DataInputStream dis) throws IOException, StageFormatException {
-		byte id = 101;
+		byte id = SharedData.ID_OBJ_PILE;
 		int type = SolidSphere.getObjectType(id);
 		int[] imgdata = SharedData.getPrimaryImage(-1, id);
 		int[] colOffset = SharedData.getCollisionOffset(id);
