@@ -496,12 +496,12 @@ public class Stage {
 					{
 						AI ai = new AI(hidAI.value, c, _game, this);
 						c.init(aiParams[numAI]);
-						c.install(0, 0);
-						c.install(2, 0);
-						c.install(3, 0);
-						// Slot 1 gets params[1] / 20 with integer division, so 59 installs level 2
+						c.install(Car.PART_ARMOR, 0);
+						c.install(Car.PART_ENGINE, 0);
+						c.install(Car.PART_TIRES, 0);
+						// The weapon gets firepower / 20 with integer division, so 59 installs level 2
 						// and values under 20 install 0.
-						c.install(1, (aiParams[numAI][1] / 20));
+						c.install(Car.PART_WEAPON, (aiParams[numAI][Car.PARAM_FIREPOWER] / 20));
 						_cars.addElement(c);
 						_aiCars.addElement(c);
 						_players.addElement(ai);
@@ -750,10 +750,10 @@ public class Stage {
 	public void addCar(Car car, int aiLevel, byte[] params) {
 		AI ai = new AI(aiLevel, car, _game, this);
 		car.init(params);
-		car.install(0, 0);
-		car.install(2, 0);
-		car.install(3, 0);
-		car.install(1, (params[1] / 20));
+		car.install(Car.PART_ARMOR, 0);
+		car.install(Car.PART_ENGINE, 0);
+		car.install(Car.PART_TIRES, 0);
+		car.install(Car.PART_WEAPON, (params[Car.PARAM_FIREPOWER] / 20));
 		car.prepare();
 		_cars.addElement(car);
 		_aiCars.addElement(car);
@@ -794,10 +794,10 @@ public class Stage {
 
 		AI ai = new AI(aiLevel, car, _game, this);
 		car.init(params);
-		car.install(0, 0);
-		car.install(2, 0);
-		car.install(3, 0);
-		car.install(1, (params[1] / 20));
+		car.install(Car.PART_ARMOR, 0);
+		car.install(Car.PART_ENGINE, 0);
+		car.install(Car.PART_TIRES, 0);
+		car.install(Car.PART_WEAPON, (params[Car.PARAM_FIREPOWER] / 20));
 		car.setDriver(ai);
 		car.prepare();
 		
