@@ -659,7 +659,7 @@ public class Stage {
 				segment = vector.mul(seglen).div(vector.len());
 			}
 			Point2D next = start.add(segment);
-			Wall w = new Wall(start, next, 0, -1);
+			Wall w = new Wall(start, next, Wall.TYPE_CONCRETE, Wall.TRANSPARENT);
 			addObstacle(w);
 			start = next;
 		}
@@ -1334,9 +1334,9 @@ public class Stage {
 		int size = _obstacles.size();
 		for (int i = 0; i < size; i++) {
 			Obstructive obstacle = (Obstructive)_obstacles.elementAt(i);
-			// Obstacles with eid 5, and eid 1 of type 14, are not drawn in this pass.
-			if ((obstacle.getEID() != 1 || obstacle.getType() != 14)
-			&&  obstacle.getEID() != 5)
+			// Walls and piles are not drawn in this pass.
+			if ((obstacle.getEID() != Elementary.ELEMENT_SOLIDSPHERE || obstacle.getType() != SolidSphere.PILE)
+			&&  obstacle.getEID() != Elementary.ELEMENT_WALL)
 				obstacle.draw(g);
 		}
 	}
