@@ -96,7 +96,7 @@ public class Checkpoint {
         if(check) {
             _blinkCount = 0;
             // Checking shows all three arrows at once and restarts the blink sequence from now.
-            _arrowsVisible = 3;
+            _arrowsVisible = MAX_ARROWS;
             _checkTime = System.currentTimeMillis();
         } else {
             // Unchecking forces visibility back on, since blinking may have left the checkpoint
