@@ -93,14 +93,14 @@ public class IconContainer extends Container {
 	}
 	
 	public void loadGraphics( int state ) {
-		if ( iconSprites[ 1 ] == null ) {
-			iconSprites[ 1 ] = GameLogic.loadSprite( Resources.IKONYSREDNIE );
-			iconSprites[ 2 ] = GameLogic.loadSprite( Resources.IKONYDUZE );
+		if ( iconSprites[ MEDIUM_ICONS ] == null ) {
+			iconSprites[ MEDIUM_ICONS ] = GameLogic.loadSprite( Resources.IKONYSREDNIE );
+			iconSprites[ BIG_ICONS ] = GameLogic.loadSprite( Resources.IKONYDUZE );
 		}
 		switch ( state ) {
-			case 17:
-			case 27: {
-				iconSprites[ 0 ] = GameLogic.loadSprite( Resources.IKONYMINI );
+			case GameLogic.STATE_SHOP:
+			case GameLogic.STATE_MAP: {
+				iconSprites[ SMALL_ICONS ] = GameLogic.loadSprite( Resources.IKONYMINI );
 				break;
 			}
 		}
@@ -108,9 +108,9 @@ public class IconContainer extends Container {
 	
 	public void disposeGraphics( int state ) {
 		switch ( state ) {
-			case 17:
-			case 27: {
-				iconSprites[ 0 ] = null;
+			case GameLogic.STATE_SHOP:
+			case GameLogic.STATE_MAP: {
+				iconSprites[ SMALL_ICONS ] = null;
 				break;
 			}
 		}
