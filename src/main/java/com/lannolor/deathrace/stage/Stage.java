@@ -781,7 +781,7 @@ public class Stage {
 			int width = dim[0];
 			int height = dim[1];
 			car = new Car(id, type, x, y, angle, width, height, imgdata[0], _game);
-			car.loadGraphics(18);
+			car.loadGraphics(GameLogic.STATE_RACE);
 			
 			car.place(x, y, angle);
 		}
@@ -811,7 +811,7 @@ public class Stage {
 		int width = dim[0];
 		int height = dim[1];
 		Car car = new Car(id, type, x, y, angle, width, height, imgdata[0], _game);
-		car.loadGraphics(18);
+		car.loadGraphics(GameLogic.STATE_RACE);
 		
 		car.place(x, y, angle);
 		return car;
