@@ -87,7 +87,7 @@ public class IconContainer extends Container {
 		}
 	}
 	
-	public void deinitialialize() {
+	public void deinitialize() {
 		super.deinitialize();
 		_currRows = null;
 	}
