@@ -153,12 +153,12 @@ public class Horizon
 			return; //Non-visible object
 		}
 		
-		// Despite the names, max1 is the clipped lower bound and min1 the clipped upper bound.
-		final long max1 = Math.max(min, getHMin());
-		final long min1 = Math.min(max, getHMax());
+		// lower and upper are the interval clipped to the range.
+		final long lower = Math.max(min, getHMin());
+		final long upper = Math.min(max, getHMax());
 		
-		final int index1 = findSection(max1);
-		final int index2 = findSection(min1);
+		final int index1 = findSection(lower);
+		final int index2 = findSection(upper);
 		
 		// Both ends fall in one existing section. It is split into up to three parts, and the
 		// middle one gets the added value.
@@ -167,17 +167,17 @@ public class Horizon
 			Section s = (Section)_sections.elementAt(index1);
 
 			Section ns1 = null;
-			if(s.getMin() != max1)
+			if(s.getMin() != lower)
 			{
 				ns1 = (Section)poolSections.next();
-				ns1.setSection(s.getMin(), max1, s.getValue());
+				ns1.setSection(s.getMin(), lower, s.getValue());
 			}
 
 			Section ns3 = null;
-			if(s.getMax() != min1)
+			if(s.getMax() != upper)
 			{
 				ns3 = (Section)poolSections.next();
-				ns3.setSection(min1, s.getMax(), s.getValue());
+				ns3.setSection(upper, s.getMax(), s.getValue());
 			}
 
 			if(ns1 == null && ns3 == null)
@@ -188,7 +188,7 @@ public class Horizon
 			{
 				_sections.removeElementAt(index1);
 				Section ns2 = (Section)poolSections.next();
-				ns2.setSection(max1, min1, s.getValue() + value);
+				ns2.setSection(lower, upper, s.getValue() + value);
 
 				if(ns1 == null)
 				{
@@ -217,17 +217,17 @@ public class Horizon
 			
 			int offset = 0;
 			
-			if(s1.getMin() == max1)
+			if(s1.getMin() == lower)
 			{
 				s1.update(value);
 			}
-			else if(s1.getMax() != max1)
+			else if(s1.getMax() != lower)
 			{
 				Section ns1 = (Section)poolSections.next();
-				ns1.setSection(s1.getMin(), max1, s1.getValue());
+				ns1.setSection(s1.getMin(), lower, s1.getValue());
 				
 				Section ns2 = (Section)poolSections.next();
-				ns2.setSection(max1, s1.getMax(), s1.getValue() + value);
+				ns2.setSection(lower, s1.getMax(), s1.getValue() + value);
 				
 				_sections.removeElementAt(index1);
 				_sections.insertElementAt(ns1,index1);
@@ -235,17 +235,17 @@ public class Horizon
 				_sections.insertElementAt(ns2,index1+1);
 			}
 			
-			if(s2.getMax() == min1)
+			if(s2.getMax() == upper)
 			{
 				s2.update(value);
 			}
-			else if(s2.getMin() != min1)
+			else if(s2.getMin() != upper)
 			{
 				Section ns3 = (Section)poolSections.next();
-				ns3.setSection(s2.getMin(), min1, s2.getValue() + value);
+				ns3.setSection(s2.getMin(), upper, s2.getValue() + value);
 				
 				Section ns4 = (Section)poolSections.next();
-				ns4.setSection(min1, s2.getMax(), s2.getValue());
+				ns4.setSection(upper, s2.getMax(), s2.getValue());
 				// Earlier insertions shifted index2, so offset realigns it.
 				_sections.removeElementAt(index2 + offset);
 				_sections.insertElementAt(ns3, index2 + offset);
