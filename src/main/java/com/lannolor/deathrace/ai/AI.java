@@ -126,7 +126,7 @@ public class AI
     private final Vector2D tmpVector = new Vector2D();
     private final Vector temp = new Vector();
     private final Vector result = new Vector();
-    private final Edge2D refEfge = new Edge2D();
+    private final Edge2D zeroEdge = new Edge2D();
     private final Edge2D tmpEdgeV = new Edge2D();
     private final Edge2D tmpEdgeP = new Edge2D();
     
@@ -292,9 +292,9 @@ public class AI
 		Point2D pf = pc.add(vf);
 		
 		final Edge2D refEdgeV = tmpEdgeV;
-		refEdgeV.copy(refEfge);
+		refEdgeV.copy(zeroEdge);
 		final Edge2D refEdgeP = tmpEdgeP;
-		refEdgeP.copy(refEfge);
+		refEdgeP.copy(zeroEdge);
 		final Point2D targetV = _path.project(pf, _active, visibility, refEdgeV);
 		final Point2D targetP = _path.advance(projCar, _active, _lenp, refEdgeP);
 
