@@ -371,10 +371,8 @@ public class AI
 				// The chosen offset is the point of the best section closest to the lane centre;
 				// the target moves that far along the plane.
 				final long offset = best.getClosest(cl);
-				final long offset2 = offset;
 				
-				final Point2D corrected = correct(target, plane, offset2);
-				target = corrected;
+				target = correct(target, plane, offset);
 			}
 		}
 		
@@ -500,9 +498,8 @@ public class AI
 			                 final Vector2D plane,
 			                 final Vector objects)
 	{
-		final Horizon h = horizon;
-		h.init(minRange, maxRange, defaultValue);
-		markOnHorizon(h, target, plane, objects);
+		horizon.init(minRange, maxRange, defaultValue);
+		markOnHorizon(horizon, target, plane, objects);
 	}
 	
 	private void markOnHorizon(final Horizon horizon,
@@ -547,8 +544,7 @@ public class AI
 			
 			if(p != null)
 			{
-				final long l = p.dist(starget) << 6;
-				return l;
+				return p.dist(starget) << 6;
 			}
 		}
 		return ROAD_WIDTH;
@@ -568,8 +564,7 @@ public class AI
 			                final Vector2D plane,
 			                final long offset)
 	{
-		final Point2D corrected = target.add(plane.mul(offset).div(plane.len()));
-		return corrected;
+		return target.add(plane.mul(offset).div(plane.len()));
 	}
 	
 	private void chooseColliding(final Point2D pc,

@@ -176,8 +176,7 @@ public class Path {
 
 	private Point2D getClosest( Point2D p, PathSegment segment, boolean round ) {
 		Edge2D	edge = segment.getSegment();
-		Point2D	point = engineEdge.getClosest( edge, p, round );
-		return point;
+		return engineEdge.getClosest( edge, p, round );
 	}
 	
 	public void draw( Graphics g ) {
