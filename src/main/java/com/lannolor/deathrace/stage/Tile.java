@@ -45,9 +45,9 @@ public class Tile {
 
 	private int _y2;
 
-	private Surface _type1;
+	private Surface _primarySurface;
 
-	private Surface _type2;
+	private Surface _secondarySurface;
 
 	private Edge2D[] _leftLane;
 
@@ -62,8 +62,8 @@ public class Tile {
 		_y1 = y;
 		_x2 = x+width;
 		_y2 = y+height;
-		_type1 = primary;
-		_type2 = secondary;
+		_primarySurface = primary;
+		_secondarySurface = secondary;
 		_leftLane = null;
 		_rightLane = null;
 		_segments = null;
@@ -81,8 +81,8 @@ public class Tile {
 		_y1 = y;
 		_x2 = _x1+tile.getWidth();
 		_y2 = _y1+tile.getHeight();
-		_type1 = tile._type1;
-		_type2 = tile._type2;
+		_primarySurface = tile._primarySurface;
+		_secondarySurface = tile._secondarySurface;
 	}
 
 	/**
@@ -234,11 +234,11 @@ public class Tile {
 		Surface surface;
 		// Only a primary surface of TYPE_ROAD holds a road with lanes; any other tile reports its
 		// primary surface everywhere.
-		if(_type1.getType()==Surface.TYPE_ROAD) {
+		if(_primarySurface.getType()==Surface.TYPE_ROAD) {
 			boolean onRoad = checkPosition(pc);
-			surface = onRoad ? _type1 : _type2;
+			surface = onRoad ? _primarySurface : _secondarySurface;
 		} else {
-			surface = _type1;
+			surface = _primarySurface;
 		}
 		return surface;
 	}
@@ -276,7 +276,7 @@ public class Tile {
 			Node node = (Node)nodes.elementAt(i);
 			// Road tiles go to the foreground list of each covered node, the rest to the
 			// background list.
-			if(_type1.getType()==Surface.TYPE_ROAD)
+			if(_primarySurface.getType()==Surface.TYPE_ROAD)
 				node.addFgTile(this);
 			else
 				node.addBgTile(this);
