@@ -1027,7 +1027,7 @@ public class Stage {
 	}
 	
 	private String getTileDescFile(byte id) {
-		return "" + 'e' + (int)id;
+		return "" + 'e' + id;
 	}
 	
 	/**
