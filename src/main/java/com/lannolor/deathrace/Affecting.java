@@ -9,7 +9,7 @@ public interface Affecting{
 	public static final int SPEED = 0;
 
 	/**
-	 * Index of the acceleration statistic passed as stat to contact().
+	 * Index of the acceleration among the values passed to and returned by contact().
 	 */
 	public static final int ACCEL = 1;
 
@@ -22,10 +22,10 @@ public interface Affecting{
 	/**
 	 * Do contact with
 	 *
-	 * @param type type of contact
-	 * @param stat statistic affected
-	 * @param change change of statistic
-	 * @param time time of change
+	 * @param speed maximum speed
+	 * @param accel acceleration
+	 * @param friction friction
+	 * @param handling handling
 	 */
-	public int[] contact(int type,int stat, int change, int time);
+	public int[] contact(int speed,int accel, int friction, int handling);
 }
