@@ -450,12 +450,12 @@ public class Car implements OOBB, Obstructive {
 		_affecting = new Vector(5);
 		_elasticity = 65;	// Cx
 
-		_stoperTurbo = new Stoper(1);
-		_stoperShield = new Stoper(1);
-		_stoperSlow = new Stoper(1);
-		_stoperRecovery = new Stoper(1);
-		_stoperDeadlock = new Stoper(1);
-		_stoperWeapon = new Stoper(1);
+		_stoperTurbo = new Stoper(Stoper.MODE_FPS);
+		_stoperShield = new Stoper(Stoper.MODE_FPS);
+		_stoperSlow = new Stoper(Stoper.MODE_FPS);
+		_stoperRecovery = new Stoper(Stoper.MODE_FPS);
+		_stoperDeadlock = new Stoper(Stoper.MODE_FPS);
+		_stoperWeapon = new Stoper(Stoper.MODE_FPS);
 		
 		_resId = frames;
 		

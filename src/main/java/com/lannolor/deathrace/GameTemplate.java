@@ -160,7 +160,7 @@ public class GameTemplate {
 	private Stoper _stoper;
 	private int _tempScore;
 	private int _score;
-	private final Stoper _stoperDirection = new Stoper(1);
+	private final Stoper _stoperDirection = new Stoper(Stoper.MODE_FPS);
 	private int _direction;
 	private boolean _playerWon = false;
 	private int _powerupFrame;
@@ -262,10 +262,10 @@ public class GameTemplate {
 		_trackTypesCompleted = new int[15];
 		_tracksFinishingPlaces = new int[3 * 15];
 		_powerupsToDisplay = new Vector();
-		_timeLimitStoper = new Stoper(1, 0);
+		_timeLimitStoper = new Stoper(Stoper.MODE_FPS, Stoper.TYPE_STOPER);
 		_checkpoints.setStoper(_timeLimitStoper);
-		_raceStoper = new Stoper(1, 1);
-		_stoper = new Stoper(1, 0);
+		_raceStoper = new Stoper(Stoper.MODE_FPS, Stoper.TYPE_STOPWATCH);
+		_stoper = new Stoper(Stoper.MODE_FPS, Stoper.TYPE_STOPER);
 		_interface = new Interface(_checkpoints, _timeLimitStoper, _raceStoper);
 
 		_summary = new Summary(this);

@@ -68,7 +68,7 @@ public class Interface {
         _raceStoper       = raceStoper;
         // Free-running clock driving both tutorial blinking and low-time blinking; ticked once per
         // think() call.
-        _blinkTimer       = new Stoper(1, 1);
+        _blinkTimer       = new Stoper(Stoper.MODE_FPS, Stoper.TYPE_STOPWATCH);
         // Derived from screen height so the big-digit row scales, e.g. a 320 px tall screen gives
         // row y = 29.
         SECOND_ROW_Y      = GameLogic.height / 11;
