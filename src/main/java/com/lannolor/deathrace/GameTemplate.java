@@ -1633,7 +1633,7 @@ public class GameTemplate {
 					object.hit(bullet, ci.cp); // to add this bullet as last_hit...
 				}
 				// car trajectories
-				if (d.getType() == 5) {
+				if (d.getType() == Bullet.BULLET_LASER_RAY) {
 					// add every bullet as a trajectory
 					final int color = d.getColor();
 					addTrajectory(new Trajectory(points[0], ci.cp, color));
@@ -1665,7 +1665,7 @@ public class GameTemplate {
 					_stage.hit(d, hitPoint);
 				}
 				// car trajectories
-				if (d.getType() == 5) {
+				if (d.getType() == Bullet.BULLET_LASER_RAY) {
 					final int color = d.getColor();
 					addTrajectory(new Trajectory(points[0], hitPoint, color));
 				}

@@ -218,7 +218,7 @@ public class Weapon {
 					GameLogic.getSFXPlayer().play(7);
 				}
 				
-				bullet = new Bullet(1, parent, p, direction, _range, _boost);
+				bullet = new Bullet(Bullet.BULLET_GUN, parent, p, direction, _range, _boost);
 				break;
 
 			case WEAPON_MACHINEGUN:
@@ -232,7 +232,7 @@ public class Weapon {
 					fireMachinegunFX = false;
 				}
 				
-				bullet = new Bullet(2, parent, p, direction, _range, _boost);
+				bullet = new Bullet(Bullet.BULLET_MACHINEGUN, parent, p, direction, _range, _boost);
 				break;
 
 			case WEAPON_FIREGUN:
@@ -240,7 +240,7 @@ public class Weapon {
 					GameLogic.getSFXPlayer().play(6);
 				}
 				
-				bullet = new Bullet(3, parent, p, direction, _range, _boost);
+				bullet = new Bullet(Bullet.BULLET_FIRE, parent, p, direction, _range, _boost);
 				break;
 
 			case WEAPON_LAUNCHER:
@@ -248,7 +248,7 @@ public class Weapon {
 					GameLogic.getSFXPlayer().play(6);
 				}
 				
-				bullet = new Bullet(4, parent, p, direction, _range, _boost);
+				bullet = new Bullet(Bullet.BULLET_GRENADE, parent, p, direction, _range, _boost);
 				break;
 
 			case WEAPON_LASER:
@@ -259,7 +259,7 @@ public class Weapon {
 					}
 				}
 				
-				bullet = new Bullet(5, parent, p, direction, _range, _boost, LASER_COLORS[indexColor]);
+				bullet = new Bullet(Bullet.BULLET_LASER_RAY, parent, p, direction, _range, _boost, LASER_COLORS[indexColor]);
 				break;
 
 			default:
@@ -275,7 +275,7 @@ public class Weapon {
 		switch (type) {
 			case WEAPON_LASER:
 				// Only the laser has blank shots. Any other type throws.
-				return new Bullet(5, parent, p, direction, _range, -1, LASER_COLORS[indexColor]);
+				return new Bullet(Bullet.BULLET_LASER_RAY, parent, p, direction, _range, Bullet.DAMAGE_NONE, LASER_COLORS[indexColor]);
 
 			default:
 				throw new IllegalArgumentException("No burning for weapon type=" + type);
