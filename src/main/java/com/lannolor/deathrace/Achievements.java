@@ -612,17 +612,17 @@ public class Achievements {
 
         // achievement depends on the player's weapon type
         switch (_player.getWeapon().getType()) {
-          case 0:
-          case 1:
+          case Weapon.WEAPON_PISTOL:
+          case Weapon.WEAPON_MACHINEGUN:
             addAchievement(ACHV_PERFORATED);
             break;
-          case 2:
+          case Weapon.WEAPON_FIREGUN:
             addAchievement(ACHV_CRISPY);
             break;
-          case 3:
+          case Weapon.WEAPON_LAUNCHER:
             addAchievement(ACHV_SPEC_DELIVERY);
             break;
-          case 4:
+          case Weapon.WEAPON_LASER:
             addAchievement(ACHV_LASER);
             break;
         }

@@ -1039,23 +1039,23 @@ public class Car implements OOBB, Obstructive {
 				break;
 				
 			case 1:
-				weapon = new Weapon(0);
+				weapon = new Weapon(Weapon.WEAPON_PISTOL);
 				break;
 
 			case 2:
-				weapon = new Weapon(1);
+				weapon = new Weapon(Weapon.WEAPON_MACHINEGUN);
 				break;
 
 			case 3:
-				weapon = new Weapon(2);
+				weapon = new Weapon(Weapon.WEAPON_FIREGUN);
 				break;
 
 			case 4:
-				weapon = new Weapon(3);
+				weapon = new Weapon(Weapon.WEAPON_LAUNCHER);
 				break;
 
 			case 5:
-				weapon = new Weapon(4);
+				weapon = new Weapon(Weapon.WEAPON_LASER);
 				break;
 		}
 		
