@@ -1119,7 +1119,7 @@ public class Car implements OOBB, Obstructive {
 		switch (pu.getType()) {
 
 			// turbo
-			case 0: {
+			case PowerUp.POWERUP_TURBO: {
 
 				// A second turbo while one is running only extends the time. The first power-up
 				// stays the one shown and removed.
@@ -1136,7 +1136,7 @@ public class Car implements OOBB, Obstructive {
 			}
 			
 			// shield
-			case 1: {
+			case PowerUp.POWERUP_SHIELD: {
 
 				// A shield, weapon or slow power-up replaces the running one: the old effect is
 				// stopped first, so its bonus is not left applied.
@@ -1151,14 +1151,14 @@ public class Car implements OOBB, Obstructive {
 			}
 			
 			// repair
-			case 2: {
+			case PowerUp.POWERUP_REPAIR: {
 
 				startRepairEff(pu);
 				break;
 			}
 			
 			// weapon
-			case 4: {
+			case PowerUp.POWERUP_WEAPON: {
 				
 				if (hasWeapon()) {
 
@@ -1175,7 +1175,7 @@ public class Car implements OOBB, Obstructive {
 			}
 			
 			// slow
-			case 7: {
+			case PowerUp.POWERUP_SLOW: {
 
 				if (_stoperSlow.isTicking()) {
 

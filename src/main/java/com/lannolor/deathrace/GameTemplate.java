@@ -1001,13 +1001,13 @@ public class GameTemplate {
 	 */
 	public void handleBoughtPowerup(final PowerUp pu) {
 		switch (pu.getType()) {
-		case 2:
+		case PowerUp.POWERUP_REPAIR:
 			_bonusIntegrityBought += 100 - _car.getEnergyPercent();
 			if (_bonusIntegrityBought > 100) {
 				_bonusIntegrityBought = 100;
 			}
 			break;
-		case 5:
+		case PowerUp.POWERUP_TIME:
 			_bonusSecondsBought += pu.getEffect();
 			break;
 		}
@@ -1038,20 +1038,20 @@ public class GameTemplate {
 			}
 		}
 		switch (pu.getType()) {
-		case 0:
-		case 1:
-		case 2:
-		case 3:
-		case 4:
+		case PowerUp.POWERUP_TURBO:
+		case PowerUp.POWERUP_SHIELD:
+		case PowerUp.POWERUP_REPAIR:
+		case PowerUp.POWERUP_BONUS:
+		case PowerUp.POWERUP_WEAPON:
 			car.startEffect(pu);
 			break;
-		case 5:
+		case PowerUp.POWERUP_TIME:
 			if (itsPlayersCar) { // add time only for player's car
 				_checkpoints.addRaceTime(pu.getEffect() * 16 / GameLogic.FPS);
 			}
 			car.startEffect(pu);
 			break;
-		case 6:
+		case PowerUp.POWERUP_NUKE:
 			final int x1 = -_camera.getTransX();
 			final int y1 = -_camera.getTransY();
 			final int x2 = x1 + _camera.getWidth();
@@ -1084,7 +1084,7 @@ public class GameTemplate {
 				}
 			}
 			break;
-		case 7:
+		case PowerUp.POWERUP_SLOW:
 			Car opponent;
 			final Enumeration e = _cars.elements();
 			while (e.hasMoreElements()) {
@@ -1167,7 +1167,7 @@ public class GameTemplate {
 			if (car == _car) {
 				// add to the temporary score...
 				_tempScore += _workshop.getPowerupPrice(pu.getType()) * 100;
-				if (pu.getType() == 3) {
+				if (pu.getType() == PowerUp.POWERUP_BONUS) {
 					_tempScore += 5000;
 				}
 				_powerupsCollected++;

@@ -306,10 +306,10 @@ public class Workshop {
 		// Prepare parameters
 		int icon = 2;
 		int postX = 0, posY = 0;
-		if (powerup == 6) {
+		if (powerup == PowerUp.POWERUP_NUKE) {
 			icon = 0;
 		}
-		if (powerup == 2) {
+		if (powerup == PowerUp.POWERUP_REPAIR) {
 			icon = 3;
 		}
 		// Create the apropriate powerup
@@ -324,7 +324,7 @@ public class Workshop {
 		int powType;
 		for(int i = 0; i < _powerupsBought.size(); i++) {
 			powType = ((Integer)_powerupsBought.elementAt(i)).intValue();
-			if (powType == 5) {
+			if (powType == PowerUp.POWERUP_TIME) {
 				applyPowerup(powType);
 				// Stepping i back after the removal keeps the element that slid into this slot
 				// from being skipped.
