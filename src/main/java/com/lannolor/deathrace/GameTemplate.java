@@ -1080,7 +1080,7 @@ public class GameTemplate {
 				// The achievement needs every other car to have been in view and destroyed, the
 				// player to have collected the powerup, and at least one other car to exist.
 				if (allDestroyed && itsPlayersCar && !_car.isDestroyed() && !_car.isExploding() && _cars.size() > 1) {
-					_achievements.addAchievement(4);
+					_achievements.addAchievement(Achievements.ACHV_VAPORIZED);
 				}
 			}
 			break;
@@ -2342,7 +2342,7 @@ public class GameTemplate {
 			_trackTypesCompleted[trackNumber] = _trackTypesCompleted[_worldMap.getTrackNumber()] | 4;// third bit
 		}
 		if (_trackTypesCompleted[trackNumber] == 7) { // if the track has been completed for all 3 game modes
-			_achievements.addAchievement(14);
+			_achievements.addAchievement(Achievements.ACHV_CITY1);
 			// fourth bit
 			_trackTypesCompleted[trackNumber] = _trackTypesCompleted[_worldMap.getTrackNumber()] | 8;
 			_tracksCompleted[trackNumber] = true;
@@ -2559,7 +2559,7 @@ public class GameTemplate {
 							// state
 							finishRace();
 							if (_playerWon) {
-								_achievements.addAchievement(13);
+								_achievements.addAchievement(Achievements.ACHV_DEATHBRINGER);
 								notifyTrackCompletion();
 							} else {
 								_lostCounter++;
@@ -2579,14 +2579,14 @@ public class GameTemplate {
 							if (timeLeft > 0 && !_car.isExploding()) {
 								switch (_checkpoints.getPlayersPosition()) {
 									case 1:
-										_achievements.addAchievement(8);
-										_achievements.addAchievement(12);
+										_achievements.addAchievement(Achievements.ACHV_GOLD);
+										_achievements.addAchievement(Achievements.ACHV_SPEED);
 									break;
 									case 2:
-										_achievements.addAchievement(7);
+										_achievements.addAchievement(Achievements.ACHV_SILVER);
 									break;
 									case 3:
-										_achievements.addAchievement(6);
+										_achievements.addAchievement(Achievements.ACHV_BRONZE);
 									break;
 								}
 							}
@@ -2613,14 +2613,14 @@ public class GameTemplate {
 							if (!_car.isExploding()) {
 								switch (_checkpoints.getPlayersPosition()) {
 									case 1:
-										_achievements.addAchievement(8);
-										_achievements.addAchievement(11);
+										_achievements.addAchievement(Achievements.ACHV_GOLD);
+										_achievements.addAchievement(Achievements.ACHV_RACE);
 									break;
 									case 2:
-										_achievements.addAchievement(7);
+										_achievements.addAchievement(Achievements.ACHV_SILVER);
 									break;
 									case 3:
-										_achievements.addAchievement(6);
+										_achievements.addAchievement(Achievements.ACHV_BRONZE);
 									break;
 								}
 							}
