@@ -1282,7 +1282,7 @@ public class Car implements OOBB, Obstructive {
 	// Obstructive
 	public int getEID() {
 	
-		return 2;
+		return Elementary.ELEMENT_CAR;
 	}
 
 	// Obstructive, Elementary

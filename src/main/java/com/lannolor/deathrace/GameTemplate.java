@@ -1209,7 +1209,7 @@ public class GameTemplate {
 	 * Only elements with EID 2, which are cars, enter the deadlock list, and each only once.
 	 */
 	private void updateDeadlock(final Elementary elem, final Vector deadlock) {
-		if (elem.getEID() == 2) { // can only manage car-car deadlocks
+		if (elem.getEID() == Elementary.ELEMENT_CAR) { // can only manage car-car deadlocks
 			if (!Engine.isPresent(elem, deadlock)) {
 				deadlock.addElement(elem);
 			}
@@ -1316,7 +1316,7 @@ public class GameTemplate {
 				// tr is the part of the frame left after the collision. For example, a collision
 				// time of 1/4 gives tc = 1/4 and tr = 3/4.
 				tr.setFraction(collision.time.denominator - collision.time.numerator, collision.time.denominator);
-				if (((Elementary) collision.s2).getEID() == 2) {
+				if (((Elementary) collision.s2).getEID() == Elementary.ELEMENT_CAR) {
 					car2car = true;
 				} else {
 					car2car = false;
@@ -1369,7 +1369,7 @@ public class GameTemplate {
 						final Vector2D vCorrect = getCorrectionVector(s1, s2);
 						// check which is the primary shape, and if the shape is correctable, add correction
 						Shape main = s1;
-						if (sameCollision && ((Elementary) s2).getEID() == 2) {
+						if (sameCollision && ((Elementary) s2).getEID() == Elementary.ELEMENT_CAR) {
 							// just change the primary shape for this collision if the collision is the same as in
 							// previous iteration and if s2 is a correctable object - a moveable car
 							main = s2;
@@ -1433,7 +1433,7 @@ public class GameTemplate {
 				// Find average collision speed normal (NOT USING SURFACES)
 				Vector2D v1 = VELOCITIES[_cars.indexOf(s1)];
 				Vector2D v2;
-				if (((Elementary) s2).getEID() == 2) {
+				if (((Elementary) s2).getEID() == Elementary.ELEMENT_CAR) {
 					v2 = VELOCITIES[_cars.indexOf(s2)];
 				} else {
 					v2 = s2.getVelocity();
@@ -1456,7 +1456,7 @@ public class GameTemplate {
 				final int force2 = engine.getCollisionForce(impact, vmax2, 0, damage2);
 				// explosion may happen below in "if (destroyed1)"
 				final boolean e1DestrBeforeCollision = ((Car) e1).isExploding();
-				boolean e2ExplodingBefore = e2.getEID() == 2 && ((Car) e2).isExploding();
+				boolean e2ExplodingBefore = e2.getEID() == Elementary.ELEMENT_CAR && ((Car) e2).isExploding();
 				// BREAKABLES CHECK
 				boolean destroyed1 = e1.hit(force2, false);
 				boolean destroyed2 = e2.hit(force1, false);
@@ -1467,7 +1467,7 @@ public class GameTemplate {
 					e2.hit(e1);
 				}
 				// count an AI car only once, when the player's car makes it explode
-				if (!e2ExplodingBefore && e1 == _car && e2.getEID() == 2 && ((Car) e2).isExploding()) {
+				if (!e2ExplodingBefore && e1 == _car && e2.getEID() == Elementary.ELEMENT_CAR && ((Car) e2).isExploding()) {
 					_opponentsToKill--;
 				}
 				if (!e1DestrBeforeCollision && isAICarPushedIntoBarrel(e1, e2)) {
@@ -1477,7 +1477,7 @@ public class GameTemplate {
 					_opponentsToKill = 0;
 				}
 				((Car) e1).setLastCollidingObject(e2, GameLogic.counter);
-				if (e2.getEID() == 2) { // set which car 'destroyed' the other
+				if (e2.getEID() == Elementary.ELEMENT_CAR) { // set which car 'destroyed' the other
 					((Car) e2).setLastCollidingObject(e1, GameLogic.counter);
 				}
 				// If nothing was destroyed, show FX and sounds
@@ -1537,7 +1537,7 @@ public class GameTemplate {
 
 	private void showCollisionFX(final Car car1, final Elementary elem, final Point2D cp) {
 		Car car = null;
-		if (elem.getEID() == 2) {
+		if (elem.getEID() == Elementary.ELEMENT_CAR) {
 			car = (Car) elem;
 		}
 		boolean vis1 = car1.isCameraVisible(), vis2 = true;// do not wait for other car if it's not there...
@@ -1563,8 +1563,8 @@ public class GameTemplate {
 	}
 
 	private boolean isPlayerCollision(final Elementary e1, final Elementary e2) {
-		return (e1.getEID() == 2 && ((Car) e1).getDriver() == null)
-				|| (e2.getEID() == 2 && ((Car) e2).getDriver() == null);
+		return (e1.getEID() == Elementary.ELEMENT_CAR && ((Car) e1).getDriver() == null)
+				|| (e2.getEID() == Elementary.ELEMENT_CAR && ((Car) e2).getDriver() == null);
 	}
 
 	/**
@@ -1638,7 +1638,7 @@ public class GameTemplate {
 					final int color = d.getColor();
 					addTrajectory(new Trajectory(points[0], ci.cp, color));
 				}
-				if (object.getEID() == 2) {
+				if (object.getEID() == Elementary.ELEMENT_CAR) {
 					Car car = (Car) object;
 					// notify the achievements for the stats
 					if (!car.isFinished()) {
