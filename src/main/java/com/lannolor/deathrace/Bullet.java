@@ -6,6 +6,7 @@ import com.lannolor.deathrace.stage.Grid;
 import com.lannolor.physics2d.Engine;
 import com.lannolor.physics2d.Line;
 import com.lannolor.physics2d.Point2D;
+import com.lannolor.physics2d.Shape;
 import com.lannolor.physics2d.Vector2D;
 
 import javax.microedition.lcdui.Graphics;
@@ -112,7 +113,7 @@ public class Bullet implements Line, Destructive {
   }
 
   public int getID() {
-    return 3;
+    return Shape.SHAPE_LINE;
   }
 
   public int getEID() {

@@ -14,6 +14,7 @@ import com.lannolor.physics2d.Engine_OOBB_OOBB;
 import com.lannolor.physics2d.Fraction;
 import com.lannolor.physics2d.OOBB;
 import com.lannolor.physics2d.Point2D;
+import com.lannolor.physics2d.Shape;
 import com.lannolor.physics2d.SimpleOOBB;
 import com.lannolor.physics2d.Vector2D;
 
@@ -201,7 +202,7 @@ public class Car implements OOBB, Obstructive {
 	/**
 	 * One collision engine shared by all cars, used for bounds tests and spin after a hit.
 	 */
-	private static final Engine_OOBB_OOBB engineOOBB = (Engine_OOBB_OOBB) Engine.getInstance(1);
+	private static final Engine_OOBB_OOBB engineOOBB = (Engine_OOBB_OOBB) Engine.getInstance(Engine.COLLISION_OOBB_OOBB);
 
 	// podstawowe parametry obiektu
 	private byte _oid;
@@ -1276,7 +1277,7 @@ public class Car implements OOBB, Obstructive {
 	// Obstructive
 	public int getID() {
 		
-		return 1;
+		return Shape.SHAPE_OOBB;
 	}
 
 	// Obstructive

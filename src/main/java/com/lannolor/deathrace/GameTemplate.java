@@ -80,9 +80,9 @@ public class GameTemplate {
 	public static final int USER_CAR_TAXI = 2;
 	private static final int MAX_CARS = 4;
 
-	private static final Engine_OOBB_OOBB engineOOBB = (Engine_OOBB_OOBB) Engine.getInstance(1);
-	private static final Engine_OOBB_Sphere engineSphere = (Engine_OOBB_Sphere) Engine.getInstance(3);
-	private static final Engine_AABB_OOBB engineAABB = (Engine_AABB_OOBB) Engine.getInstance(5);
+	private static final Engine_OOBB_OOBB engineOOBB = (Engine_OOBB_OOBB) Engine.getInstance(Engine.COLLISION_OOBB_OOBB);
+	private static final Engine_OOBB_Sphere engineSphere = (Engine_OOBB_Sphere) Engine.getInstance(Engine.COLLISION_OOBB_SPHERE);
+	private static final Engine_AABB_OOBB engineAABB = (Engine_AABB_OOBB) Engine.getInstance(Engine.COLLISION_AABB_OOBB);
 	private int _bonusIntegrityBought;
 	private int _bonusSecondsBought;
 
@@ -1493,7 +1493,7 @@ public class GameTemplate {
 						((Car) collision.s2).updateFraming();
 					}
 					// SECONDARY CHECKS
-					if (s1.getMass() != 99999) {
+					if (s1.getMass() != Shape.MASS_SOLID) {
 						corrected.addElement(s1);
 						// reget CLC
 						final Vector closestLinearCars = (Vector) mapCLC.get(s1);
@@ -1505,7 +1505,7 @@ public class GameTemplate {
 						// update CLObjects
 						updateCollisionObjects(closestLinearCars, closestLinearObstacles, (Vector) mapCLObjects.get(s1));
 					}
-					if (s2.getMass() != 99999) {
+					if (s2.getMass() != Shape.MASS_SOLID) {
 						corrected.addElement(s2);
 						// reget CLC
 						final Vector closestLinearCars = (Vector) mapCLC.get(s2);
@@ -1691,7 +1691,7 @@ public class GameTemplate {
 	private Vector2D getCorrectionVector(final Shape primary, final Shape secondary) {
 		// get the next affected object
 		Vector2D v;
-		if (secondary.getMass() == 99999) { // static objects have infinite mass
+		if (secondary.getMass() == Shape.MASS_SOLID) { // static objects have infinite mass
 			// return opposite correction vector from the primary object
 			v = ((Vector2D) mapOffset.get(primary)).mul(-1L);
 		} else {
@@ -1708,8 +1708,8 @@ public class GameTemplate {
 	private Shape getPrimaryShape(final CollisionInfo currCI, final Vector corrected) {
 		// in a collision of two movable objects the one corrected earlier is primary
 		Shape shape;
-		if (currCI.cmode == 1) {
-			if (currCI.s2.getMass() != 99999) {
+		if (currCI.cmode == Engine.COLLISION_OOBB_OOBB) {
+			if (currCI.s2.getMass() != Shape.MASS_SOLID) {
 				int ind1 = -1, ind2 = -1;
 				for (int i = 0; i < corrected.size(); i++) {
 					Shape s = (Shape) corrected.elementAt(i);
