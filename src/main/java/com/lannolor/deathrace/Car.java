@@ -502,16 +502,16 @@ public class Car implements OOBB, Obstructive {
 		_affSlowInst = new AffectingInstance();
 	}
 	
-	public void loadGraphics(int mask) {
+	public void loadGraphics(int state) {
 		
 		_image = GameLogic.loadSprite(_resId);
 		_image.defineReferencePixel(_image.getWidth() >> 1, _image.getHeight() >> 1);
 		
-		// Mask 0x12 also loads or frees the weapon graphics. Any other mask touches only the car
-		// sprite.
-		switch(mask) {
+		// The race state also loads or frees the weapon graphics. Any other state touches only the
+		// car sprite.
+		switch(state) {
 		
-			case 0x00000012: {
+			case GameLogic.STATE_RACE: {
 				
 				if (_weapon != null) {
 					_weapon.loadGraphics();
@@ -522,18 +522,18 @@ public class Car implements OOBB, Obstructive {
 		}
 	}
 
-	public void disposeGraphics(int mask) {
+	public void disposeGraphics(int state) {
 
 		GameLogic.disposeImage(_resId);
 		
 		_image = null;
 		
-		switch(mask) {
+		switch(state) {
 		
-			// With this mask, releasing graphics also drops all references to the stage:
+			// In the race state, releasing graphics also drops all references to the stage:
 			// power-ups, tile, driver, recovery box and effects. The car must be placed and
 			// prepared again before use.
-			case 0x00000012: {
+			case GameLogic.STATE_RACE: {
 				
 				if (_weapon != null) {
 					_weapon.disposeGraphics();

@@ -296,7 +296,7 @@ public class GameTemplate {
 		int size = _cars.size();
 		for (int i = 0; i < size; i++) {
 			Car car = (Car) _cars.elementAt(i);
-			car.disposeGraphics(18);
+			car.disposeGraphics(GameLogic.STATE_RACE);
 			deinitCollisionData(car);
 		}
 		// other
@@ -670,7 +670,7 @@ public class GameTemplate {
 		for (int i = 0; i < _cars.size(); i++) {
 			Car c = (Car) _cars.elementAt(i);
 			// init the cars
-			c.loadGraphics(18);
+			c.loadGraphics(GameLogic.STATE_RACE);
 			c.setStartVector(rv);
 			c.setActiveTile(startTile);
 			mapRoad.put(c, startTile);
@@ -2040,7 +2040,7 @@ public class GameTemplate {
 			int y = deadCar.getCenter().getY();
 			int angle = deadCar.getAngle();
 			final Car newCar = _stage.makeCar(id, x, y, angle, params[index], 1);
-			newCar.loadGraphics(18);
+			newCar.loadGraphics(GameLogic.STATE_RACE);
 			newCar.setStartVector(deadCar.getStartVector());
 			if (_mode == MODE_DEATHMATCH) {
 				newCar.enableWeapon(true);
@@ -3230,7 +3230,7 @@ public class GameTemplate {
 		_isWheelOnRightSide = isWheelOnRightSide;
 		// The icons are repositioned here only in game state 18; otherwise loadGraphics positions
 		// them.
-		if (gameLogic.getGameState() == 18) {
+		if (gameLogic.getGameState() == GameLogic.STATE_RACE) {
 			positionSteeringIcons(isWheelOnRightSide);
 		}
 	}
