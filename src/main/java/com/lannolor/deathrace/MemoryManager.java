@@ -88,15 +88,15 @@ public class MemoryManager {
         _lastRegion = region;
 
         switch (state){
-        case 15:
+        case GameLogic.STATE_LOADING:
             loadGraphics(GRAPHICS_COMMON);
             break;
-        case 17:
+        case GameLogic.STATE_SHOP:
             loadGraphics(GRAPHICS_MENU);
             break;
         // Region and mode images are queued before the shared game set; an unknown region or mode
         // adds nothing for that part.
-        case 18:
+        case GameLogic.STATE_RACE:
             switch ( region ) {
             case 1:   loadGraphics(GRAPHICS_GAME_REGION1); break;
             case 2:   loadGraphics(GRAPHICS_GAME_REGION2); break;
@@ -125,10 +125,10 @@ public class MemoryManager {
     public void unload(int state, int region, int mode) {
         // State 15 has no case, so the common images are never released here.
         switch (state){
-        case 17:
+        case GameLogic.STATE_SHOP:
             unloadGraphics(GRAPHICS_MENU);
             break;
-        case 18:
+        case GameLogic.STATE_RACE:
             switch ( region ) {
             case 1:
                 unloadGraphics(GRAPHICS_GAME_REGION1); break;

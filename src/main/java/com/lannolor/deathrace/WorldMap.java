@@ -326,7 +326,7 @@ public class WorldMap {
     	// camera moves.
     	_mapOffsetY = 64;
 
-        _iconMenu.loadGraphics( 27 );
+        _iconMenu.loadGraphics( GameLogic.STATE_MAP );
         
         _popupInfoY = GameLogic.mapBackgroundY + 414 - GameLogic.imgTitleBar.getHeight();
 
@@ -348,7 +348,7 @@ public class WorldMap {
         _imgMarker = null;
         _imgMarkerCompleted = null;
 
-        _iconMenu.disposeGraphics( 27 );
+        _iconMenu.disposeGraphics( GameLogic.STATE_MAP );
 
         GameLogic.disposeImage(103);
         _imgShopBanner = null;
