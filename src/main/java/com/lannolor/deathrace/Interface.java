@@ -177,15 +177,15 @@ public class Interface {
         int raceTime = 0;
 
         // modes 4 and 8 show the remaining time limit, modes 5 and 6 the elapsed race time
-        if (_mode==4 || _mode==8) {
+        if (_mode==GameTemplate.MODE_DEATHMATCH || _mode==GameTemplate.MODE_PRACTICE_DEATHMATCH) {
             // Adding 999 before the division by 1000 rounds the remaining time up, so 1 ms left
             // shows as 0:01 rather than 0:00.
             raceTime = (int)_timeLimitStoper.getTime() + 999;
             // In state 1 the limit is shown as a fixed 120000 ms (2:00) regardless of the
             // stopwatch.
-            if (_state==1) raceTime = 120000;
+            if (_state==GameTemplate.STATE_START) raceTime = 120000;
         }
-        if (_mode==6 || _mode==5) raceTime = (int)_raceStoper.getTime();
+        if (_mode==GameTemplate.MODE_RACE || _mode==GameTemplate.MODE_TIMEATTACK) raceTime = (int)_raceStoper.getTime();
         raceTime /= 1000;
 
         int digitPosX = RACE_TIME_POSX;
@@ -259,7 +259,7 @@ public class Interface {
         int laps = _checkpoints.getLapsCount(_car) + 1;
         
         // Modes 4 and 8 have no lap limit, so the infinity sprite is drawn instead of "n/3".
-        if (mode != 4 && mode != 8) {
+        if (mode != GameTemplate.MODE_DEATHMATCH && mode != GameTemplate.MODE_PRACTICE_DEATHMATCH) {
             if (laps > NUMBER_OF_LAPS) laps = NUMBER_OF_LAPS;
             _imgDigits.setFrame(laps%10);
             _imgDigits.setPosition(GameLogic.width - SMALL_DIGIT_WIDTH*4, FIRST_ROW_Y);
@@ -297,43 +297,43 @@ public class Interface {
      */
     public void draw(Graphics g, int tutorialStep, int score, int opponentsToKill) {
         // state 6 is the tutorial: the element explained in the current step blinks
-        if (_state == 6) {
+        if (_state == GameTemplate.STATE_TUTORIAL) {
             GameLogic.drawShade(g, 0, 0, GameLogic.width, GameLogic.height);
         }
 
-        if (_state != 6 ||
+        if (_state != GameTemplate.STATE_TUTORIAL ||
             _isTutorPartVisible && tutorialStep==5 ||
                 tutorialStep != 5) {
             drawHealthbar(g);
         }
 
-        if (_state != 6 ||
+        if (_state != GameTemplate.STATE_TUTORIAL ||
             _isTutorPartVisible && tutorialStep==2 ||
                 tutorialStep != 2) {
             drawPoints(g, score);
         }
 
-        if (_state != 6 ||
+        if (_state != GameTemplate.STATE_TUTORIAL ||
             _isTutorPartVisible && tutorialStep==3 ||
                 tutorialStep != 3) {
             drawNumberOfLaps(g, _mode);
         }
 
-        if (_state != 6 ||
+        if (_state != GameTemplate.STATE_TUTORIAL ||
             _isTutorPartVisible && tutorialStep==1 ||
                 tutorialStep != 1) {
             drawRaceTime(g);
         }
-        if (_state != 6 ||
+        if (_state != GameTemplate.STATE_TUTORIAL ||
             _isTutorPartVisible && tutorialStep==4 ||
                 tutorialStep != 4) {
-            if (_mode==1 || _mode==6) {
+            if (_mode==GameTemplate.MODE_PRACTICE_RACE || _mode==GameTemplate.MODE_RACE) {
                 drawPositionBig(g);
             }
-            if (_mode==8 || _mode==4) {
+            if (_mode==GameTemplate.MODE_PRACTICE_DEATHMATCH || _mode==GameTemplate.MODE_DEATHMATCH) {
                 drawCarsKilledBig(g, opponentsToKill);
             }
-            if (_mode==7 || _mode==5) {
+            if (_mode==GameTemplate.MODE_PRACTICE_TIMEATTACK || _mode==GameTemplate.MODE_TIMEATTACK) {
                 drawTimeLeftBig(g);
             }
         }
@@ -352,7 +352,7 @@ public class Interface {
     }
 
     public void startRace() {
-        _state = 2;
+        _state = GameTemplate.STATE_RACE;
     }
 
     /**
@@ -401,12 +401,12 @@ public class Interface {
     public void think() {
         _blinkTimer.tick();
 
-        if ( _state == 6 ) {
+        if ( _state == GameTemplate.STATE_TUTORIAL ) {
             // Alternates every 250 ms: visible during even intervals of the blink timer.
             _isTutorPartVisible = _blinkTimer.getTime()/BLINK_INTERVAL % 2 == 0;
         }
 
-        if (_mode == 5) {
+        if (_mode == GameTemplate.MODE_TIMEATTACK) {
             _isTimeVisible = true;
             long timeLeft = _timeLimitStoper.getTime();
             // Below 1500 ms remaining in mode 5 the big time flashes with the same 250 ms period.

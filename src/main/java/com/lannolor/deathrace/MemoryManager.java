@@ -103,9 +103,9 @@ public class MemoryManager {
             case 3:   loadGraphics(GRAPHICS_GAME_REGION3); break;
             }
             switch ( mode ) {
-            case 5:          loadGraphics(GRAPHICS_MODE_TIMEATTACK); break;
-            case 4:           loadGraphics(GRAPHICS_MODE_DEATHMATCH); break;
-            case 6:
+            case GameTemplate.MODE_TIMEATTACK:   loadGraphics(GRAPHICS_MODE_TIMEATTACK); break;
+            case GameTemplate.MODE_DEATHMATCH:   loadGraphics(GRAPHICS_MODE_DEATHMATCH); break;
+            case GameTemplate.MODE_RACE:
                 loadGraphics(GRAPHICS_MODE_RACE);
                  break;
             }
@@ -138,13 +138,13 @@ public class MemoryManager {
             break;
             }
             switch ( mode ) {
-            case 5:
+            case GameTemplate.MODE_TIMEATTACK:
                 unloadGraphics(GRAPHICS_MODE_TIMEATTACK);
                 break;
-            case 4:
+            case GameTemplate.MODE_DEATHMATCH:
                 unloadGraphics(GRAPHICS_MODE_DEATHMATCH);
                 break;
-            case 6:
+            case GameTemplate.MODE_RACE:
                 unloadGraphics(GRAPHICS_MODE_RACE);
                 break;
             }

@@ -344,13 +344,13 @@ public class Rankings {
 		// Types other than 4, 5 and 6 map to RANKING_TOTAL (0).
 		int result = 0;
 		switch(type) {
-			case 4:
+			case GameTemplate.MODE_DEATHMATCH:
 				result = Rankings.RANKING_DEATHMATCH;
 			break;
-			case 5:
+			case GameTemplate.MODE_TIMEATTACK:
 				result = Rankings.RANKING_TIMEATTACK;
 			break;
-			case 6:
+			case GameTemplate.MODE_RACE:
 				result = Rankings.RANKING_RACE;
 			break;
 		}

@@ -136,7 +136,7 @@ public class Summary {
             timeLeft = 0;
         }
 
-        if (_gameMode == 6) {
+        if (_gameMode == GameTemplate.MODE_RACE) {
             switch (rowType) {
                 case ROW_ACHIEVEMENTS:
                     score = _summaryValues[ROW_ACHIEVEMENTS] * 100;
@@ -159,7 +159,7 @@ public class Summary {
             }
         }
 
-        if (_gameMode == 5) {
+        if (_gameMode == GameTemplate.MODE_TIMEATTACK) {
             switch (rowType) {
                 case ROW_ACHIEVEMENTS:
                     score = _summaryValues[ROW_ACHIEVEMENTS] * 100;
@@ -184,7 +184,7 @@ public class Summary {
             }
         }
 
-        if (_gameMode == 4) {
+        if (_gameMode == GameTemplate.MODE_DEATHMATCH) {
             switch (rowType) {
                 case ROW_ACHIEVEMENTS:
                     score = 50 * _summaryValues[ROW_ACHIEVEMENTS];
@@ -585,15 +585,15 @@ public class Summary {
         int type;
 
         if (rowIndex == 0) {
-            if (_gameMode == 5) {
+            if (_gameMode == GameTemplate.MODE_TIMEATTACK) {
                 type = ROW_TIMELEFT;
             } else {
                 type = ROW_TOTALTIME;
             }
         } else if (rowIndex == 1) {
-            if (_gameMode == 6) {
+            if (_gameMode == GameTemplate.MODE_RACE) {
                 type = ROW_PLACE;
-            } else if (_gameMode == 5) {
+            } else if (_gameMode == GameTemplate.MODE_TIMEATTACK) {
                 type = ROW_CHECKPOINTS;
             } else {
                 type = ROW_DESTROYED;

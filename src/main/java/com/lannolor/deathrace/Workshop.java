@@ -649,13 +649,13 @@ public class Workshop {
 
 	public void setGameType(int gameMode) {
 		switch (gameMode) {
-		case 4:
+		case GameTemplate.MODE_DEATHMATCH:
 			_powerupTypes = POWER_UP_TYPES_DEATHMATCH;
 			break;
-		case 5:
+		case GameTemplate.MODE_TIMEATTACK:
 			_powerupTypes = POWER_UP_TYPES_TIMEATTACK;
 			break;
-		case 6:
+		case GameTemplate.MODE_RACE:
 			_powerupTypes = POWER_UP_TYPES_RACE;
 			break;
 		default:

@@ -1257,7 +1257,7 @@ public class WorldMap {
 	public int getTokenBonusForEvent(int map, int event, boolean playerDidWin) {
 		int bonus;
 					                
-		if ( event == 5 && !playerDidWin ) {
+		if ( event == GameTemplate.MODE_TIMEATTACK && !playerDidWin ) {
 			
 			bonus = 0;
 		} else {    			
