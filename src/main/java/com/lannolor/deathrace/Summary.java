@@ -600,7 +600,7 @@ public class Summary {
             }
         } else {
             // Rows 2 to 4 map to ACHIEVEMENTS, POWERUPS and INTEGRITY in every mode.
-            type = rowIndex + 5 - 2;
+            type = rowIndex + ROW_ACHIEVEMENTS - 2;
         }
 
         return type;
