@@ -674,7 +674,7 @@ public class GameTemplate {
 			c.setStartVector(rv);
 			c.setActiveTile(startTile);
 			mapRoad.put(c, startTile);
-			mapSurface.put(c, Surface.getSurface(1));
+			mapSurface.put(c, Surface.getSurface(Surface.TYPE_ROAD));
 
 			if (_mode == MODE_RACE) {
 				c.enableWeapon(false);
@@ -823,7 +823,7 @@ public class GameTemplate {
 		if (surface == null) {
 			return true;
 		} else {
-			return (surface.getType() == 1);
+			return (surface.getType() == Surface.TYPE_ROAD);
 		}
 	}
 
@@ -1905,9 +1905,9 @@ public class GameTemplate {
 					}
 				}
 				// while the player goes the wrong way his active tile is not updated
-				if ((_direction == DIRECTION_OK || car != _car) && (tileHasChanged && surface.getType() == 1
-						|| surface.getType() != 1 && lastSurface.getType() == 1
-						|| surface.getType() == 1 && lastSurface.getType() != 1)) {
+				if ((_direction == DIRECTION_OK || car != _car) && (tileHasChanged && surface.getType() == Surface.TYPE_ROAD
+						|| surface.getType() != Surface.TYPE_ROAD && lastSurface.getType() == Surface.TYPE_ROAD
+						|| surface.getType() == Surface.TYPE_ROAD && lastSurface.getType() != Surface.TYPE_ROAD)) {
 					if (_mode != MODE_DEATHMATCH) {
 						// check if current tile coincides with the tile under the next checkpoint
 						Tile checkpointTile = _checkpoints.getTileUnderNextChkpt(car);
@@ -1943,11 +1943,11 @@ public class GameTemplate {
 				if (surface != lastSurface) {
 					mapSurface.put(car, surface);
 					// car is outside road
-					if (lastSurface != null && lastSurface.getType() == 1) {
+					if (lastSurface != null && lastSurface.getType() == Surface.TYPE_ROAD) {
 						car.startOutsideTime(5000);
 					}
 					// car is back on road
-					else if (surface.getType() == 1) {
+					else if (surface.getType() == Surface.TYPE_ROAD) {
 						car.endOutsideTime();
 					}
 					// reset all surface effects/modifiers
