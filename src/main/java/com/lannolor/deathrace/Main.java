@@ -892,22 +892,22 @@ public class Main extends com.lannolor.agave.Main
     	    	  final String[] params = msg.getData().getStringArray("params");
     	    	  final WCommand[] wcs = (WCommand[])msg.getData().getSerializable("wcs");
     	    	  
-    	    	  LinearLayout recommendLayout= (LinearLayout)Main.inflater.inflate(R.layout.menu_profile, null);
+    	    	  LinearLayout profileLayout= (LinearLayout)Main.inflater.inflate(R.layout.menu_profile, null);
     	        
-    	    	  TextView titleView = (TextView)recommendLayout.findViewById(R.id.profile_title);
+    	    	  TextView titleView = (TextView)profileLayout.findViewById(R.id.profile_title);
     	    	  titleView.setText(title);
     	    	  
-    	    	  TextView mailTitle = (TextView)recommendLayout.findViewById(R.id.profile_input_mail_title);
+    	    	  TextView mailTitle = (TextView)profileLayout.findViewById(R.id.profile_input_mail_title);
     	    	  mailTitle.setText(labels[0]);
-    	    	  TextView passTitle = (TextView)recommendLayout.findViewById(R.id.profile_input_pass_title);
+    	    	  TextView passTitle = (TextView)profileLayout.findViewById(R.id.profile_input_pass_title);
     	    	  passTitle.setText(labels[1]);
-    	    	  TextView nickTitle = (TextView)recommendLayout.findViewById(R.id.profile_input_nick_title);
+    	    	  TextView nickTitle = (TextView)profileLayout.findViewById(R.id.profile_input_nick_title);
     	    	  nickTitle.setText(labels[2]);
     	    	  
-    	    	  final EditText mailInput = (EditText)recommendLayout.findViewById(R.id.profile_input_mail);
-    	    	  final EditText passInput =(EditText) recommendLayout.findViewById(R.id.profile_input_pass);
-    	    	  final EditText nickInput = (EditText)recommendLayout.findViewById(R.id.profile_input_nick);
-    	    	  final CheckBox checkbox = (CheckBox)recommendLayout.findViewById(R.id.profile_checkbox_newsletter);
+    	    	  final EditText mailInput = (EditText)profileLayout.findViewById(R.id.profile_input_mail);
+    	    	  final EditText passInput =(EditText) profileLayout.findViewById(R.id.profile_input_pass);
+    	    	  final EditText nickInput = (EditText)profileLayout.findViewById(R.id.profile_input_nick);
+    	    	  final CheckBox checkbox = (CheckBox)profileLayout.findViewById(R.id.profile_checkbox_newsletter);
     	    	  
     	    	  mailInput.setText(initialValues[0]);
     	    	  passInput.setText(initialValues[1]);
@@ -918,7 +918,7 @@ public class Main extends com.lannolor.agave.Main
     	    	    	  
     	    	  
     	    	  
-    	    	  Button button= (Button) recommendLayout.findViewById(R.id.profile_send);
+    	    	  Button button= (Button) profileLayout.findViewById(R.id.profile_send);
 				  button.setText(wcs[0].name);
 				  
 				  button.setOnClickListener(new View.OnClickListener() {
@@ -941,7 +941,7 @@ public class Main extends com.lannolor.agave.Main
 					});
 				  
 				  LinearLayout contentBoxes = wrapWithScrollView();
-				  contentBoxes.addView(recommendLayout);
+				  contentBoxes.addView(profileLayout);
 				  playButton.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, 0));
 		    	  playButton.setVisibility(View.INVISIBLE);
 		    	  navButtonHome.setVisibility(View.VISIBLE);
