@@ -146,8 +146,8 @@ public class Achievements {
           {1, 2},
           {0, 8},
   }, _spriteIDs[] = {
-          82,
-          84
+          Resources.ACHIEVEMENTS1,
+          Resources.ACHIEVEMENTS2
   };
 
   private int _tireMarkSpeed = 15, _tireFirstFrame = 2, _tireLastFrame = 2;
@@ -235,13 +235,13 @@ public class Achievements {
   public void loadGraphics() {
     _icons = new Sprite[2];
 
-    _icons[0] = GameLogic.loadSprite(82);
-    _icons[1] = GameLogic.loadSprite(84);
-    _tireMark = GameLogic.loadSprite(119);
+    _icons[0] = GameLogic.loadSprite(Resources.ACHIEVEMENTS1);
+    _icons[1] = GameLogic.loadSprite(Resources.ACHIEVEMENTS2);
+    _tireMark = GameLogic.loadSprite(Resources.TIREANIM);
     _tireMarkHeight = _tireMark.getHeight();
     _achvY = ACHV_Y_POS;
 
-    _frame = GameLogic.loadSprite(116);
+    _frame = GameLogic.loadSprite(Resources.AFRAME);
     // Centers the frame horizontally on the icon and lifts it above the icon's top edge, 4 pixels
     // and then 3 more.
     _frame.setPosition(_achvX + _icons[0].getWidth() / 2 - _frame.getWidth() / 2, _achvY - 4);

@@ -83,25 +83,25 @@ public class Bullet implements Line, Destructive {
     case BULLET_GUN:
       // Integer percent boost, e.g. a boost of 20 gives 25*120/100 = 30; the division truncates.
       _damage = DAMAGE_GUN*(100+dmgBoostPercent)/100;
-      _fxDestroy = new FX(GameLogic.loadSprite(170), 1, 2);
+      _fxDestroy = new FX(GameLogic.loadSprite(Resources.GUNHITSMALL), 1, 2);
       break;
     case BULLET_MACHINEGUN:
       _damage = DAMAGE_MACHINEGUN*(100+dmgBoostPercent)/100;
-      _fxDestroy = new FX(GameLogic.loadSprite(156), 1, 2);
+      _fxDestroy = new FX(GameLogic.loadSprite(Resources.GUNHITMEDIUM), 1, 2);
       break;
     case BULLET_FIRE:
       _damage = DAMAGE_FIRE*(100+dmgBoostPercent)/100;
-      _fxDestroy = new FX(GameLogic.loadSprite(101), 1, 2);
+      _fxDestroy = new FX(GameLogic.loadSprite(Resources.GUNINCINATORHIT), 1, 2);
       break;
     case BULLET_GRENADE:
       _damage = DAMAGE_GRENADE*(100+dmgBoostPercent)/100;
-      _fxDestroy = new FX(GameLogic.loadSprite(127), 1, 2);
+      _fxDestroy = new FX(GameLogic.loadSprite(Resources.GUNHITBIG), 1, 2);
       break;
     case BULLET_LASER_RAY:
       // For the laser ray a boost of DAMAGE_NONE gives zero damage instead of 99 percent of the
       // base.
       _damage = (dmgBoostPercent == DAMAGE_NONE) ? 0 : (DAMAGE_RAY*(100+dmgBoostPercent)/100);
-      _fxDestroy = new FX(GameLogic.loadSprite(114), 1, 1);
+      _fxDestroy = new FX(GameLogic.loadSprite(Resources.GUNLASERHIT), 1, 1);
       break;
     }
   }
@@ -225,7 +225,7 @@ public class Bullet implements Line, Destructive {
   public void miss(Point2D point) {
     _pt1 = point;
     _state = STATE_MISS;
-    _fxMiss = new FX(GameLogic.loadSprite(145), point, 1, 2);
+    _fxMiss = new FX(GameLogic.loadSprite(Resources.MISSEDSHOTANIM), point, 1, 2);
     _fxMiss.activate();
   }
 

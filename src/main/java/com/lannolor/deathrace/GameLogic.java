@@ -379,8 +379,8 @@ public class GameLogic extends MainLogic implements WrapperController.Listener, 
 				menuArrowBright = loadSprite(Resources.ARROWS);
 				qMenuShade = loadSprite(Resources.SHADE);
 				icons = loadSprite(Resources.IKONY);
-				imgBackground = loadSprite(38);
-				imgMapBackground = loadSprite(41);
+				imgBackground = loadSprite(Resources.TLO);
+				imgMapBackground = loadSprite(Resources.OKNO);
 				topBarHeight = 44;
 				titleBarY = topBarHeight;
 				mapBackgroundY = titleBarY + imgTitleBar.getHeight();
@@ -877,7 +877,7 @@ public class GameLogic extends MainLogic implements WrapperController.Listener, 
 				} else {
 					_quickMenu.pointerPressed(x, y);
 				}
-			} else if (_gt.canDisplayQuickMenu() && x >= width - imgData[85][0] && y >= height - imgData[85][1] - 80
+			} else if (_gt.canDisplayQuickMenu() && x >= width - imgData[Resources.PITSTOP][0] && y >= height - imgData[Resources.PITSTOP][1] - 80
 					&& y < height - 70) {
 				showQuickMenu();
 			} else if (_gt.isLevelFinished() && y >= height - imgData[Resources.SOFTKEYSENS][1]) {

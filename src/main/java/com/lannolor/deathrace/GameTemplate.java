@@ -198,8 +198,8 @@ public class GameTemplate {
 	private Sprite _imgTurnRightSprite;
 	private Sprite _imgNaviBar;
 
-	private final int POWERUP_INFO_Y = GameLogic.height - 70 - 10 - GameLogic.imgData[118][1]
-			- GameLogic.imgData[159][1] - 2;
+	private final int POWERUP_INFO_Y = GameLogic.height - 70 - 10 - GameLogic.imgData[Resources.IKONY][1]
+			- GameLogic.imgData[Resources.TITLEBAR][1] - 2;
 	private final int YOU_CANT_SHOOT_Y = GameLogic.height * 200 / 320;
 
 	/**
@@ -209,7 +209,7 @@ public class GameTemplate {
 	public GameTemplate(IData gdata, GameLogic g) {
 		this.gameLogic = g;
 		this._gdata = gdata;
-		int gameHeight = MainLogic.height - GameLogic.imgData[74][1];
+		int gameHeight = MainLogic.height - GameLogic.imgData[Resources.NAVIS][1];
 		_camera = new Camera(MainLogic.width, gameHeight, MainLogic.width / 4);
 
 		_stage = new Stage(this);
@@ -279,15 +279,15 @@ public class GameTemplate {
 		_startLights.loadGraphics();
 		_interface.loadGraphics();
 		_summary.loadGraphics();
-		_imgPitStopIcon = GameLogic.loadSprite(85);
-		_imgSendSms = GameLogic.loadSprite(143);
+		_imgPitStopIcon = GameLogic.loadSprite(Resources.PITSTOP);
+		_imgSendSms = GameLogic.loadSprite(Resources.SOFTKEYSENS);
 		_imgSendSms.setPosition(GameLogic.width / 2, GameLogic.height - _imgSendSms.getHeight());
-		_imgNaviBar = GameLogic.loadSprite(74);
+		_imgNaviBar = GameLogic.loadSprite(Resources.NAVIS);
 		_imgNaviBar.setPosition(GameLogic.halfWidth - _imgNaviBar.getWidth() / 2,
 				GameLogic.height - _imgNaviBar.getHeight());
-		_imgCarFireSprite = GameLogic.loadSprite(102);
-		_imgTurnLeftSprite = GameLogic.loadSprite(102);
-		_imgTurnRightSprite = GameLogic.loadSprite(102);
+		_imgCarFireSprite = GameLogic.loadSprite(Resources.TOUCH);
+		_imgTurnLeftSprite = GameLogic.loadSprite(Resources.TOUCH);
+		_imgTurnRightSprite = GameLogic.loadSprite(Resources.TOUCH);
 		positionSteeringIcons(_isWheelOnRightSide);
 	}
 
@@ -1548,7 +1548,7 @@ public class GameTemplate {
 		}
 		// only show if all cars involved in this are visible, and if both are not doing anything else...
 		if (vis1 && vis2 && show1 && show2) {
-			_stage.addDFX(new FX(GameLogic.loadSprite(95), cp, 1, 1));
+			_stage.addDFX(new FX(GameLogic.loadSprite(Resources.SPARKS3), cp, 1, 1));
 			if (GameLogic.getSFXPlayer().isEnabled()) {
 				GameLogic.getSFXPlayer().play(4);
 			}
@@ -1859,7 +1859,7 @@ public class GameTemplate {
 
 			if (car.isSmoking()) {
 				Point2D center = car.getCenter();
-				_stage.addDFX(new FX(GameLogic.loadSprite(115), center.getX(), center.getY(), 1, 2, true));
+				_stage.addDFX(new FX(GameLogic.loadSprite(Resources.SMOKE1), center.getX(), center.getY(), 1, 2, true));
 
 			}
 		}
@@ -3241,7 +3241,7 @@ public class GameTemplate {
 	 * swap.
 	 */
 	public void positionSteeringIcons(boolean isWheelOnRightSide) {
-		int yPos = GameLogic.height - GameLogic.imgData[102][1];
+		int yPos = GameLogic.height - GameLogic.imgData[Resources.TOUCH][1];
 		_imgCarFireSprite.setTransform(0);
 		_imgCarFireSprite.setFrame(1);
 		if (isWheelOnRightSide) {

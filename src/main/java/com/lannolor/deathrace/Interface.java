@@ -388,11 +388,11 @@ public class Interface {
      * this call.
      */
     public void loadGraphics() {
-        _imgDigitsBig = GameLogic.loadSprite(109);
-        _imgTimeIco   = GameLogic.loadSprite(130);
-        _imgInfinity  = GameLogic.loadSprite(177);
-        _imgDigits    = GameLogic.loadSprite(135);
-        _imgMphLap    = GameLogic.loadSprite(165);
+        _imgDigitsBig = GameLogic.loadSprite(Resources.DIGITSBIG);
+        _imgTimeIco   = GameLogic.loadSprite(Resources.SUMICONS);
+        _imgInfinity  = GameLogic.loadSprite(Resources.INFINITY);
+        _imgDigits    = GameLogic.loadSprite(Resources.DIGITS);
+        _imgMphLap    = GameLogic.loadSprite(Resources.MPHLAP);
 
         _lapsNumPosX = GameLogic.width - INTERFACE_HMARGIN - _imgMphLap.getWidth() - SMALL_DIGIT_WIDTH*3 - 3;
         _imgInfinity.setPosition(GameLogic.width - INTERFACE_HMARGIN -_imgInfinity.getWidth() - 10, FIRST_ROW_Y);

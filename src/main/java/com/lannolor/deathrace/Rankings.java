@@ -794,8 +794,8 @@ public class Rankings {
 
 	//--------------------------------------------------------------------------
 	public void loadGraphics() {
-		_imgIconBar = GameLogic.loadSprite(153);
-		_imgRankingIcons = GameLogic.loadSprite(99);
+		_imgIconBar = GameLogic.loadSprite(Resources.SHOPICONBAR);
+		_imgRankingIcons = GameLogic.loadSprite(Resources.SHOPICONSON);
 
 		// Centres four icons with three gaps under the bar. Example: with a 240-wide screen and
 		// 30px icons, the centre is 120 and the icon row spans 4*30+3*4 = 132, so _iconsX = 120 -

@@ -41,8 +41,8 @@ public class StartLights {
 	}
 	
 	public void loadGraphics() {
-		_imgStartLights = GameLogic.loadSprite(141);
-		_imgLightsBoard = GameLogic.loadSprite(98);
+		_imgStartLights = GameLogic.loadSprite(Resources.LIGHTS);
+		_imgLightsBoard = GameLogic.loadSprite(Resources.STARTBOX);
 		_imgLightsBoard.setPosition((GameLogic.width-_imgLightsBoard.getWidth())/2, (GameLogic.height-_imgLightsBoard.getHeight())/5);
 		_lightsWidth = _imgStartLights.getWidth()-9;
 		// Centres the row of five lights on the board; the -9 and -4 offsets tune the spacing to

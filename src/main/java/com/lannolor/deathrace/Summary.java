@@ -365,7 +365,7 @@ public class Summary {
     }
 
     public void loadGraphics() {
-        _sumIcons = GameLogic.loadSprite(130);
+        _sumIcons = GameLogic.loadSprite(Resources.SUMICONS);
         _container.init();
     }
 
@@ -688,7 +688,7 @@ public class Summary {
         Row[] rows = new Row[NUMBER_OF_ROWS];
 
         for (int i = 0; i < NUMBER_OF_ROWS; i++) {
-            Sprite icon=GameLogic.loadTqmSprite(130);
+            Sprite icon=GameLogic.loadTqmSprite(Resources.SUMICONS);
             ImageLabel iconLabel = new ImageLabel(icon, 10);
             iconLabel.setFrame(getIconFrame(i));
             // Rows not yet reached get an empty name and a hidden icon so the layout keeps their

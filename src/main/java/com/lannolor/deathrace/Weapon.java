@@ -79,7 +79,7 @@ public class Weapon {
 	 * Must be called before reset, shoot or any drawing, since those use _fx and _imgWeapon.
 	 */
 	public void loadGraphics() {
-		_imgWeapon = GameLogic.loadSprite(79);
+		_imgWeapon = GameLogic.loadSprite(Resources.MACHINEGUN);
 		_imgWeapon.defineReferencePixel(_imgWeapon.getWidth() / 2, _imgWeapon.getHeight() / 2);
 		_fx = this.createFX(_type);
 	}
@@ -289,18 +289,18 @@ public class Weapon {
 		switch (type) {
 			case WEAPON_PISTOL:
 			case WEAPON_MACHINEGUN:
-				imgFx = GameLogic.loadSprite(139);
+				imgFx = GameLogic.loadSprite(Resources.GUNSHOOT1);
 				fx = new FX(imgFx, 1, 1);
 				break;
 
 			case WEAPON_FIREGUN:
 			case WEAPON_LAUNCHER:
-				imgFx = GameLogic.loadSprite(124);
+				imgFx = GameLogic.loadSprite(Resources.GUNSHOOTBIG);
 				fx = new FX(imgFx, 1, 1);
 				break;
 
 			case WEAPON_LASER:
-				imgFx = GameLogic.loadSprite(140);
+				imgFx = GameLogic.loadSprite(Resources.GUNSHOOTLASER);
 				fx = new FX(imgFx, 1, 1);
 				break;
 

@@ -185,9 +185,9 @@ public class Workshop {
 		_dragVector = new Vector2D();
 	}
 	public void loadGraphics() {
-		_imgBarBgnd = GameLogic.loadSprite(152); 
+		_imgBarBgnd = GameLogic.loadSprite(Resources.WORKSHOPBG); 
 		_imgArrow = GameLogic.menuArrowBright;
-		_imgTitleTile = GameLogic.loadSprite(153); 
+		_imgTitleTile = GameLogic.loadSprite(Resources.SHOPICONBAR); 
 		_powerUpsList.init();
 
 		pageBarHeight = _imgTitleTile.getHeight();
@@ -595,7 +595,7 @@ public class Workshop {
 		for (int i = 0; i < rowNum; i++) {
 			// Init Labels
 			// Image
-			ImageLabel img = new ImageLabel(107, 15);
+			ImageLabel img = new ImageLabel(Resources.POWERUP, 15);
 			int powerupType = _powerupTypes[_currentPage * POWERUPS_PER_PAGE + i];
 			img.setFrame(POWER_UP_FRAMES[powerupType]);
 			// Text

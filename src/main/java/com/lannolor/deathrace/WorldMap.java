@@ -289,15 +289,15 @@ public class WorldMap {
     }
 
     /**
-     * The sprite ids are resource indexes. Sprite 171 is loaded three times with different frames,
+     * The sprite ids are resource indexes. MAPICONS is loaded three times with different frames,
      * for home, lock and marker. This must run before init(), because init() reads the map size
      * from _imgMap.
      */
     public void loadGraphics() {
-    	_imgHouse = GameLogic.loadSprite(171);
+    	_imgHouse = GameLogic.loadSprite(Resources.MAPICONS);
     	_imgHouse.setFrame(0);
 
-    	_imgLock = GameLogic.loadSprite(171);
+    	_imgLock = GameLogic.loadSprite(Resources.MAPICONS);
     	_imgLock.setFrame(1);
         
         _mapArrow = GameLogic.menuArrowBright;
@@ -307,20 +307,20 @@ public class WorldMap {
     		_mapArrow.setFrame(2);
         }
 
-    	_imgMap = GameLogic.loadSprite(59);
+    	_imgMap = GameLogic.loadSprite(Resources.MAP);
 
-    	_imgTrackSkins[0] = GameLogic.loadSprite(94);
-    	_imgTrackSkins[1] = GameLogic.loadSprite(93);
-    	_imgTrackSkins[2] = GameLogic.loadSprite(92);
+    	_imgTrackSkins[0] = GameLogic.loadSprite(Resources.SKIN1);
+    	_imgTrackSkins[1] = GameLogic.loadSprite(Resources.SKIN2);
+    	_imgTrackSkins[2] = GameLogic.loadSprite(Resources.SKIN3);
  
-    	_imgMarker = GameLogic.loadSprite(171);
+    	_imgMarker = GameLogic.loadSprite(Resources.MAPICONS);
     	// Which marker frame to use depends on how many frames this build's sprite has.
     	if ( _imgMarker.getFrameSequenceLength() == 4)
             _imgMarker.setFrame(2);
     	else
             _imgMarker.setFrame(1);
         
-    	_imgMarkerCompleted = GameLogic.loadSprite(148);
+    	_imgMarkerCompleted = GameLogic.loadSprite(Resources.MAPSCORE);
 
     	// This is only a starting value. moveCameraToTrack recomputes the offsets as soon as the
     	// camera moves.
@@ -330,7 +330,7 @@ public class WorldMap {
         
         _popupInfoY = GameLogic.mapBackgroundY + 414 - GameLogic.imgTitleBar.getHeight();
 
-        _imgShopBanner = GameLogic.loadSprite(103);
+        _imgShopBanner = GameLogic.loadSprite(Resources.SHOPBANNER);
         _imgShopBanner.setPosition((GameLogic.width - _imgShopBanner.getWidth()) / 2, GameLogic.height - _imgShopBanner.getHeight() - 1);
     }
     
@@ -350,7 +350,7 @@ public class WorldMap {
 
         _iconMenu.disposeGraphics( GameLogic.STATE_MAP );
 
-        GameLogic.disposeImage(103);
+        GameLogic.disposeImage(Resources.SHOPBANNER);
         _imgShopBanner = null;
     }
 
