@@ -497,19 +497,19 @@ public class Rankings {
 		// each.
 		clearRankings();
 
-		for (int score = 0; score < NUMBER_OF_NAMES; ++score)
+		for (int i = 0; i < NUMBER_OF_NAMES; ++i)
 		{
-			_namesDeathmatch.addElement(DEFAULT_NAMES[score]);
+			_namesDeathmatch.addElement(DEFAULT_NAMES[i]);
 			_scoresDeathmatch.addElement(
-					new Integer(DEFAULT_SCORES_DEATHMATCH[score]));
+					new Integer(DEFAULT_SCORES_DEATHMATCH[i]));
 
-			_namesTimeAttack.addElement(DEFAULT_NAMES[score]);
+			_namesTimeAttack.addElement(DEFAULT_NAMES[i]);
 			_scoresTimeAttack.addElement(
-					new Integer(DEFAULT_SCORES_TIME_ATTACK[score]));
+					new Integer(DEFAULT_SCORES_TIME_ATTACK[i]));
 
-			_namesRace.addElement(DEFAULT_NAMES[score]);
+			_namesRace.addElement(DEFAULT_NAMES[i]);
 			_scoresRace.addElement(
-					new Integer(DEFAULT_SCORES_RACE[score]));
+					new Integer(DEFAULT_SCORES_RACE[i]));
 		}
 
 		int ord;
@@ -582,12 +582,12 @@ public class Rankings {
 		StringBuffer save = new StringBuffer();
 		String comma = ",";
 
-		for (int score = 0; score < NUMBER_OF_NAMES; ++score)
+		for (int i = 0; i < NUMBER_OF_NAMES; ++i)
 		{
 			// Format: name,score, repeated ten times, each followed by a comma as the loader
 			// expects. A name containing a comma would shift every later token on reading.
-			save.append(names.elementAt(score)).append(comma);
-			save.append(scores.elementAt(score)).append(comma);
+			save.append(names.elementAt(i)).append(comma);
+			save.append(scores.elementAt(i)).append(comma);
 		}
 
 		data.save(save.toString(), index);
