@@ -112,10 +112,10 @@ public class Main extends com.lannolor.agave.Main
 			GameLogic.defaultVibraSupport = true;
 		}
 
-		setImageType( 1 );
+		setImageType( IMAGE_ANDROID );
 		gm = new GameLogic();
 		try {
-			initApp( gm, 2 );
+			initApp( gm, MULTITOUCH_VIEW );
 			setKeyBack( true );
 			setKeyClear( false );
 
