@@ -178,7 +178,7 @@ public class Achievements {
     _tireMarkSpeed = GameLogic.height * 15 / 320;
     if (_achvmList == null) {
       _achvmList = new Container((GameLogic.width - ACHVLIST_SCRBAR_WIDTH -
-              _listOffsetX), GameLogic.height, 182) {
+              _listOffsetX), GameLogic.height, Resources.STRZ) {
         public void next() {
           if (getSelectedIndex() < getRows().length - 1) {
             setSelected(getSelectedIndex() + 1);
@@ -223,7 +223,7 @@ public class Achievements {
         }
       };
     }
-    _achvmIconName = new Container(100, 100, 182);
+    _achvmIconName = new Container(100, 100, Resources.STRZ);
     updateTexts();
 
   }

@@ -633,7 +633,7 @@ public class GameLogic extends MainLogic implements WrapperController.Listener, 
 	private void showQuickMenu() {
 		_gt.pauseGame(true);
 		if (_quickMenu == null) {
-			_quickMenu = new IconContainer(width - 7 - 10, 320, 182);
+			_quickMenu = new IconContainer(width - 7 - 10, 320, Resources.STRZ);
 			_quickMenu.loadGraphics(STATE_RACE);
 		}
 		_quickMenuIcons = getQuickMenuIcons();

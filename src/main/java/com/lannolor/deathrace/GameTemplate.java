@@ -257,7 +257,7 @@ public class GameTemplate {
 		_activeCars[1] = false;
 		_activeCars[2] = false;
 
-		_textContainer = new Container(GameLogic.width, GameLogic.halfHeight, 182);
+		_textContainer = new Container(GameLogic.width, GameLogic.halfHeight, Resources.STRZ);
 		_tutorialsFinished = new boolean[3];
 		_trackTypesCompleted = new int[15];
 		_tracksFinishingPlaces = new int[3 * 15];

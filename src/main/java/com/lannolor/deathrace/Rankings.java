@@ -102,7 +102,7 @@ public class Rankings {
 	Vector _scoresRace = new Vector();
 
 	private Font _font;
-	Container _rankingsList = new Container(GameLogic.width - 2 * LIST_MARGINW, LIST_HEIGHT, 182);
+	Container _rankingsList = new Container(GameLogic.width - 2 * LIST_MARGINW, LIST_HEIGHT, Resources.STRZ);
 
 	int[] _trackHighscores;
 

@@ -183,7 +183,7 @@ public class Shop implements TapJoyListener {
 
 	public void enter() {
 		_imgSettingsBar = GameLogic.loadSprite(Resources.SETTINGSBAR);
-		_list = new Container(GameLogic.width - 18, GameLogic.height - GameLogic.icons.getHeight() - GameLogic.mapBackgroundY - 10, 182);
+		_list = new Container(GameLogic.width - 18, GameLogic.height - GameLogic.icons.getHeight() - GameLogic.mapBackgroundY - 10, Resources.STRZ);
 		_isRankingsSelected = false;
 		_message = null;
 		prepareRows(0);

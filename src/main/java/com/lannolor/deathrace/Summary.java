@@ -81,7 +81,7 @@ public class Summary {
 
     public Summary(GameTemplate gameTemplate) {
         _gameTemplate = gameTemplate;
-        _container = new Container(GameLogic.width - 20, 140, 182);
+        _container = new Container(GameLogic.width - 20, 140, Resources.STRZ);
     }
 
     /**

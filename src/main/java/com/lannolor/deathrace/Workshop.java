@@ -115,8 +115,8 @@ public class Workshop {
 
 		// Both containers start at room for four minimum-height rows plus 10 px; init() later sets
 		// the real height from the screen.
-		_questionContainer = new Container(GameLogic.width - 2 * xMarg, POWERUPS_PER_PAGE * POWERUP_ROW_HEIGHT + 10, 182);
-		_powerUpsList = new Container(GameLogic.width - 2 * xMarg, POWERUPS_PER_PAGE * POWERUP_ROW_HEIGHT + 10, 182) {
+		_questionContainer = new Container(GameLogic.width - 2 * xMarg, POWERUPS_PER_PAGE * POWERUP_ROW_HEIGHT + 10, Resources.STRZ);
+		_powerUpsList = new Container(GameLogic.width - 2 * xMarg, POWERUPS_PER_PAGE * POWERUP_ROW_HEIGHT + 10, Resources.STRZ) {
 			public void drawFocus(Graphics g) {
 				int totalH = 0;
 				for (int row = 0; row < getRows().length; row++) {

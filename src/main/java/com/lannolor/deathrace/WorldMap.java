@@ -261,9 +261,9 @@ public class WorldMap {
         _sFont = sFont;
         _gFont = gFont;
 
-        _iconMenu = new IconContainer(GameLogic.width - 7 - 10, 320, 182);
+        _iconMenu = new IconContainer(GameLogic.width - 7 - 10, 320, Resources.STRZ);
         IconContainer.scrollbarColor = 0xFF5C5D5F;
-        _msgContainer = new Container(GameLogic.width, (GameLogic.height / 3), 182);
+        _msgContainer = new Container(GameLogic.width, (GameLogic.height / 3), Resources.STRZ);
         IconContainer.scrollbarColor = 0xFF5C5D5F;
         _vecToTrack = new Vector2D();
         _currentTrack = HOME_INDEX;
