@@ -1830,10 +1830,8 @@ public class GameTemplate {
 						Car newCar = createRandomCar(car, respawnIds);
 						boolean forward = randomRespawnForward(_checkpoints.getPlayersPosition());
 						respawnCar(newCar, forward);
-						i--;
-					} else {
-						i--;
 					}
+					i--;
 				}
 			} else if (!car.isWaiting()) {
 				car.thinkPre();

@@ -138,10 +138,14 @@ public class Path {
 	 */
 	public Point2D project( Point2D p, PathSegment[] segments ) {
 		Point2D	nearest = null;
+		long dist = Long.MAX_VALUE;
 		for (  int i = 0; i < segments.length; ++i ) {
 			Point2D point = getClosest( p, segments[ i ], true );
-			if ( nearest == null || p.dist2( point ) < p.dist2( nearest ) )
+			long d = p.dist2( point );
+			if ( nearest == null || d < dist ) {
+				dist = d;
 				nearest = point;
+			}
 		}
 		return nearest;
 	}
