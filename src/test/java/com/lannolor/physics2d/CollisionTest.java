@@ -62,7 +62,7 @@ public class CollisionTest {
 		Sphere sphere = SimpleSphere.create(new Point2D(50L, 0L), 10);
 		long[] cast = SPHERES.rayCollides(sphere, new Point2D(0L, 0L), new Point2D(100L, 0L), null);
 		assertArrayEquals(new long[] { -1280L, 1280L }, cast);
-		OOBB wide = SimpleOOBB.createNew(new Point2D(0L, 0L), new Vector2D(40L << 6, 20L << 6), 0);
+		OOBB wide = SimpleOOBB.createNew(new Point2D(0L, 0L), new Vector2D(40L << Engine.SHIFT, 20L << Engine.SHIFT), 0);
 		assertEquals(50, ((Sphere) SPHERES.opaque(wide, sphere)).getRadius());
 	}
 

@@ -103,6 +103,6 @@ public class StageTest {
 
 		SolidBox box = new SolidBox(100, 100, SolidBox.ROCK1, 0, 60, 20, 20, 0, GameLogic.loadSprite(Resources.EXLPO));
 		SolidBox near = new SolidBox(100, 160, SolidBox.ROCK1, 0, 0, 20, 20, 0, GameLogic.loadSprite(Resources.EXLPO));
-		assertTrue(Engine.getInstance(1).areCloseA(near, box));
+		assertTrue(Engine.getInstance(Engine.COLLISION_OOBB_OOBB).areCloseA(near, box));
 	}
 }
